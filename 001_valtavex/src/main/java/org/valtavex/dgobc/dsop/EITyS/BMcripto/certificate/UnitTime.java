@@ -1,0 +1,14 @@
+package org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate;
+
+/**
+ * Time units, given in order from smallest to largest.
+ */
+public enum UnitTime {
+	second,
+	minute,
+	hour,
+	day,
+	week,
+	month,
+	year
+}
