@@ -13,6 +13,7 @@ import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMidentifier;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.tsp.TimeStampReq;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TSPValidationException;
@@ -59,7 +60,12 @@ public class TimeStampReqBMc {
 	}
 
 	public byte[] getExtensionValue(String oid) {
-		return myTimeStampRequest.getExtensionValue(oid);
+		Extension ext = myTimeStampRequest.getExtension(new ASN1ObjectIdentifier(oid));
+		try {
+			return ext == null ? null : ext.getExtnValue().getEncoded();
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	public String getMessageImprintAlgOID() {

@@ -308,7 +308,7 @@ public class TimeStampRespBMc
         TimeStampToken tsToken = timeStampResp.getTimeStampToken();
         
         SignerId signer = tsToken.getSID();
-        numCertificado = new String(signer.getSerialNumber().toByteArray());
+        numCertificado = new String(signer.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
         
         BMdepccg.outformat(TimeStampRespBMc.class,"N\u00famero de serie del certificado de la TSA obtenido: %s ",numCertificado).println();
         

@@ -224,7 +224,7 @@ public class TimeStampRespGeneratorBMc {
                   timeRespGenerator =  tsGen.generateFailResponse(2, errorTSA,"TSA.Error en la solicitud. Algoritmo Desconocido");
                else if (errorTSA == PKIFailureInfo.unacceptedPolicy)//          0x00000100
             	  timeRespGenerator =  tsGen.generateFailResponse(2, errorTSA,"TSA.Error en la solicitud. Politica Desconocida");
-               else if (errorTSA == PKIFailureInfo.unsupportedExt)//          0x00800000
+               else if (errorTSA == PKIFailureInfo.unacceptedExtension)//          0x00800000
                    timeRespGenerator = tsGen.generateFailResponse(2, errorTSA, "TSA.Error en la solicitud. Contiene Extensiones.");
                else
             	  timeRespGenerator =  tsGen.generateFailResponse(2, errorTSA,"TSA.Error en la solicitud.");

@@ -195,7 +195,7 @@ public class Xcbm{
 
 		// Turns the serial number's two's-complement bytes straight into a String, so the result
 		// matches getSerialNumber on the certificate only if that uses the same form.
-		numeroCrt = new String((destinatarioJ.getSerialNumber()).toByteArray());
+		numeroCrt = new String((destinatarioJ.getSerialNumber()).toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 	
 	public void generaXcbm(String archivo)throws IOException, BMcriptoException, ParsingException{

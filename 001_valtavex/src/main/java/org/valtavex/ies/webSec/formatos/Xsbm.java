@@ -197,7 +197,7 @@ public class Xsbm {
 			// The serial's two's-complement bytes are turned into a String with the platform
 			// charset. soyDestinatario and obtenFirmante compare and return serials in this same
 			// form.
-			numeroCrts[n] = new String(destinatarioJ.getSerialNumber().toByteArray());
+			numeroCrts[n] = new String(destinatarioJ.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 			n++;
 		}
 	}
@@ -269,7 +269,7 @@ public class Xsbm {
 		unArchivo = new ArchivoWS((DLSequence) ((DLSequence) ASN1Primitive.fromByteArray((byte[])info.getSignedContent().getContent())).getObjectAt(0).toASN1Primitive());
 		// The returned serial uses the same byte-to-String form as numeroCrts, so callers can
 		// compare them directly.
-		return new String(firmante.getSID().getSerialNumber().toByteArray());
+		return new String(firmante.getSID().getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 	}
 	/**
 	 * Despues de obtener el firmante del sobre, se verifica su firma con el certificado indicado.

@@ -35,7 +35,7 @@ class unosFirmantes {
 			nCrtsBI[i] = signer.getSID().getSerialNumber();
 			// Same serial-to-String conversion as in Xsbm, so these strings compare with Xsbm's
 			// serials.
-			nCrtsStr[i] = new String(signer.getSID().getSerialNumber().toByteArray());
+			nCrtsStr[i] = new String(signer.getSID().getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
 	}
 

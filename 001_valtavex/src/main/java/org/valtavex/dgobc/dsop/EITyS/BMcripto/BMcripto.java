@@ -164,8 +164,9 @@ public class BMcripto {
 		// is skipped without an error.
 		while (xLeer.hasNext()) {
 			String cad = xLeer.nextLine().trim();
-			cad.replaceAll("-", "");
 			BMidentifier hash = lista.get(cad);
+			if (hash == null)
+				hash = lista.get(cad.replaceAll("-", ""));
 			if (hash != null) {
 				deprecated4SigningByAId.put(hash.getAid(), hash);
 				deprecated4SigningByOId.put(hash.getOID(), hash);
@@ -206,8 +207,8 @@ public class BMcripto {
 	 */
 	public static BMidentifier getBMidentifier(AlgorithmIdentifier id) {
 		// Returns null until one of the init overloads has filled the maps.
-		if (algorithmByAId.containsKey(id)) {
-			return algorithmByAId.get(id);
+		if (algorithmByOId.containsKey(id.getAlgorithm())) {
+			return algorithmByOId.get(id.getAlgorithm());
 		}
 		return null;
 	}
@@ -236,8 +237,8 @@ public class BMcripto {
 	public static ASN1ObjectIdentifier getOIdIdentifier(AlgorithmIdentifier id) {
 		// Converts an AlgorithmIdentifier to its OID through the enum entry, so it only works for
 		// algorithms listed in BMidentifier.
-		if (algorithmByAId.containsKey(id)) {
-			return algorithmByAId.get(id).getOID();
+		if (algorithmByOId.containsKey(id.getAlgorithm())) {
+			return algorithmByOId.get(id.getAlgorithm()).getOID();
 		}
 		return null;
 	}
@@ -250,8 +251,8 @@ public class BMcripto {
 	 * @return valor de la cadena asociada o nulo
 	 */
 	public static String getNameIdentifier(AlgorithmIdentifier id) {
-		if (algorithmByAId.containsKey(id)) {
-			return algorithmByAId.get(id).getName();
+		if (algorithmByOId.containsKey(id.getAlgorithm())) {
+			return algorithmByOId.get(id.getAlgorithm()).getName();
 		}
 		return null;
 	}
@@ -306,9 +307,8 @@ public class BMcripto {
 	 * @return verdadero o falso si esta definido como obsoleto
 	 */
 	public static boolean isHashDeprecated4Signing(AlgorithmIdentifier hash) {
-		// Lookup is by key equality, so an AlgorithmIdentifier that carries parameters may not
-		// match the enum's parameterless one.
-		return deprecated4SigningByAId.containsKey(hash);
+		// Lookup is by the OID, so an AlgorithmIdentifier that carries parameters matches too.
+		return deprecated4SigningByOId.containsKey(hash.getAlgorithm());
 	}
 
 	/**
@@ -319,8 +319,8 @@ public class BMcripto {
 	 * @return nombre del algoritmo como cadena
 	 */
 	public static String getNameHashDeprecated4Signing(AlgorithmIdentifier hash) {
-		if (deprecated4SigningByAId.containsKey(hash)) {
-			return deprecated4SigningByAId.get(hash).getName();
+		if (deprecated4SigningByOId.containsKey(hash.getAlgorithm())) {
+			return deprecated4SigningByOId.get(hash.getAlgorithm()).getName();
 		} else {
 			// A fixed text is returned instead of null when the hash is not deprecated, so callers
 			// cannot tell the two cases apart by a null check.
@@ -336,8 +336,8 @@ public class BMcripto {
 	 * @return OID del algoritmo como ASN1ObjectIdentifier
 	 */
 	public static ASN1ObjectIdentifier getOIdHashDeprecated4Signing(AlgorithmIdentifier hash) {
-		if (deprecated4SigningByAId.containsKey(hash)) {
-			return deprecated4SigningByAId.get(hash).getOID();
+		if (deprecated4SigningByOId.containsKey(hash.getAlgorithm())) {
+			return deprecated4SigningByOId.get(hash.getAlgorithm()).getOID();
 		}
 		return null;
 	}
@@ -408,11 +408,11 @@ public class BMcripto {
 		if (BMdepccg.debccg()) {
 			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider).println();
 		}
-		// An already registered name is just selected. In that case myProvider is left as it was,
-		// so getProvider can still return an older instance or null.
-		if (Security.getProvider(provider) != null)
+		// An already registered name is just selected, together with its registered instance.
+		if (Security.getProvider(provider) != null) {
 			MyProviderStr = provider;
-		else if (provider.compareTo("BC") == 0) {
+			myProvider = Security.getProvider(provider);
+		} else if (provider.compareTo("BC") == 0) {
 			myProvider = new BouncyCastleProvider();
 			Security.insertProviderAt(myProvider, 3);
 			MyProviderStr = provider;
@@ -463,11 +463,12 @@ public class BMcripto {
 		}
 		if (provider != null) {
 			MyProviderStr = provider.getName();
-			// With nextAvailable the provider is appended last and myProvider is not updated.
-			// Otherwise the position-3 overload sets both fields.
-			if (nextAvailable)
+			// With nextAvailable the provider is appended last. Otherwise the position-3 overload
+			// sets both fields.
+			if (nextAvailable) {
+				myProvider = provider;
 				Security.addProvider(provider);
-			else
+			} else
 				setProvider(provider);
 		}
 	}

@@ -63,16 +63,16 @@ public enum BMidentifier {
 	SHA512("SHA512", NISTObjectIdentifiers.id_sha512),
 
 	/** SHA-3 224 */
-	SHA3_224("SHA-224", NISTObjectIdentifiers.id_sha3_224),
+	SHA3_224("SHA3-224", NISTObjectIdentifiers.id_sha3_224),
 
 	/** SHA-3 256 */
-	SHA3_256("SHA-256", NISTObjectIdentifiers.id_sha3_256),
+	SHA3_256("SHA3-256", NISTObjectIdentifiers.id_sha3_256),
 
 	/** SHA-3 384 */
-	SHA3_384("SHA-384", NISTObjectIdentifiers.id_sha3_384),
+	SHA3_384("SHA3-384", NISTObjectIdentifiers.id_sha3_384),
 
 	/** SHA-3 512 */
-	SHA3_512("SHA-512", NISTObjectIdentifiers.id_sha3_512),
+	SHA3_512("SHA3-512", NISTObjectIdentifiers.id_sha3_512),
 
 	/** MD5 */
 	MD5("MD5", PKCSObjectIdentifiers.md5),

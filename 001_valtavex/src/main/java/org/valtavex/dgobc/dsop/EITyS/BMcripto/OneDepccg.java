@@ -45,7 +45,7 @@ class OneDepccg {
     	idPS        = ps    ;
 		this.append = append;
 		this.rotate = rotate;
-		// Stored one less than given; setMaxRot stores the value unchanged.
+		// Stored one less than given, as setMaxRot does.
 		this.maxRot = maxRot-1;
 		this.maxLen = maxLen;
 		this.wD     = wD    ;
@@ -88,9 +88,8 @@ class OneDepccg {
 					if ( g.exists() ) g.delete();
 					f.renameTo(g);
 				}
-				// Counter grows by one per rotation until maxRot; the modulo returns 0 on reaching
-				// it, e.g. maxRot 3 gives 1, 2, 0.
-				if (count < maxRot) count = (count + 1) % maxRot;
+				// Counter grows by one per rotation until maxRot, then stays there.
+				if (count < maxRot) count++;
 				String name = idF.getAbsolutePath() ;
 				File   f    = new File(String.format("%s.%03d" , name,  0))               ;
 				idF.renameTo(f);
@@ -134,7 +133,7 @@ class OneDepccg {
 			if (rotate) { 
 				// Unlike the format without a class, this increments before shifting, so one more
 				// backup is moved.
-				if (count<maxRot) count = (count + 1) % maxRot;
+				if (count<maxRot) count++;
 				for (int i=count-1; 0<=i; i--) {
 					File f = new File(String.format("%s.%03d"   ,   idF.getAbsolutePath(), i  ));
 					File g = new File(String.format("%s.%03d"   ,   idF.getAbsolutePath(), i+1));
@@ -209,7 +208,7 @@ class OneDepccg {
 		this.rotate = rotate; }
 		
 	public void setMaxRot(int maxRot)     { 
-		this.maxRot = maxRot; }
+		this.maxRot = maxRot-1; }
 		
 	public void setMaxLen(long maxLen)    { 
 		this.maxLen = maxLen; }

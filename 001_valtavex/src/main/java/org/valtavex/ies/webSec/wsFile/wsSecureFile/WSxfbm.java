@@ -590,7 +590,7 @@ public class WSxfbm {
 					// The key is the serial number's two's-complement bytes turned into a String.
 					// verify looks signers up with crt.getSerialNumber(), so both must give the
 					// same text for a match.
-					String sN=new String(signer.getSID().getSerialNumber().toByteArray());
+					String sN=new String(signer.getSID().getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 					serialNumbers.add(sN);
 					mySigners.put(sN, signer);
 					/*Hay que extraer los tiempos de firma de cada firmante ...*/
@@ -788,7 +788,7 @@ public class WSxfbm {
 			ret+="DATOS DE LA FIRMA ELECTRÓNICA:\n";
 			while(it.hasNext()) {
 				SignerInformation signer=(SignerInformation) it.next();
-				sN=new String(signer.getSID().getSerialNumber().toByteArray());
+				sN=new String(signer.getSID().getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 				// Name and time show "No verificado" when the table has no entry for the serial
 				// number. The signature bytes are encoded with myCoder, which is set up for
 				// raw-to-Base64.

@@ -91,7 +91,7 @@ public class WSxsbm {
 				// Recipients are keyed by the raw bytes of the BigInteger serial number read as a
 				// String in the platform charset, so lookups in parse must present a key built the
 				// same way.
-				String SN=new String(destinatarioJ.getSerialNumber().toByteArray());
+				String SN=new String(destinatarioJ.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 				serialNumbers.add(SN);
 				myRecipients.put(SN,destinatario);
 			}
@@ -254,7 +254,7 @@ public class WSxsbm {
 				Iterator<?>it=signers.getSigners().iterator();
 				while(it.hasNext()){
 					SignerInformation signer=(SignerInformation)it.next();
-					String sN=new String(signer.getSID().getSerialNumber().toByteArray());
+					String sN=new String(signer.getSID().getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 					serialNumbers.add(sN);
 					mySigners.put(sN,signer);
 

@@ -287,7 +287,7 @@ public class X509CertificateBMc {
   }
   
   public String getSerialNumber(){
-    return new String(cert.getSerialNumber().toByteArray());
+    return new String(cert.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
   }
   
   public String getIssuerDN(){

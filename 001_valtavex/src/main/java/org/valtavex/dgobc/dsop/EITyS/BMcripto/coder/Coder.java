@@ -109,19 +109,19 @@ public class Coder {
 	// The loop stops at i == 0 or i == -1; only an odd length leaves i at 0 with one digit left
 	// over.
 	for (i = buffer.length - 1; i > 0; i -= 2) {
-	    if ((Barray[buffer[i]] >= 16) || (Barray[buffer[i - 1]] >= 16)) {
+	    if ((Barray[buffer[i] & 0xFF] >= 16) || (Barray[buffer[i - 1] & 0xFF] >= 16)) {
 		throw new HEXFormatException("codificacion hexadecimal erronea");
 	    }
 	    j--;
-	    ret[j] = (byte) ((Barray[buffer[i - 1]] << 4) | Barray[buffer[i]]);
+	    ret[j] = (byte) ((Barray[buffer[i - 1] & 0xFF] << 4) | Barray[buffer[i] & 0xFF]);
 	}
 	// longitud impar: queda un nibble suelto al principio
 	if (i == 0) {
-	    if (Barray[buffer[i]] >= 16) {
+	    if (Barray[buffer[i] & 0xFF] >= 16) {
 		throw new HEXFormatException("codificacion hexadecimal erronea");
 	    }
 	    j--;
-	    ret[j] = (Barray[buffer[i]]);
+	    ret[j] = (Barray[buffer[i] & 0xFF]);
 	}
 	return ret;
     }

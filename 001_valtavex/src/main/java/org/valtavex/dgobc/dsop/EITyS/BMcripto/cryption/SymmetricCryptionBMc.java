@@ -1,6 +1,7 @@
 package org.valtavex.dgobc.dsop.EITyS.BMcripto.cryption;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
@@ -17,7 +18,6 @@ import org.valtavex.dgobc.dsop.EITyS.BMcripto.coder.Coder;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.B64FormatException;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.BMcriptoException;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.HEXFormatException;
-import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Streaming symmetric cipher. Init sets it up, Update processes chunks, and End finishes. After
@@ -29,9 +29,6 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 	private boolean    notFinish = false;
 	//buffer de salida del cifrado
 	private byte []    cB = null;
-
-	//indicador de salida codificada en Base64
-	private static boolean inB64 = false;
 
 	public SymmetricCryptionBMc() {
 		super();
@@ -45,10 +42,6 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 		myCoder.setIOCoder(input, output) ;
 	}//Symmetric...
 
-	/**
-	 * notFinish stays false here, so End skips doFinal. Only the Init that takes an
-	 * AlgorithmParameterSpec sets it to true.
-	 */
 	public void Init( SymmetricKeyBMc myKey  )
 	throws BMcriptoException{
 		Object tmp=null;
@@ -65,6 +58,7 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 			throw be;
 		}
 		initAfterInstance(tmp, myKey, true  );
+		notFinish=true;
 	}//Init
 
 	public void Init( Key myKey, AlgorithmParameterSpec algPS ) throws BMcriptoException{
@@ -86,14 +80,14 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 
 	/**
 	 * The input is decoded to binary, the cipher processes it, and the output is re-encoded.
-	 * update can return null or empty while input is being buffered inside a block.
+	 * update returns null while input is being buffered inside a block; then the result is empty.
 	 */
 	public byte [] Update ( byte [] input , int nBytes )
 	throws IOException, B64FormatException, HEXFormatException	{
 		byte [] tmp = null;
 		tmp = myCoder.decode2bin(input, 0, nBytes) ;
 		tmp = ((Cipher)myDuty).update(tmp);
-		return myCoder.bin2encode(tmp);
+		return tmp == null ? new byte[0] : myCoder.bin2encode(tmp);
 	}//Update
 
 	public void Init(SymmetricKeyBMc myKey, AlgorithmParameterSpec algPS ) throws BMcriptoException {
@@ -101,10 +95,10 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 	}//Init
 
 	/**
-	 * The key is set and the whole stream is processed right away. The output of that processing
-	 * is not returned from here.
+	 * The key is set and the whole stream is processed right away; the output of that processing
+	 * is returned.
 	 */
-	public void Init( SymmetricKeyBMc myKey, BufferedInputStream bis  )
+	public byte [] Init( SymmetricKeyBMc myKey, BufferedInputStream bis  )
 		throws BMcriptoException, IOException, B64FormatException, HEXFormatException{
 
 		Object tmp=null;
@@ -120,10 +114,16 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 			throw be;
 		}
 		initAfterInstance(tmp, myKey, true  );
-		Update(bis);
+		notFinish=true;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte [] buffer = new byte[1024];
+		int count;
+		while ((count = bis.read(buffer)) > 0)
+			out.write(Update(buffer, count));
+		return out.toByteArray();
 	}//Init
 
-	public void  Init( SymmetricKeyBMc  myKey ,
+	public byte []  Init( SymmetricKeyBMc  myKey ,
 			            byte []           buffer,
 			            int               offset,
 			            int               len  )
@@ -142,10 +142,11 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 			throw be;
 		}
 		initAfterInstance(tmp, myKey, true  );
-		Update(buffer,offset,len);
+		notFinish=true;
+		return Update(java.util.Arrays.copyOfRange(buffer, offset, offset+len), len);
 	}//Init
 
-	public void Init(SymmetricKeyBMc myKey, byte [] buffer )
+	public byte [] Init(SymmetricKeyBMc myKey, byte [] buffer )
 	throws BMcriptoException, IOException, B64FormatException, HEXFormatException{
 
 		Object tmp=null;
@@ -161,14 +162,16 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 			throw be;
 		}
 		initAfterInstance(tmp, myKey, true  );
-		Update(buffer);
+		notFinish=true;
+		return Update(buffer, buffer.length);
 	}//Init
 
 	/**
-	 * Calls doFinal only once. If nothing is pending, this returns the result of the previous
-	 * doFinal, or null.
+	 * Calls doFinal only once, encoded as the output coder says. If nothing is pending, this
+	 * returns null.
 	 */
 	public byte [] End() throws BMcriptoException{
+		cB = null;
 		if ( notFinish ){
 			try {
 				cB = ((Cipher) myDuty).doFinal();
@@ -187,7 +190,11 @@ public class SymmetricCryptionBMc extends BasicCryptionBMc {
 			notFinish =false;
 		}//if
 		myDuty=null;
-		return  inB64?Base64.encode(cB):cB;
+		try {
+			return cB == null ? null : myCoder.bin2encode(cB);
+		} catch (IOException e) {
+			throw new BMcriptoException("Al codificar <<"+e.getMessage()+">>");
+		}
 	}//End
 
 	/**

@@ -1,7 +1,11 @@
 package org.valtavex.dgobc.dsop.EITyS.BMcripto.cryption;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMcripto;
@@ -50,9 +54,20 @@ public class SymmetricKeyBMc extends KeyBMc {
     }//generateKey
 
     /**
-     * Empty body: this call leaves the key unchanged.
+     * Deriva la clave de la contraseña con PBKDF2 (HMAC-SHA256, sal fija, 10000 iteraciones), de la longitud
+     * BMcripto.getSymmetricKeyLength() en bits y para BMcripto.getSymmetricAlg(): la misma contraseña da
+     * siempre la misma clave.
      */
     public  void generateKey( char [] passwd ){
+    	try {
+    		byte [] keyBytes = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(
+    				new PBEKeySpec(passwd, "BMcripto".getBytes(StandardCharsets.US_ASCII), 10000,
+    						BMcripto.getSymmetricKeyLength())).getEncoded();
+    		myKey = new SecretKeySpec(keyBytes, BMcripto.getSymmetricAlg());
+    		myKeyLength = keyBytes.length;
+    	} catch (GeneralSecurityException e) {
+    		throw new IllegalStateException("No se pudo derivar la clave <<" + e.getMessage() + ">>", e);
+    	}
     }//generateKey
 
 

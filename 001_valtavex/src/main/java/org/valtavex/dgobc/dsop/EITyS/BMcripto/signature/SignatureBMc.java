@@ -63,7 +63,7 @@ public class SignatureBMc extends BasicCryptionBMc
 		Signature tmp=null;
 		BMcriptoException be;
 
-		try { tmp=Signature.getInstance( myDigestAlgorithm+"with"+myAlgorithm,myProvider); }
+		try { tmp=Signature.getInstance( myDigestAlgorithm.replace("SHA-","SHA")+"with"+myAlgorithm,myProvider); }
 		catch ( NoSuchAlgorithmException e)
 		{
 			if(BMdepccg.debccg())
@@ -97,7 +97,7 @@ public class SignatureBMc extends BasicCryptionBMc
 		Signature tmp=null;
 		BMcriptoException be;
 
-		try { tmp=Signature.getInstance( myDigestAlgorithm+"with"+myAlgorithm,myProvider); }
+		try { tmp=Signature.getInstance( myDigestAlgorithm.replace("SHA-","SHA")+"with"+myAlgorithm,myProvider); }
 		catch ( NoSuchAlgorithmException e)
 		{
 			be=new BMcriptoException("Algoritmo <<"+myAlgorithm+">> desconocido");
@@ -113,7 +113,7 @@ public class SignatureBMc extends BasicCryptionBMc
 		Signature tmp=null;
 		BMcriptoException be;
 
-		try { tmp=Signature.getInstance( myDigestAlgorithm+"with"+myAlgorithm,myProvider); }
+		try { tmp=Signature.getInstance( myDigestAlgorithm.replace("SHA-","SHA")+"with"+myAlgorithm,myProvider); }
 		catch ( NoSuchAlgorithmException e)
 		{
 			be=new BMcriptoException("Algoritmo <<"+myAlgorithm+">> desconocido");

@@ -136,7 +136,7 @@ public class SignedFileBMc
 		{
 			ret=new String[SNcert.length];
 			for(int i=0;i<ret.length;i++)
-				ret[i]=new String(SNcert[i].toByteArray());
+				ret[i]=new String(SNcert[i].toByteArray(),java.nio.charset.StandardCharsets.ISO_8859_1);
 		}
 		return ret;
 	}
@@ -246,12 +246,13 @@ public class SignedFileBMc
 							String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
 							if(BMdepccg.debccg() && BMdepccg.getLevel()>=3)
 							{
-								BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> del %d-esimo firmante se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr,i}).println();
+								BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> del %d-esimo firmante se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr,l}).println();
 							}
 							throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr));
 						}
 						aux=signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(myProvider).build(aCrt[l].getX509Certificate().getPublicKey()));
-						ret=ret?aRet[l]=aux:false;
+						aRet[l]=aux;
+						ret=ret&&aux;
 						break;
 					}
 				if(l>=aCrt.length) ret=false;

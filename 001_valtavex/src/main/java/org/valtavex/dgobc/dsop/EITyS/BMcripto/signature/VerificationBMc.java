@@ -398,7 +398,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 			}
 		} else {
 			try {
-				tmp = Signature.getInstance(HashStr + "with" + myAlgorithm,
+				tmp = Signature.getInstance(HashStr.replace("SHA-", "SHA") + "with" + myAlgorithm,
 						myProvider);
 			} catch (NoSuchAlgorithmException e) {
 				BMcriptoException be = new BMcriptoException("Algoritmo <<"
@@ -508,7 +508,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 			}
 		} else {
 			try {
-				tmp = Signature.getInstance(HashStr + "with" + myAlgorithm,
+				tmp = Signature.getInstance(HashStr.replace("SHA-", "SHA") + "with" + myAlgorithm,
 						myProvider);
 			} catch (NoSuchAlgorithmException e) {
 				BMcriptoException be = new BMcriptoException("Algoritmo <<"
@@ -605,7 +605,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 			}
 		} else {
 			try {
-				tmp = Signature.getInstance(HashStr + "with" + myAlgorithm);
+				tmp = Signature.getInstance(HashStr.replace("SHA-", "SHA") + "with" + myAlgorithm);
 			} catch (NoSuchAlgorithmException e) {
 				BMcriptoException be = new BMcriptoException("Algoritmo <<"
 						+ HashStr + "with" + myAlgorithm + ">> desconocido");
