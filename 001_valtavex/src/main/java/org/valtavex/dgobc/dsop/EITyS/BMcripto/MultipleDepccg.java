@@ -66,7 +66,7 @@ public class MultipleDepccg {
 	                              , 3, false); }
 	/**
 	 * Only changes an already registered entry; an unknown name is silently ignored. maxRot is
-	 * stored as given here, not minus one as the constructor does.
+	 * stored minus one, as the constructor does.
 	 */
 	public void set(String name, boolean rotate,
 	                                     int maxRot,    long maxLen
