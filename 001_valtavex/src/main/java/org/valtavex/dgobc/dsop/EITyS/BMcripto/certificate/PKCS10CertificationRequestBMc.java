@@ -450,19 +450,8 @@ public class PKCS10CertificationRequestBMc
                         // string. The value bytes are found by cutting off the tag and length
                         // header.
                         byte[] tmpbb = de.toASN1Primitive().getEncoded();
-                        // Se omite el encabezado DER: 2 bytes si la codificacion mide menos de 256, 4 en otro caso
-                        int shift;
-                        // Example: a 10-character value encodes to 12 bytes; with shift 2 this
-                        // leaves 10 bytes. At 256 bytes or more the header is tag, 0x82 and two
-                        // length bytes, hence 4.
-                        if (tmpbb.length < 256)
-                        {
-                            shift = 2;
-                        }
-                        else
-                        {
-                            shift = 4;
-                        }
+                        // Se omite el encabezado DER: la codificacion menos los octetos de la cadena
+                        int shift = tmpbb.length - ((DERT61String) de).getOctets().length;
                         tmpba = new byte[tmpbb.length - shift];
                         System.arraycopy(tmpbb, shift, tmpba, 0, tmpba.length);
                     }
@@ -496,7 +485,7 @@ public class PKCS10CertificationRequestBMc
     }
 
     /**
-     * Builds the readable text once, at load time. toString returns it. On an IOException, the
+     * Builds the readable text once, at load time. toString returns it. On a parsing error, the
      * text built up to that point is kept.
      */
     private void req2str()
@@ -504,8 +493,6 @@ public class PKCS10CertificationRequestBMc
         String ret = null;
         try
         {
-            // The key is cast to RSAPublicKey before its algorithm is checked.
-            RSAPublicKey pk = (RSAPublicKey) myPK;
             ret = String.format("Solicitud de Certificación:\n"
                                 + "  Datos:\n"
                                 + "    Versión: %d\n"
@@ -516,9 +503,10 @@ public class PKCS10CertificationRequestBMc
                                 myReqInfo.getVersion().getValue().intValue(),
                                 myReqInfo.getSubject().toString(),
                                 myPK.getAlgorithm(),
-                                pk.getAlgorithm());
+                                myPK.getAlgorithm());
             if (myPK.getAlgorithm().toLowerCase().startsWith("rsa"))
             {
+                RSAPublicKey pk = (RSAPublicKey) myPK;
                 ret += String.format(": (%d bits)\n"
                                      + "        Módulo (%d bits):",
                                      pk.getModulus().bitLength(),
@@ -550,7 +538,7 @@ public class PKCS10CertificationRequestBMc
             }
             else
             {
-                ret += "Algoritmo " + pk.getAlgorithm() + " aun no considerado";
+                ret += "Algoritmo " + myPK.getAlgorithm() + " aun no considerado";
             }
             // Like load, looks only at the first attribute, whether it is a challengePassword or
             // an extensionRequest.
@@ -608,9 +596,8 @@ public class PKCS10CertificationRequestBMc
                             // Sin embargo, ninguna de esas tiene un equivalente en Extensions.* notese el
                             // uso de las minusculas en esta segunda clase...
                             if (tmpoid.equals(Extension.subjectKeyIdentifier)){
-                                // The re-encoded octet string is passed to the constructor; the
-                                // key identifier read from it is printed as colon-separated hex.
-                                SubjectKeyIdentifier sinnlos = new SubjectKeyIdentifier(((ASN1OctetString)sache).getEncoded());
+                                // The key identifier is printed as colon-separated hex.
+                                SubjectKeyIdentifier sinnlos = SubjectKeyIdentifier.getInstance(sache);
                                 byte[] bakid = sinnlos.getKeyIdentifier();
                                 ret += String.format("\n      Identificador de la clave del usuario:");    
                                 if( bakid.length > 0){
@@ -627,7 +614,7 @@ public class PKCS10CertificationRequestBMc
                                 // Each branch casts the parsed value to the ASN.1 type its
                                 // extension defines. A value of a different type makes the cast
                                 // throw.
-                                AuthorityKeyIdentifier sinnlos = new AuthorityKeyIdentifier(((ASN1Sequence) sache).getEncoded());
+                                AuthorityKeyIdentifier sinnlos = AuthorityKeyIdentifier.getInstance(sache);
                                 ret += String.format("\n      Identificador de la clave de la agencia:");
 
                                 // Key ID bytes are printed each with a leading colon, e.g.
@@ -740,11 +727,11 @@ public class PKCS10CertificationRequestBMc
                             }
                             else if (tmpoid.equals(Extension.certificatePolicies))
                             {
-                                // The value is parsed as a single PolicyInformation, not as a list
-                                // of policies.
-                                PolicyInformation sinnlos = PolicyInformation.getInstance((ASN1Sequence) sache);
+                                // Only the first policy of the list is read.
+                                PolicyInformation sinnlos = PolicyInformation.getInstance(((ASN1Sequence) sache).getObjectAt(0));
                                 ret += String.format("\n      Políticas de Certificación:\n        ");
-                                ret += sinnlos.getPolicyQualifiers();
+                                if (sinnlos.getPolicyQualifiers() != null)
+                                    ret += sinnlos.getPolicyQualifiers();
                             }
                             else if (tmpoid.equals(Extension.policyMappings))
                             {
@@ -964,7 +951,7 @@ public class PKCS10CertificationRequestBMc
             }
             ret += String.format("%02x\n", (aux[taux] & 0xff));
         }
-        catch (IOException e)
+        catch (RuntimeException e)
         {
             if(BMdepccg.debccg()){
                 BMdepccg.errformat(this, "req2str, excepcion <<%s>>", e.getMessage()).println();

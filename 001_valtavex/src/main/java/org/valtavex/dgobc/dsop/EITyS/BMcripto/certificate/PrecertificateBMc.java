@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1String;
@@ -50,6 +51,7 @@ import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.util.Strings;
 
@@ -271,15 +273,8 @@ public class PrecertificateBMc {
 					// Strings.fromByteArray, so each byte maps to one character rather than going
 					// through the library's own T61 decoding.
 					byte[] tmpbb = de.toASN1Primitive().getEncoded();
-					int shift = 0;
-					// A DER tag plus short-form length takes 2 bytes; the 256 cut is on the whole
-					// encoding, so shift 4 assumes a long form of tag, 0x82 and two length bytes,
-					// e.g. a 300-byte encoding keeps 296 content bytes.
-					if (tmpbb.length < 256) {
-						shift = 2;
-					} else {
-						shift = 4;
-					}
+					// The DER header (tag and length) is the encoding less the string's octets.
+					int shift = tmpbb.length - ((DERT61String) de).getOctets().length;
 					tmpba = new byte[tmpbb.length - shift];
 					System.arraycopy(tmpbb, shift, tmpba, 0, tmpba.length);
 				} catch (IOException e) {
@@ -555,7 +550,7 @@ public class PrecertificateBMc {
 							extensiones = true;
 						}
 						SubjectKeyIdentifier idTitular = SubjectKeyIdentifier
-								.getInstance(extBytes);
+								.getInstance(JcaX509ExtensionUtils.parseExtensionValue(extBytes));
 						ret = ret + String.format("\n        X509v3 Subject Key Identifier:");
 						byte[] subjKeyId = idTitular.getKeyIdentifier();
 						// The first byte is printed before the loop, so an empty key identifier
@@ -577,7 +572,7 @@ public class PrecertificateBMc {
 							extensiones = true;
 						}
 						AuthorityKeyIdentifier idAutoridad = AuthorityKeyIdentifier
-								.getInstance(extBytes);
+								.getInstance(JcaX509ExtensionUtils.parseExtensionValue(extBytes));
 						ret = ret + String
 										.format("\n        X509v3 Authority Key Identifier:");
 						byte[] authKeyId = idAutoridad.getKeyIdentifier();
@@ -588,10 +583,10 @@ public class PrecertificateBMc {
 											new Object[]{
 													Integer.valueOf(authKeyId[i] & 0xFF) });
 						}
-						// Issuer names and serial are read with no null check; an Authority Key
-						// Identifier holding only keyid throws NullPointerException here.
+						// Issuer names and serial are printed only when the identifier has them.
 						GeneralNames gnidaut = idAutoridad
 								.getAuthorityCertIssuer();
+						if (gnidaut != null) {
 						ret = ret + String.format("\n            DirName:");
 						// Each general name must be a directory name, since generalname2str parses
 						// it as an RDN sequence.
@@ -612,6 +607,7 @@ public class PrecertificateBMc {
 							ret = ret	+ String.format(":%02x",
 											new Object[]{
 												Integer.valueOf(authSerial[i] & 0xFF) });
+						}
 						}
 					} else if (idOidStr
 							.compareToIgnoreCase(Extension.basicConstraints
@@ -722,19 +718,20 @@ public class PrecertificateBMc {
 							ret = ret + String.format("\n    Extensiones X509v3:");
 							extensiones = true;
 						}
-						ASN1Primitive sache = ASN1Primitive
-								.fromByteArray(cert
+						ASN1Primitive sache = JcaX509ExtensionUtils
+								.parseExtensionValue(cert
 										.getExtensionValue(Extension.certificatePolicies
 												.getId()));
-						// Only a single PolicyInformation is read from the extension and its
+						// Only the first PolicyInformation is read from the extension and its
 						// qualifiers printed with their toString.
 						PolicyInformation sinnlos = PolicyInformation
-								.getInstance((ASN1Sequence) sache);
+								.getInstance(((ASN1Sequence) sache).getObjectAt(0));
 						ret = ret
 								+ String.format(
 										"\n        Pol\ufffdticas de Certificaci\ufffdn:"
 												+ "\n        ");
-						ret = ret + sinnlos.getPolicyQualifiers();
+						if (sinnlos.getPolicyQualifiers() != null)
+							ret = ret + sinnlos.getPolicyQualifiers();
 					} else if (idOidStr
 							.compareToIgnoreCase(NetscapeCertTypeExtension.NetscapeCertType_Id
 									.toString()) == 0) {
@@ -747,7 +744,8 @@ public class PrecertificateBMc {
 						// Netscape cert type is decoded through the JDK internal sun.security.x509
 						// class, hence the "restriction" suppression on the class.
 						NetscapeCertTypeExtension ncte = new NetscapeCertTypeExtension(
-								cert.getExtensionValue(idOidStr));
+								((DERBitString) JcaX509ExtensionUtils.parseExtensionValue(
+										cert.getExtensionValue(idOidStr))).getBytes());
 
 						try {
 							boolean ncteYa = false;

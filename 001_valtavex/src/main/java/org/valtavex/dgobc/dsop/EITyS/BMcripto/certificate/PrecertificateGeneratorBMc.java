@@ -91,7 +91,7 @@ public class PrecertificateGeneratorBMc {
 		algoritmoFirma=String.format("%sWithRSAEncryption", hash);
 		try {
 			firmante=(new JcaContentSignerBuilder(algoritmoFirma)).setProvider(myProvider).build(skAgC.getPrivateKey());
-		} catch (OperatorCreationException oce) {
+		} catch (OperatorCreationException | IllegalArgumentException oce) {
 			if(BMdepccg.debccg()){
 				BMdepccg.errformat(this, "en la asiganción de algoritmo de digestión de precertificados <<%s>>", oce.getMessage()).println();
 				oce.printStackTrace(BMdepccg.err);

@@ -61,6 +61,7 @@ import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.util.Strings;
 
@@ -319,7 +320,7 @@ public class X509CertificateBMc {
       CN = aux.substring(aux.indexOf("CN=") +3);
       if (CN.indexOf(",")>0) CN = CN.substring(0, CN.indexOf(","));
     }
-    else if (aux.indexOf("Titular=")>0){
+    else if (aux.indexOf("Titular=")>=0){
       CN = aux.substring(aux.indexOf("Titular=") +8);
       if (CN.indexOf(",")>0) CN = CN.substring(0, CN.indexOf(","));
     }
@@ -330,11 +331,11 @@ public class X509CertificateBMc {
   public String getIssuerName(){
     String aux = certHolder.getIssuer().toString(),
            CN;
-    if (aux.indexOf("CN=")>0){
+    if (aux.indexOf("CN=")>=0){
       CN = aux.substring(aux.indexOf("CN=") +3);
       if (CN.indexOf(",")>0) CN = CN.substring(0, CN.indexOf(","));
     }
-    else if (aux.indexOf("Titular=")>0){
+    else if (aux.indexOf("Titular=")>=0){
 	 CN = aux.substring(aux.indexOf("Titular=") +8);
 	 if (CN.indexOf(",")>0) CN = CN.substring(0, CN.indexOf(","));
        }
@@ -350,7 +351,7 @@ public class X509CertificateBMc {
     String aux = certHolder.getSubject().toString(),
            CN;
     
-    if (aux.indexOf(lookingUp) > 0){
+    if (aux.indexOf(lookingUp) >= 0){
       CN = aux.substring(aux.indexOf(lookingUp) +lookingUp.length());
       if (CN.indexOf(",")>0) CN = CN.substring(0, CN.indexOf(","));
     }
@@ -362,7 +363,7 @@ public class X509CertificateBMc {
     String aux = certHolder.getIssuer().toString(),
            CN;
           
-    if (aux.indexOf(lookingUp)>0){
+    if (aux.indexOf(lookingUp)>=0){
       CN = aux.substring(aux.indexOf(lookingUp) +lookingUp.length());
       if (CN.indexOf(",")>0) CN = CN.substring(0, CN.indexOf(","));
     }
@@ -395,7 +396,7 @@ public class X509CertificateBMc {
         try {
           byte[] tmpbb = de.toASN1Primitive().getEncoded();
           // se omiten la etiqueta y la longitud de la codificación
-          int shift = (tmpbb.length < 256)? 2: 4;
+          int shift = tmpbb.length - ((DERT61String) de).getOctets().length;
           tmpba = new byte[tmpbb.length - shift];
           System.arraycopy(tmpbb, shift, tmpba, 0, tmpba.length);
         } catch (IOException e) {
@@ -696,7 +697,7 @@ public class X509CertificateBMc {
               extensiones = true;
             }
 
-            SubjectKeyIdentifier idTitular =SubjectKeyIdentifier.getInstance( extBytes);
+            SubjectKeyIdentifier idTitular =SubjectKeyIdentifier.getInstance( JcaX509ExtensionUtils.parseExtensionValue(extBytes));
             ret += String.format("\n        X509v3 Subject Key Identifier:");
             byte[] subjKeyId = idTitular.getKeyIdentifier();
             ret += String.format("\n            keyid:%02x", subjKeyId[0] & 0XFF);
@@ -785,8 +786,8 @@ public class X509CertificateBMc {
           ret += String.format("\n        Pol\u00edticas de Certificaci\u00f3n:\n            ");
           ret += String.format("Pol\u00edtica: %s", sinnlos.getPolicyIdentifier().getId());
           
-          Enumeration<ASN1Sequence> politicas = sinnlos.getPolicyQualifiers().getObjects();
-          while ( politicas.hasMoreElements()){
+          Enumeration<ASN1Sequence> politicas = sinnlos.getPolicyQualifiers() == null ? null : sinnlos.getPolicyQualifiers().getObjects();
+          while ( politicas != null && politicas.hasMoreElements()){
         	  ASN1Sequence unaP = (ASN1Sequence)politicas.nextElement();
         	  // Qualifiers with fewer than two elements have nothing to pair and are skipped.
         	  if ( unaP.size() < 2) continue;

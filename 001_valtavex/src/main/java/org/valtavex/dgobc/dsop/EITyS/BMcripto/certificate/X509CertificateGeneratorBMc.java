@@ -130,7 +130,7 @@ public class X509CertificateGeneratorBMc {
 		algoritmoFirma = String.format("%sWithRSAEncryption",hash);
 		try {
 			 firmante= new JcaContentSignerBuilder(algoritmoFirma).setProvider(myProvider).build(skAC.getPrivateKey());
-		} catch (OperatorCreationException e) {
+		} catch (OperatorCreationException | IllegalArgumentException e) {
 			if ( BMdepccg.debccg() ){
 				BMdepccg.errformat(this, "en la asigancion de algoritmo de digestion de precertificados <<%s>>",e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
