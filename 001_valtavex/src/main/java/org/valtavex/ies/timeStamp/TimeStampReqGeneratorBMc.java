@@ -121,7 +121,7 @@ public class TimeStampReqGeneratorBMc {
 	}
 	
 	/**
-	 * encoder "Hex" gives hexadecimal, "Bin" gives the array's toString, and any other value,
+	 * encoder "Hex" gives hexadecimal, "Bin" gives the bytes one char per byte, and any other value,
 	 * including an unknown name, gives Base64.
 	 */
 	public String encodeTimeStampReq(TimeStampReqBMc timeStampReq, String encoder)
@@ -142,7 +142,7 @@ public class TimeStampReqGeneratorBMc {
 			if(encoder.equals("Hex"))
 				tsReqEncoded = new String(Hex.encode(tsReqBytes));
 			else if(encoder.equals("Bin"))
-				tsReqEncoded = tsReqBytes.toString();
+				tsReqEncoded = new String(tsReqBytes, java.nio.charset.StandardCharsets.ISO_8859_1);
 			else
 				tsReqEncoded = new String(Base64.encode(tsReqBytes));
 			
@@ -233,13 +233,13 @@ public class TimeStampReqGeneratorBMc {
 		    byte[] buffer = new byte[32768]; //32KB a lo mucho cada que se leera del archivo
 			int leidos = randomFile.read(buffer);
 			
-			// The first chunk starts the digest through Init; every later chunk is added through
-			// Update.
-			resumen.Init(buffer,0,leidos);
+			// The first chunk starts the digest through Init (an empty file gives an empty one);
+			// every later chunk is added through Update.
+			resumen.Init(buffer,0,leidos < 0 ? 0 : leidos);
 			
 			while( (leidos = randomFile.read(buffer)) != -1)
 		    {
-				resumen.Update(buffer);
+				resumen.Update(buffer,0,leidos);
 		    }
 			hash = resumen.End();
 			
@@ -261,7 +261,7 @@ public class TimeStampReqGeneratorBMc {
 		// before this line.
 		randomFile.close();
 		
-		BMdepccg.outformat(TimeStampReqGeneratorBMc.class,"Hash en Base64: %s ",new String(Base64.encode(hash))).println();
+		BMdepccg.outformat(TimeStampReqGeneratorBMc.class,"Hash en Base64: %s ",hash == null ? null : new String(Base64.encode(hash))).println();
 		
 		return hash;
 	}

@@ -1,5 +1,10 @@
 package org.valtavex.ies.timeStamp;
 
+import java.util.Collections;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.util.CollectionStore;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -155,6 +160,8 @@ public class TimeStampRespGeneratorBMc {
                BMdepccg.outformat(this, "TSA.Se obtiene generatorSignerInfoGen.").println();
                digestCalculator = getBcDigestCalculatorProvider().get(getAlgIdentifierResp(algorithm));
                tokenGenerator = new TimeStampTokenGenerator(sigInfoGen, digestCalculator, TSAidentifier.Policy.getOID());
+               // The TSA certificate goes in the token when the request asks for it (certReq).
+               tokenGenerator.addCertificates(new CollectionStore<X509CertificateHolder>(Collections.singletonList(cerTSA.getX509CertificateHolder())));
 	    } catch (IllegalArgumentException ex) {
 	        BMdepccg.outformat(this, "TSA.Error IllegalArgumentException: %s", new Object[]{ex.getMessage()}).println();
             BMdepccg.errformat(this, "TSA.Error IllegalArgumentException: %s", new Object[]{ex.getMessage()}).println();
