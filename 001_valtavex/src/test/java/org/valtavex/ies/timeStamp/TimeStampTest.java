@@ -110,7 +110,7 @@ class TimeStampTest {
 		g.addExtension(new ASN1ObjectIdentifier("1.2.3.5"), false, new DEROctetString(new byte[] { 7 }));
 		TimeStampReqBMc conExt = req(g.generate(NISTObjectIdentifiers.id_sha256, new byte[32]));
 		assertEquals(PKIFailureInfo.unacceptedExtension, conExt.requestValidationExtensions());
-		assertArrayEquals(new DEROctetString(new byte[] { 7 }).getEncoded(), conExt.getExtensionValue("1.2.3.5"));
+		assertArrayEquals(new DEROctetString(new DEROctetString(new byte[] { 7 }).getEncoded()).getEncoded(), conExt.getExtensionValue("1.2.3.5"));
 		assertNull(buena.getExtensionValue("1.2.3.5"));
 		conExt.validate(TimeStampReqBMc.algorithmAllowed(), TimeStampReqBMc.policyAllowed(),
 				Collections.singleton(new ASN1ObjectIdentifier("1.2.3.5")));
