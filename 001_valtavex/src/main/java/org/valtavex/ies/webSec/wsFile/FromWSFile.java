@@ -47,13 +47,11 @@ public class FromWSFile extends BasicWSFile
   public FromWSFile(boolean onMemory) throws IOException
   {
     super(onMemory);
+    bufferSize = 32768;
     if (onMemory)
       baos = new ByteArrayOutputStream();
     else
-    {
-      bufferSize = 32768;
       setFile(File.createTempFile("ws_", null, tmpFileOS));
-    }
   }
   
   /**
@@ -112,7 +110,7 @@ public class FromWSFile extends BasicWSFile
                       os = new java.io.FileOutputStream(this.getFile());
 
                     setSize(lArchivo);
-                    do
+                    while (lArchivo > 0)
                     {
                       int len = lArchivo < buffer.length ? (int)lArchivo : buffer.length;
                       readBytes = is.read(buffer, 0, len);
@@ -125,7 +123,6 @@ public class FromWSFile extends BasicWSFile
                       os.write(buffer, 0, readBytes);
                       lArchivo -= len;
                     }
-                    while (lArchivo > 0);
                     
                     os.close();
                     

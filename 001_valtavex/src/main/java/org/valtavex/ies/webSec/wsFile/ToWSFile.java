@@ -69,6 +69,7 @@ public class ToWSFile extends BasicWSFile
     super(true);
 
     long aux = content.length;
+    bufferSize = 32768;
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -126,10 +127,13 @@ public class WSFiles
     if (oneByte != 0x30) return false;
     totalSize = WSFileTools.readLength(is);
 
-    while (is.available() > 0)
+    // Lee hasta que el flujo realmente termina
+    PushbackInputStream pis = new PushbackInputStream(is);
+    while ((oneByte = pis.read()) >= 0)
     {
+      pis.unread(oneByte);
       FromWSFile aux = new FromWSFile(tmpPath);
-      if (!aux.readWSFile(is, bufferSize))
+      if (!aux.readWSFile(pis, bufferSize))
         return false;
       wsList.add(aux);
     }
@@ -156,10 +160,13 @@ public class WSFiles
     if (oneByte != 0x30) return false;
     totalSize = WSFileTools.readLength(is);
 
-    while (is.available() > 0)
+    // Lee hasta que el flujo realmente termina
+    PushbackInputStream pis = new PushbackInputStream(is);
+    while ((oneByte = pis.read()) >= 0)
     {
+      pis.unread(oneByte);
       FromWSFile aux = new FromWSFile(true);
-      if (!aux.readWSFile(is, bufferSize))
+      if (!aux.readWSFile(pis, bufferSize))
         return false;
       wsList.add(aux);
     }

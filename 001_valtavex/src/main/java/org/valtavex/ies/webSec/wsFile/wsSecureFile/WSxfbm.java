@@ -391,7 +391,7 @@ public class WSxfbm {
 			// The result in memory is taken only after output is closed. The result file is
 			// deleted from the previous mode by the earlier null assignment.
 			addedSignatureFileOnMemory=((ByteArrayOutputStream) output).toByteArray();
-		} else {
+		} else if(originalFile) {
 			xfbmOFIS.close();
 		}
 		return true;		
@@ -493,7 +493,7 @@ public class WSxfbm {
 		output.close();
 		if(replaceSignatureOnMemory) {
 			addedSignatureFileOnMemory=((ByteArrayOutputStream) output).toByteArray();
-		} else {
+		} else if(originalFile) {
 			xfbmOFIS.close();
 		}
 		//y al final borramos todas las estructuras que hayamos usado
@@ -573,14 +573,19 @@ public class WSxfbm {
 		if(!isParsed) {
 			CMSTypedStream contenidoCMS=sp.getSignedContent();
 			InputStream contenido=contenidoCMS.getContentStream();
+			boolean res;
 			if(leaveOnMemory) {
-				myFiles.readWSFilesOnMemory(contenido);
+				res=!myFiles.readWSFilesOnMemory(contenido);
 			} else {
-				myFiles.readWSFiles(contenido);
+				res=!myFiles.readWSFiles(contenido);
 			}
 			// The content has to be fully consumed before getSignerInfos can read the signer infos
 			// that follow it in the stream.
 			contenidoCMS.drain();
+			if(res) {
+				BMdepccg.outformat(2, this, "El contenido no tiene la especificación del WS");
+				throw new BMcriptoException("El contenido no tiene la especificación del WS");
+			}
 			//buscamos ahora al firmante ... hay que ponerlo ...
 			try {
 				signers=sp.getSignerInfos();

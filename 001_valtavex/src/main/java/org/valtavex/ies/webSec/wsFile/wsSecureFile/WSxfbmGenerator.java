@@ -35,7 +35,8 @@ public class WSxfbmGenerator {
     public WSxfbmGenerator(PrivateKeyBMc cve, X509CertificateBMc crt) throws BMcriptoException {
         this.cve = cve;
         this.crt = crt;
-        cve.checkKeys(crt);
+        if (!cve.checkKeys(crt))
+            throw new BMcriptoException("La clave privada no corresponde con el certificado");
         // The signature name is the digest plus the key's algorithm, e.g. SHA256 with an RSA key
         // gives "SHA256WithRSA".
         mySign = String.format("%sWith%s", "SHA256", cve.getAlgorithm());

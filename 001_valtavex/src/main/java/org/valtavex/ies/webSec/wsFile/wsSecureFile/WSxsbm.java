@@ -237,14 +237,19 @@ public class WSxsbm {
 			contenidoCMS=sp.getSignedContent();
 			contenido=contenidoCMS.getContentStream();
 
+			boolean res;
 			if (onMemory){
-				myFiles.readWSFilesOnMemory(contenido);
+				res=!myFiles.readWSFilesOnMemory(contenido);
 			}
 			else{
-				myFiles.readWSFiles(contenido);
+				res=!myFiles.readWSFiles(contenido);
 			}
 
 			contenidoCMS.drain();
+			if(res){
+				BMdepccg.outformat(2,this,"El contenido no tiene la especificación del WS");
+				throw new BMcriptoException("El contenido no tiene la especificación del WS");
+			}
 			try{
 				signers=sp.getSignerInfos();
 				mySigners=new Hashtable<String, SignerInformation>(sp.getSignerInfos().size());
@@ -259,11 +264,9 @@ public class WSxsbm {
 					mySigners.put(sN,signer);
 
 					Attribute signingTime=signer.getSignedAttributes().get(CMSAttributes.signingTime);
-					// A signer without a signing-time attribute is stored with a null list, so
-					// callers of getSigningTime must expect null values.
-					if(signingTime==null){
-						mySingningTime.put(sN,null);
-					}else{
+					// A signer without a signing-time attribute gets no entry: Hashtable takes no
+					// null values.
+					if(signingTime!=null){
 						Enumeration<?> en=signingTime.getAttrValues().getObjects();
 						ArrayList<Date> auxD=new ArrayList<Date>();
 						while(en.hasMoreElements()){

@@ -56,7 +56,8 @@ public class WSxsbmGenerator{
     this.crt=crt;
     // Checking the key pair here makes a mismatched key and certificate fail at construction
     // instead of when signing.
-    cve.checkKeys(crt);
+    if(!cve.checkKeys(crt))
+      throw new BMcriptoException("La clave privada no corresponde con el certificado");
     tmpBuf=new byte[1024*32];
     // The JCA signature name is built from the digest and the key algorithm, for example "SHA256"
     // and "RSA" give "SHA256WithRSA".
