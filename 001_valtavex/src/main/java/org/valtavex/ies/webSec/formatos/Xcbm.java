@@ -104,11 +104,13 @@ public class Xcbm{
 	}
 	
 	/**
-	 * Changes only the reported name string; generaXcbm encrypts with algoritmoCifradooid, which
-	 * this does not touch.
+	 * Changes the reported name and the algoritmoCifradooid that generaXcbm encrypts with; an
+	 * unknown name keeps the current OID.
 	 */
 	public void usaAlgoritmoCifrado(String algoritmo){
 		algoritmoCifrado = algoritmo;
+		if (AlgoritmosWS.wsBMId.containsKey(algoritmo))
+			algoritmoCifradooid = AlgoritmosWS.wsBMId.get(algoritmo);
 	}
 	
 	/**

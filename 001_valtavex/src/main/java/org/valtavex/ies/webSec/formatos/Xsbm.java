@@ -261,9 +261,10 @@ public class Xsbm {
 		Iterator<?> itAux = cAux.iterator();
 		firmante = (SignerInformation)itAux.next();
 		algoritmoHash = firmante.getDigestAlgOID();
-		// Side effect: the hash OID read from the envelope becomes the static signature name used
-		// by later generaXsbm calls.
-		Xsbm.mySign = String.format("%sWithRSAEncryption", algoritmoHash);		
+		// Side effect: the name of the hash read from the envelope becomes the static signature
+		// name used by later generaXsbm calls; an OID without a name leaves it as it is.
+		if (AlgoritmosWS.wsBMstr.containsKey(new ASN1ObjectIdentifier(algoritmoHash)))
+			Xsbm.mySign = String.format("%sWithRSAEncryption", AlgoritmosWS.wsBMstr.get(new ASN1ObjectIdentifier(algoritmoHash)));
 		// The signed content is a SEQUENCE whose element 0 is the ArchivoWS encoding. This mirrors
 		// the wrapping done in generaXsbm.
 		unArchivo = new ArchivoWS((DLSequence) ((DLSequence) ASN1Primitive.fromByteArray((byte[])info.getSignedContent().getContent())).getObjectAt(0).toASN1Primitive());
@@ -331,9 +332,11 @@ public class Xsbm {
 	 * @param algoritmo
 	 */
 	public void usaAlgoritmoCifrado(String algoritmo) {
-		// Only the stored name changes. generaXsbm encrypts with algoritmoCifradooid, which this
-		// method leaves untouched.
+		// The name and its OID, which generaXsbm encrypts with, change together; an unknown name
+		// keeps the current OID.
 		algoritmoCifrado = algoritmo;
+		if (AlgoritmosWS.wsBMId.containsKey(algoritmo))
+			algoritmoCifradooid = AlgoritmosWS.wsBMId.get(algoritmo);
 	}
 	/**
 	 * Obtiene el algoritmo de hash que se usa para firmar el sobre
