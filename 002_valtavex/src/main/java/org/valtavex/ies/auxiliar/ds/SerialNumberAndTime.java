@@ -128,9 +128,15 @@ public class SerialNumberAndTime {
 		 --previous;
 		 // mueve el par encontrado al final de los pares en uso
 		 Date tmpt = time[i]; time[i] = time[previous]; time[previous] = tmpt;
-		 // idxValido and idxOriginal are not swapped, so after a pop they no longer follow the
-		 // moved pairs.
 		 String tmps = this.sn[i]; this.sn[i] = this.sn[previous]; this.sn[previous] = tmps;
+		 // la marca de validez acompaña a su par, y los válidos se cuentan solo entre los pares en uso
+		 boolean tmpv = idxValido[i]; idxValido[i] = idxValido[previous]; idxValido[previous] = tmpv;
+		 contVpC = 0;
+		 for(int j = 0; j < previous; j++) {
+			 if(idxValido[j]) {
+				 idxOriginal[contVpC++] = j;
+			 }
+		 }
 		 
 		 return ret;
 		}
