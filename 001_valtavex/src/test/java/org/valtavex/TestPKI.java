@@ -23,6 +23,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
 import org.bouncycastle.openssl.jcajce.JcePEMEncryptorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate.X509CertificateBMc;
 
 /**
  * Ayuda de las pruebas: llaves RSA y certificados hechos con BouncyCastle, escritos en PEM
@@ -55,6 +56,18 @@ public class TestPKI {
 			b.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 		return new JcaX509CertificateConverter().getCertificate(
 				b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey)));
+	}
+
+	/** El certificado como lo carga la biblioteca */
+	public static X509CertificateBMc bmc(X509Certificate c) throws Exception {
+		X509CertificateBMc x = new X509CertificateBMc();
+		x.load(c);
+		return x;
+	}
+
+	/** Certificado autofirmado de dn con el número de serie dado, como lo carga la biblioteca */
+	public static X509CertificateBMc bmc(String dn, KeyPair kp, BigInteger serial) throws Exception {
+		return bmc(cert(dn, kp.getPublic(), dn, kp.getPrivate(), serial, false, false));
 	}
 
 	/** Escribe un objeto en PEM; con password, la llave privada va cifrada (PEM tradicional) */

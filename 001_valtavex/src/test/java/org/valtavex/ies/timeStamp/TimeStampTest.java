@@ -55,8 +55,7 @@ class TimeStampTest {
 		TestPKI.ca("CN=AC", caKp);
 		tsaCert = TestPKI.cert("CN=TSA", kp.getPublic(), "CN=AC", caKp.getPrivate(), BigInteger.valueOf(1001), false, true);
 		otroCert = TestPKI.cert("CN=Otra", otro.getPublic(), "CN=AC", caKp.getPrivate(), BigInteger.valueOf(1002), false, true);
-		tsa = new X509CertificateBMc();
-		tsa.load(tsaCert);
+		tsa = TestPKI.bmc(tsaCert);
 		tsaKey = new PrivateKeyBMc(TestPKI.pem(new File(tmp, "tsa.pem"), kp.getPrivate(), "pw".toCharArray()).getPath(), "pw".toCharArray());
 	}
 
@@ -166,9 +165,7 @@ class TimeStampTest {
 		assertFalse(resp.validarPeticionRespuesta(conNonce("otros".getBytes(), 5)));
 		ValidationResultBMc otraPeticion = resp.validarTimeStampToken(conNonce(DATOS, 6), consulta(tsa));
 		assertEquals(-2, otraPeticion.getTipoRespuesta());
-		X509CertificateBMc otro = new X509CertificateBMc();
-		otro.load(otroCert);
-		ValidationResultBMc otraFirma = resp.validarTimeStampToken(req, consulta(otro));
+		ValidationResultBMc otraFirma = resp.validarTimeStampToken(req, consulta(TestPKI.bmc(otroCert)));
 		assertFalse(otraFirma.isValidacion());
 		assertEquals(-1, otraFirma.getTipoRespuesta());
 		assertTrue(resp.validarTimeStampToken(consulta(tsa)).isValidacion());

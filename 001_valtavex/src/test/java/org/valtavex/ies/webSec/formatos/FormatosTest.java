@@ -38,19 +38,14 @@ class FormatosTest {
 		BMcripto.setProvider("BC");
 		BMcripto.init();
 		KeyPair a = TestPKI.rsa(), b = TestPKI.rsa(), c = TestPKI.rsa();
-		crtA = crt("CN=A", a, 1001);
-		crtB = crt("CN=B", b, 1002);
-		crtC = crt("CN=C", c, 1003);
+		crtA = TestPKI.bmc("CN=A", a, BigInteger.valueOf(1001));
+		crtB = TestPKI.bmc("CN=B", b, BigInteger.valueOf(1002));
+		crtC = TestPKI.bmc("CN=C", c, BigInteger.valueOf(1003));
 		cveA = new PrivateKeyBMc(a);
 		cveB = new PrivateKeyBMc(b);
 		cveC = new PrivateKeyBMc(c);
 	}
 
-	static X509CertificateBMc crt(String dn, KeyPair kp, long serie) throws Exception {
-		X509CertificateBMc x = new X509CertificateBMc();
-		x.load(TestPKI.cert(dn, kp.getPublic(), dn, kp.getPrivate(), BigInteger.valueOf(serie), false, false));
-		return x;
-	}
 
 	File original() throws Exception {
 		return Files.write(new File(tmp, "datos.txt").toPath(), CONTENIDO).toFile();

@@ -45,19 +45,14 @@ class ObsoletosTest {
 		BMcripto.init();
 		kpA = TestPKI.rsa();
 		kpB = TestPKI.rsa();
-		crtA = crt("CN=Ana,E=ana@banco.mx", kpA, "00000100000200000001");
-		crtB = crt("CN=Beto", kpB, "00000100000200000002");
+		crtA = TestPKI.bmc("CN=Ana,E=ana@banco.mx", kpA, new BigInteger(1, "00000100000200000001".getBytes(StandardCharsets.US_ASCII)));
+		crtB = TestPKI.bmc("CN=Beto", kpB, new BigInteger(1, "00000100000200000002".getBytes(StandardCharsets.US_ASCII)));
 		cveA = new PrivateKeyBMc(kpA);
 		cveB = new PrivateKeyBMc(kpB);
 		for (int i = 0; i < CLAVE.length; i++)
 			CLAVE[i] = (byte) (i + 1);
 	}
 
-	static X509CertificateBMc crt(String dn, KeyPair kp, String serie) throws Exception {
-		X509CertificateBMc x = new X509CertificateBMc();
-		x.load(TestPKI.cert(dn, kp.getPublic(), dn, kp.getPrivate(), new BigInteger(1, serie.getBytes(StandardCharsets.US_ASCII)), false, false));
-		return x;
-	}
 
 	@Test
 	void archivoFirmadoHeredado() throws Exception {

@@ -50,9 +50,9 @@ class WSSecureFileTest {
 		kpA = TestPKI.rsa();
 		kpB = TestPKI.rsa();
 		kpC = TestPKI.rsa();
-		crtA = crt("CN=A", kpA, 1001);
-		crtB = crt("CN=B", kpB, 1002);
-		crtC = crt("CN=C", kpC, 1003);
+		crtA = TestPKI.bmc("CN=A", kpA, BigInteger.valueOf(1001));
+		crtB = TestPKI.bmc("CN=B", kpB, BigInteger.valueOf(1002));
+		crtC = TestPKI.bmc("CN=C", kpC, BigInteger.valueOf(1003));
 		cveA = new PrivateKeyBMc(kpA);
 		cveB = new PrivateKeyBMc(kpB);
 		cveC = new PrivateKeyBMc(kpC);
@@ -63,11 +63,6 @@ class WSSecureFileTest {
 				"hola".getBytes(StandardCharsets.UTF_8), "grande.bin", grande };
 	}
 
-	static X509CertificateBMc crt(String dn, KeyPair kp, long serie) throws Exception {
-		X509CertificateBMc c = new X509CertificateBMc();
-		c.load(TestPKI.cert(dn, kp.getPublic(), dn, kp.getPrivate(), BigInteger.valueOf(serie), false, false));
-		return c;
-	}
 
 	static void mismosArchivos(ArrayList<BasicWSFile> files) throws Exception {
 		assertEquals(archivos.length / 2, files.size());

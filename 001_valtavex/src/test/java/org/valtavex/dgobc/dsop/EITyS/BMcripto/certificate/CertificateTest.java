@@ -71,8 +71,7 @@ class CertificateTest {
 		caKp = TestPKI.rsa();
 		kp = TestPKI.rsa();
 		caCert = TestPKI.ca("CN=Agencia,O=Banco,C=MX", caKp);
-		ca = new X509CertificateBMc();
-		ca.load(caCert);
+		ca = TestPKI.bmc(caCert);
 		caKey = new PrivateKeyBMc(caKp);
 		util = new JcaX509ExtensionUtils();
 	}
@@ -177,7 +176,7 @@ class CertificateTest {
 		PrecertificateBMc p = new PrecertificateBMc();
 		p.load(pre);
 		assertTrue(p.verify(ca));
-		assertFalse(p.verify(p2x(p)));
+		assertFalse(p.verify(TestPKI.bmc(p.getPrecertificate())));
 		assertEquals("CN=Agencia,O=Banco,C=MX", p.getIssuerDN());
 		assertEquals(DN, p.getSubjectDN());
 		assertEquals("SHA512WITHRSA", p.getPrecertificate().getSigAlgName());
@@ -189,11 +188,6 @@ class CertificateTest {
 		assertTrue(p.toString().startsWith("Precertificado:"));
 	}
 
-	private static X509CertificateBMc p2x(PrecertificateBMc p) throws Exception {
-		X509CertificateBMc x = new X509CertificateBMc();
-		x.load(p.getPrecertificate());
-		return x;
-	}
 
 	@Test
 	void precertificadoConExtensionesYNombreT61() throws Exception {
@@ -221,8 +215,7 @@ class CertificateTest {
 		assertTrue(txt.contains("X509v3 Authority Key Identifier:\n            keyid:" + aki), txt);
 		assertTrue(txt.contains("Tipo de Certificado Netscape:\n            SSL client, S/MIME"), txt);
 
-		X509CertificateBMc x = new X509CertificateBMc();
-		x.load(c);
+		X509CertificateBMc x = TestPKI.bmc(c);
 		assertEquals(largo, x.splitSubjectDN()[1][1]);
 		txt = x.toString();
 		assertTrue(txt.contains("keyid:" + ski), txt);

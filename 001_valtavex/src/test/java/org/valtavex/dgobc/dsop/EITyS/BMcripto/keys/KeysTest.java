@@ -61,8 +61,7 @@ class KeysTest {
 				new PrivateKeyBMc(new ByteArrayInputStream(Files.readAllBytes(pkcs8Der.toPath())), PW.clone()),
 				new PrivateKeyBMc(plano),
 				new PrivateKeyBMc(new ByteArrayInputStream(kp.getPrivate().getEncoded())) };
-		X509CertificateBMc crt = new X509CertificateBMc();
-		crt.load(cert);
+		X509CertificateBMc crt = TestPKI.bmc(cert);
 		for (PrivateKeyBMc k : llaves) {
 			assertArrayEquals(kp.getPrivate().getEncoded(), k.getBinaryKey());
 			assertTrue(k.checkKeys(crt));

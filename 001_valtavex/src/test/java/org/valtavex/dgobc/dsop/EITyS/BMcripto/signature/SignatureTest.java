@@ -53,11 +53,6 @@ class SignatureTest {
 		certB = TestPKI.cert("CN=B", kpB.getPublic(), "CN=B", kpB.getPrivate(), BigInteger.valueOf(1001), false, false);
 	}
 
-	private static X509CertificateBMc bmc(X509Certificate c) throws Exception {
-		X509CertificateBMc x = new X509CertificateBMc();
-		x.load(c);
-		return x;
-	}
 
 	@Test
 	void firmaCrudaConElDigestoPorOmision() throws Exception {
@@ -108,14 +103,14 @@ class SignatureTest {
 		File in = Files.write(new File(tmp, "in.txt").toPath(), DATOS).toFile();
 		SignFileBMc sf = new SignFileBMc();
 		sf.setHashAlgorithm("SHA1");
-		sf.addSigner(new PrivateKeyBMc(kpA), bmc(certA));
+		sf.addSigner(new PrivateKeyBMc(kpA), TestPKI.bmc(certA));
 		sf.signIt2File(in.getPath(), tmp + "/in.p7m");
 		sf.setDefaultHashAlgorithm();
 		SignedFileBMc sd = new SignedFileBMc();
 		sd.loadFile(tmp + "/in.p7m");
 		BMdepccg.setdebccg(true);
 		try {
-			assertThrows(DeprecatedHash4SigningException.class, () -> sd.verify(new X509CertificateBMc[] { bmc(certA) }, new boolean[1]));
+			assertThrows(DeprecatedHash4SigningException.class, () -> sd.verify(new X509CertificateBMc[] { TestPKI.bmc(certA) }, new boolean[1]));
 		} finally {
 			BMdepccg.setdebccg(false);
 		}
@@ -127,18 +122,18 @@ class SignatureTest {
 		SignFileBMc sf = new SignFileBMc();
 		sf.setHashAlgorithm("SHA512");
 		assertEquals("SHA512WithRSAEncryption", sf.getHashAlgorithm());
-		sf.addSigner(new PrivateKeyBMc(kpA), bmc(certA));
+		sf.addSigner(new PrivateKeyBMc(kpA), TestPKI.bmc(certA));
 		sf.signIt2File(in.getPath(), tmp + "/in.p7m");
 		sf.detachedSignature(in.getPath(), tmp + "/in.p7s");
 		sf.setDefaultHashAlgorithm();
-		assertThrows(Exception.class, () -> new SignFileBMc().addSigner(new PrivateKeyBMc(kpB), bmc(certA)));
+		assertThrows(Exception.class, () -> new SignFileBMc().addSigner(new PrivateKeyBMc(kpB), TestPKI.bmc(certA)));
 
 		SignedFileBMc adj = new SignedFileBMc();
 		adj.loadFile(tmp + "/in.p7m");
 		assertEquals(1, adj.numSigners());
 		assertEquals(BigInteger.valueOf(1002), adj.serialNumsBI()[0]);
 		assertTrue(adj.verify());
-		assertTrue(adj.verify(bmc(certA)));
+		assertTrue(adj.verify(TestPKI.bmc(certA)));
 		assertEquals(certA, adj.getInnerCertificates()[0].getX509Certificate());
 		assertArrayEquals(DATOS, adj.recoverInfo());
 		adj.recoverInfo2File(tmp + "/out.txt");
@@ -146,7 +141,7 @@ class SignatureTest {
 
 		SignedFileBMc sep = new SignedFileBMc();
 		sep.detachedSignature(in.getPath(), tmp + "/in.p7s");
-		assertTrue(sep.verify(bmc(certA)));
+		assertTrue(sep.verify(TestPKI.bmc(certA)));
 		Files.write(in.toPath(), "cambiado".getBytes());
 		SignedFileBMc cambiado = new SignedFileBMc();
 		cambiado.detachedSignature(in.getPath(), tmp + "/in.p7s");
@@ -167,12 +162,12 @@ class SignatureTest {
 		assertEquals(2, sd.numSigners());
 
 		boolean[] res = new boolean[2];
-		assertTrue(sd.verify(new X509CertificateBMc[] { bmc(certA), bmc(certB) }, res));
+		assertTrue(sd.verify(new X509CertificateBMc[] { TestPKI.bmc(certA), TestPKI.bmc(certB) }, res));
 		assertArrayEquals(new boolean[] { true, true }, res);
 
 		// B con otra llave bajo su mismo número de serie: B falla, A sigue valiendo
 		X509Certificate falsoB = TestPKI.cert("CN=B", kpA.getPublic(), "CN=B", kpA.getPrivate(), BigInteger.valueOf(1001), false, false);
-		assertFalse(sd.verify(new X509CertificateBMc[] { bmc(certA), bmc(falsoB) }, res));
+		assertFalse(sd.verify(new X509CertificateBMc[] { TestPKI.bmc(certA), TestPKI.bmc(falsoB) }, res));
 		assertArrayEquals(new boolean[] { true, false }, res);
 	}
 }
