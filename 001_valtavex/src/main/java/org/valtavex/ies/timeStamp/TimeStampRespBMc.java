@@ -296,7 +296,7 @@ public class TimeStampRespBMc
     }
     
     /**
-     * The serial number's two's-complement bytes are turned into a String using the platform
+     * The serial number's two's-complement bytes are turned into a String using the ISO-8859-1
      * charset.
      */
     public String obtenerNumSerieCert()

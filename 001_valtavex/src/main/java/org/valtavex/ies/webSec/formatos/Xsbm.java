@@ -194,7 +194,7 @@ public class Xsbm {
 			// The cast assumes every recipient is key-transport (certificate issuer and serial).
 			// Any other recipient type throws ClassCastException.
 			KeyTransRecipientId destinatarioJ = (KeyTransRecipientId )destinatarios[n].getRID();
-			// The serial's two's-complement bytes are turned into a String with the platform
+			// The serial's two's-complement bytes are turned into a String with the ISO-8859-1
 			// charset. soyDestinatario and obtenFirmante compare and return serials in this same
 			// form.
 			numeroCrts[n] = new String(destinatarioJ.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);

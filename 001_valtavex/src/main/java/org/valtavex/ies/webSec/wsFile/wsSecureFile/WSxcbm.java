@@ -78,7 +78,7 @@ public class WSxcbm {
             // ClassCastException rather than ParsingException.
             KeyTransRecipientId destinatarioJ = (KeyTransRecipientId) destinatario.getRID();
             // SN is the raw bytes of the serial number's two's-complement form, decoded with the
-            // platform charset, not its decimal text.
+            // ISO-8859-1 charset, not its decimal text.
             SN = new String(destinatarioJ.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
         } catch (CMSException e) {
             BMdepccg.errformat(2, this, "Error al tratar de decodificar el archivo seguro WS");

@@ -89,7 +89,7 @@ public class WSxsbm {
 				// SOLO SE UBICAN LOS DESTINATARIOS POR SU NUMERO DE SERIE Y SE ALMACENAN
 				KeyTransRecipientId destinatarioJ=(KeyTransRecipientId)destinatario.getRID();
 				// Recipients are keyed by the raw bytes of the BigInteger serial number read as a
-				// String in the platform charset, so lookups in parse must present a key built the
+				// String in the ISO-8859-1 charset, so lookups in parse must present a key built the
 				// same way.
 				String SN=new String(destinatarioJ.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
 				serialNumbers.add(SN);
