@@ -32,8 +32,13 @@ public class TestPKI {
 
 	/** Una llave RSA de 2048 bits */
 	public static KeyPair rsa() throws Exception {
+		return rsa(2048);
+	}
+
+	/** Una llave RSA del tamaño dado */
+	public static KeyPair rsa(int bits) throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
+		kpg.initialize(bits);
 		return kpg.generateKeyPair();
 	}
 

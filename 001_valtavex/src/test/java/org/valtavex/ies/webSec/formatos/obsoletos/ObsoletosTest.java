@@ -44,7 +44,8 @@ class ObsoletosTest {
 		BMcripto.setProvider("BC");
 		BMcripto.init();
 		kpA = TestPKI.rsa();
-		kpB = TestPKI.rsa();
+		// B con llave mayor que la de A: un bloque de A deshecho con la llave de B siempre falla en el padding
+		kpB = TestPKI.rsa(3072);
 		crtA = TestPKI.bmc("CN=Ana,E=ana@banco.mx", kpA, new BigInteger(1, "00000100000200000001".getBytes(StandardCharsets.US_ASCII)));
 		crtB = TestPKI.bmc("CN=Beto", kpB, new BigInteger(1, "00000100000200000002".getBytes(StandardCharsets.US_ASCII)));
 		cveA = new PrivateKeyBMc(kpA);

@@ -48,7 +48,8 @@ class WSSecureFileTest {
 		BMcripto.setProvider("BC");
 		BMcripto.init();
 		kpA = TestPKI.rsa();
-		kpB = TestPKI.rsa();
+		// B con llave mayor que la de A: un bloque de A deshecho con la llave de B siempre falla en el padding
+		kpB = TestPKI.rsa(3072);
 		kpC = TestPKI.rsa();
 		crtA = TestPKI.bmc("CN=A", kpA, BigInteger.valueOf(1001));
 		crtB = TestPKI.bmc("CN=B", kpB, BigInteger.valueOf(1002));
