@@ -179,9 +179,10 @@ public class TimeStampReqGeneratorBMc {
 		
 		try 
 		{
-			// Yields null for a name not registered in TSUtil.tsaBMId, which the generator then
-			// refuses.
+			// Yields null for a name not registered in TSUtil.tsaBMId; then no request is built.
 			ASN1ObjectIdentifier algorithmId = getAlgorithmIdentifier(hashAlgorithm);
+			if (algorithmId == null)
+				return null;
 			
 			//Generate the timestampreq
 			TimeStampRequestGenerator reqGen = new TimeStampRequestGenerator();

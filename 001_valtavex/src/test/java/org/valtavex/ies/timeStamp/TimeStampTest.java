@@ -80,6 +80,7 @@ class TimeStampTest {
 		assertTrue(req.getCertReq());
 		assertArrayEquals(MessageDigest.getInstance("SHA-512").digest(new byte[0]), gen.buildHash(null, vacio));
 		assertNull(gen.buildHash("NoExiste", f));
+		assertNull(gen.getTimeStampReq("NoExiste", new byte[32], false));
 
 		byte[] der = req.getEncoded();
 		assertEquals(Hex.toHexString(der), gen.encodeTimeStampReq(req, "Hex"));

@@ -160,10 +160,8 @@ public class ImageBuilder {
       } catch (Exception ioe) {
         throw new RuntimeException(ioe);
       }
-
-      // The graphics context is released only when the icon is drawn.
-      g2d.dispose();
     }
+    g2d.dispose();
     return img;
   }
 
@@ -326,10 +324,8 @@ public class ImageBuilder {
       } catch (Exception ioe) {
         throw new RuntimeException(ioe);
       }
-
-      // As in build, the graphics context is disposed only in the icon branch.
-      g2d.dispose();
     }
+    g2d.dispose();
     return img;
   }
 

@@ -41,7 +41,7 @@ public class Xfbm {
 	private CMSSignedData infoFirmada;
 	private static String defaultHash = "SHA1";
 	private static String defaultSign = String.format("%sWithRSAEncryption", defaultHash);
-	private static String mySign = defaultSign;
+	private String mySign = defaultSign;
 
 	public Xfbm(File archivoOriginal, File archivoDestino, PrivateKeyBMc firmanteActualCve, X509CertificateBMc firmanteActualCrt)
 			throws FileNotFoundException, IOException, ParsingException, BMcriptoException {
@@ -168,8 +168,7 @@ public class Xfbm {
 	}
 
 	public Xfbm(InputStream flujoArchivoFirmado, String algoritmoHash) throws IOException, ParsingException {
-		byte[] contenido = new byte[flujoArchivoFirmado.available()];
-		flujoArchivoFirmado.read(contenido);
+		byte[] contenido = flujoArchivoFirmado.readAllBytes();
 		flujoArchivoFirmado.close();
 		try {
 			infoFirmada = new CMSSignedData(contenido);
@@ -354,7 +353,7 @@ public class Xfbm {
 	public static byte[] signFileBytes(byte[] bytesToSign, String fileName, PrivateKeyBMc privateKey, X509CertificateBMc certificate, String algoritmoHash)
 			throws IOException, BMcriptoException {
 		Provider myProvider = BMcripto.getProvider();
-		mySign = String.format("%sWithRSAEncryption", algoritmoHash);
+		String mySign = String.format("%sWithRSAEncryption", algoritmoHash);
 		ArchivoWS unArchivo = new ArchivoWS(fileName, bytesToSign);
 		CMSSignedDataGenerator signGen = new CMSSignedDataGenerator();
 		ContentSigner oneSigner = null;

@@ -68,12 +68,11 @@ public class Xsbm {
 	private SignerInformation firmante;		// Informacion del firmante
 	
 	/**
-	 * This field is static, so the signature name is shared by every Xsbm in the JVM.
-	 * obtenFirmante and usaAlgoritmoHash overwrite it, and that changes what any later generaXsbm
-	 * call signs with, on any instance.
+	 * The signature name of this instance; obtenFirmante and usaAlgoritmoHash overwrite it, and
+	 * that changes what a later generaXsbm call on this instance signs with.
 	 */
 	private static String defaultSign = "SHA256WithRSAEncryption";
-	private static String mySign = defaultSign;
+	private String mySign = defaultSign;
 
 	/**
 	 * Este constructor es el que se utiliza cuando se desea crearse un sobre, se debe especificar la informacion de la persona
@@ -261,10 +260,10 @@ public class Xsbm {
 		Iterator<?> itAux = cAux.iterator();
 		firmante = (SignerInformation)itAux.next();
 		algoritmoHash = firmante.getDigestAlgOID();
-		// Side effect: the name of the hash read from the envelope becomes the static signature
-		// name used by later generaXsbm calls; an OID without a name leaves it as it is.
+		// Side effect: the name of the hash read from the envelope becomes the signature name
+		// used by later generaXsbm calls on this instance; an OID without a name leaves it as it is.
 		if (AlgoritmosWS.wsBMstr.containsKey(new ASN1ObjectIdentifier(algoritmoHash)))
-			Xsbm.mySign = String.format("%sWithRSAEncryption", AlgoritmosWS.wsBMstr.get(new ASN1ObjectIdentifier(algoritmoHash)));
+			mySign = String.format("%sWithRSAEncryption", AlgoritmosWS.wsBMstr.get(new ASN1ObjectIdentifier(algoritmoHash)));
 		// The signed content is a SEQUENCE whose element 0 is the ArchivoWS encoding. This mirrors
 		// the wrapping done in generaXsbm.
 		unArchivo = new ArchivoWS((DLSequence) ((DLSequence) ASN1Primitive.fromByteArray((byte[])info.getSignedContent().getContent())).getObjectAt(0).toASN1Primitive());
@@ -352,9 +351,8 @@ public class Xsbm {
 	public void usaAlgoritmoHash(String algoritmo) {
 		algoritmoHash = algoritmo;
 		// The signature name is built as hash plus "WithRSAEncryption". For example, "SHA256"
-		// gives "SHA256WithRSAEncryption", the same as defaultSign. The value is static and shared
-		// by all instances.
-		Xsbm.mySign = String.format("%sWithRSAEncryption", algoritmoHash);
+		// gives "SHA256WithRSAEncryption", the same as defaultSign.
+		mySign = String.format("%sWithRSAEncryption", algoritmoHash);
 	}
 	/**
 	 * Cuando ya se va a almacenar la informacion firmada y cifrada
@@ -373,12 +371,12 @@ public class Xsbm {
 		try {
 			// If this first build fails, the error is only printed. The build on the next block
 			// repeats the attempt and throws.
-			oneSigner = new JcaContentSignerBuilder(Xsbm.mySign).setProvider(miProvider).build(origenCve.getPrivateKey());
+			oneSigner = new JcaContentSignerBuilder(mySign).setProvider(miProvider).build(origenCve.getPrivateKey());
 		} catch (OperatorCreationException e) {
 			e.printStackTrace();
 		}
 		try {
-			oneSigner = new JcaContentSignerBuilder(Xsbm.mySign).setProvider(miProvider).build(origenCve.getPrivateKey());
+			oneSigner = new JcaContentSignerBuilder(mySign).setProvider(miProvider).build(origenCve.getPrivateKey());
 			parteFirma.addSignerInfoGenerator(
 					new JcaSignerInfoGeneratorBuilder(
 							new JcaDigestCalculatorProviderBuilder().setProvider(miProvider).build())

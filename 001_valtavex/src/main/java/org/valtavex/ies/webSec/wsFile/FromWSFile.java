@@ -91,7 +91,7 @@ public class FromWSFile extends BasicWSFile
             if (lNomArchivo >= 0 && lNomArchivo <= 8192)
             {
               byte[] wsBinNamefile = new byte[(int)lNomArchivo];
-              int readBytes = is.read(wsBinNamefile);
+              int readBytes = is.readNBytes(wsBinNamefile, 0, wsBinNamefile.length);
               if (readBytes >= 0 && readBytes >= lNomArchivo)
               {
                 // File
@@ -113,7 +113,7 @@ public class FromWSFile extends BasicWSFile
                     while (lArchivo > 0)
                     {
                       int len = lArchivo < buffer.length ? (int)lArchivo : buffer.length;
-                      readBytes = is.read(buffer, 0, len);
+                      readBytes = is.readNBytes(buffer, 0, len);
                       if (readBytes != len)
                       {
                         BMdepccg.outformat(2, this, "Error en la lectura %d por leer, pero solo %d le\u00eddos", len, readBytes).println();

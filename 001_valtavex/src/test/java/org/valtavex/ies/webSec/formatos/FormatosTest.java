@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,10 +75,19 @@ class FormatosTest {
 		conDos.almacenaArchivo(new File(tmp, "recuperado.txt"));
 		assertArrayEquals(CONTENIDO, Files.readAllBytes(new File(tmp, "recuperado.txt").toPath()));
 
+		// cada objeto conserva su hash aunque otro objeto elija otra
+		Xfbm con256 = new Xfbm(xfbm, "SHA256");
+		new Xfbm(xfbm, "SHA512");
+		for (SignerInformation s : new CMSSignedData(con256.agregaFirmante(cveB, crtB)).getSignerInfos().getSigners())
+			assertEquals(NISTObjectIdentifiers.id_sha256.getId(), s.getDigestAlgOID());
+
 		byte[] enMemoria = Xfbm.signFileBytes(CONTENIDO, "m.txt", cveA, crtA);
 		Xfbm deBytes = new Xfbm(new ByteArrayInputStream(enMemoria));
 		assertEquals("m.txt", deBytes.obtenNombreArchivo());
 		assertTrue(deBytes.verificaFirma(crtA));
+		// un flujo en dos partes: available() solo cuenta la primera
+		assertTrue(new Xfbm(new SequenceInputStream(new ByteArrayInputStream(enMemoria, 0, 100),
+				new ByteArrayInputStream(enMemoria, 100, enMemoria.length - 100))).verificaFirma(crtA));
 
 		int i = new String(enMemoria, StandardCharsets.ISO_8859_1).indexOf("contenido");
 		enMemoria[i] = 'C';
@@ -103,6 +115,8 @@ class FormatosTest {
 		for (int vuelta = 0; vuelta < 2; vuelta++) {
 			Xsbm gen = new Xsbm(original(), cveA, crtA, new X509CertificateBMc[] { crtB, crtC });
 			gen.usaAlgoritmoCifrado("AES192");
+			// la hash que elige otro objeto no cambia la de este
+			new Xsbm(original(), cveA, crtA, new X509CertificateBMc[] { crtB }).usaAlgoritmoHash("SHA512");
 			File xsbm = new File(tmp, "datos" + vuelta + ".xsbm");
 			try (FileOutputStream fos = new FileOutputStream(xsbm)) {
 				gen.generaXsbm(fos);
@@ -114,6 +128,7 @@ class FormatosTest {
 				assertEquals(2, leido.obtenNumCrt().length);
 				assertTrue(leido.soyDestinatario((X509CertificateBMc) d[1]));
 				assertEquals(crtA.getSerialNumber(), leido.obtenFirmante((PrivateKeyBMc) d[0]));
+				assertEquals(NISTObjectIdentifiers.id_sha256.getId(), leido.obtenAlgoritmoHash());
 				assertTrue(leido.verificaFirma(crtA));
 				assertEquals("datos.txt", leido.obtenNombreArchivo());
 				assertArrayEquals(CONTENIDO, leido.obtenContenidoArchivo());

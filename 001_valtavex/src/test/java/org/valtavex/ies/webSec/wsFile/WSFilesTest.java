@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -60,6 +61,12 @@ class WSFilesTest {
 		WSFiles enMemoria = new WSFiles();
 		assertTrue(enMemoria.readWSFilesOnMemory(new ByteArrayInputStream(out.toByteArray())));
 		assertEquals(0, enMemoria.getFiles().get(1).getContentOnMemory().length);
+		// un flujo que entrega los datos en dos partes, como una red
+		byte[] todo = out.toByteArray();
+		WSFiles enPartes = new WSFiles();
+		assertTrue(enPartes.readWSFilesOnMemory(new SequenceInputStream(new ByteArrayInputStream(todo, 0, 5000),
+				new ByteArrayInputStream(todo, 5000, todo.length - 5000))));
+		assertArrayEquals(a, enPartes.getFiles().get(0).getContentOnMemory());
 		assertTrue(!new WSFiles().readWSFilesOnMemory(new ByteArrayInputStream(new byte[] { 4, 0 })));
 	}
 

@@ -433,9 +433,8 @@ public class BMcripto {
 	 *            Provider que se usara
 	 */
 	public static void setProvider(Provider provider) {
-		// provider.getName() is called here before the null check below.
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider.getName())
+			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
 					.println();
 		}
 		if (provider != null) {
@@ -458,7 +457,7 @@ public class BMcripto {
 	 */
 	public static void setProvider(Provider provider, boolean nextAvailable) {
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider.getName())
+			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
 					.println();
 		}
 		if (provider != null) {
@@ -483,7 +482,7 @@ public class BMcripto {
 	 */
 	public static void setProvider(Provider provider, int position) {
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider.getName())
+			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
 					.println();
 		}
 		if (provider != null) {

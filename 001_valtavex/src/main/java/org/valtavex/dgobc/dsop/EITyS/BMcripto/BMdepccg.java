@@ -150,8 +150,8 @@ public class BMdepccg {
 	 *            flujo de salida por utilizar
 	 */
 	public static void setSTD(PrintStream outstream, PrintStream errstream) {
-		// File fields are left untouched, so size rotation can still act on an old file while
-		// writing to these streams.
+		// Sin archivos propios no hay rotación por tamaño sobre estos flujos.
+		ferr = fout = null;
 		out = outstream;
 		err = errstream;
 	}
@@ -164,6 +164,7 @@ public class BMdepccg {
 	 *            flujo de salida por utilizar
 	 */
 	public static void setSTD(PrintStream stream) {
+		ferr = fout = null;
 		out = stream;
 		err = stream;
 	}
@@ -175,6 +176,7 @@ public class BMdepccg {
 	 */
 	public static void setSTD4logging() {
 		// Both outputs go to the in-memory stream whose completed lines are handed to BM4logging.
+		ferr = fout = null;
 		err = out = baos4log;
 	}
 
@@ -197,6 +199,7 @@ public class BMdepccg {
 	public static void setSTD() {
 		// The current System streams are restored. Only when one of them is null are dated files
 		// used in their place.
+		ferr = fout = null;
 		out = System.out;
 		err = System.err;
 		if (System.out == null || System.err == null) {
@@ -435,7 +438,10 @@ public class BMdepccg {
 					try {
 						// If reopening fails, out keeps the closed stream and later writes on it
 						// are silently lost.
-						out = new PrintStream(new FileOutputStream(fout, append));
+						PrintStream nuevo = new PrintStream(new FileOutputStream(fout, append));
+						// con un solo archivo err comparte el flujo que se acaba de cerrar
+						if (err == out) err = nuevo;
+						out = nuevo;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -477,7 +483,9 @@ public class BMdepccg {
 					err.close();
 					ferr.delete();
 					try {
-						err = new PrintStream(new FileOutputStream(ferr, append));
+						PrintStream nuevo = new PrintStream(new FileOutputStream(ferr, append));
+						if (out == err) out = nuevo;
+						err = nuevo;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -518,7 +526,10 @@ public class BMdepccg {
 					out.close();
 					fout.delete();
 					try {
-						out = new PrintStream(new FileOutputStream(fout, append));
+						PrintStream nuevo = new PrintStream(new FileOutputStream(fout, append));
+						// con un solo archivo err comparte el flujo que se acaba de cerrar
+						if (err == out) err = nuevo;
+						out = nuevo;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -561,7 +572,9 @@ public class BMdepccg {
 					err.close();
 					ferr.delete();
 					try {
-						err = new PrintStream(new FileOutputStream(ferr, append));
+						PrintStream nuevo = new PrintStream(new FileOutputStream(ferr, append));
+						if (out == err) out = nuevo;
+						err = nuevo;
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					}

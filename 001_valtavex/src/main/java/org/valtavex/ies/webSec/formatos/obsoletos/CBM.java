@@ -55,11 +55,11 @@ public class CBM
   /**
   * Arreglo auxiliar para leer una cadena de tamano 4
   */
-  private static byte[] aux=new byte[4];
+  private byte[] aux=new byte[4];
   /**
   * Arreglo auxiliar para leer una cadena de tamano 1024
   */
-  private static byte[] auxLee=new byte[1024];
+  private byte[] auxLee=new byte[1024];
   /**
   * Arreglo auxiliar con los datos descifrados por escribir
   */
@@ -89,14 +89,14 @@ public class CBM
     //lee la longitud del cifrado asimetrico (.length=4)
     leidos=FIS.read(aux);
     //validacion
-    if(leidos<0 || leidos<aux.length)throw new ParsingException("[longitud de cifrado asim\u00e9trico]Archivo da\u00f1ado o no es un cbm");
+    if(leidos<0 || leidos<aux.length){FIS.close();throw new ParsingException("[longitud de cifrado asim\u00e9trico]Archivo da\u00f1ado o no es un cbm");}
 
 
 
     //procesa la longitud
     lCifAsim=(int)(((long)aux[0]<<24)& (long)0xff000000) | (int)(((long)aux[1]<<16)& (long)0x00ff0000)
     | (int)(((long)aux[2]<<8)& (long)0x0000ff00) | (int)(((long)aux[3])& (long)0x000000ff);
-    if(lCifAsim>=auxF.length())throw new ParsingException("La longitud del cifrado asim\u00e9trico excede la del archivo");
+    if(lCifAsim<0 || lCifAsim>=auxF.length()){FIS.close();throw new ParsingException("La longitud del cifrado asim\u00e9trico excede la del archivo");}
 
     //lee la clave simetrica cifrada
     clvSimCif=new byte[lCifAsim];

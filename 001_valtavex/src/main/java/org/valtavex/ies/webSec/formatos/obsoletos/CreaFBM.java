@@ -99,7 +99,7 @@ public class CreaFBM
     emailFirmanteBytes=auxE.getBytes();
 
     tmpFirma=new SignatureBMc(Coder.CODES.RAW,Coder.CODES.RAW);
-    tmpFirma.setDigestAlgorithm("MD5");
+    tmpFirma.setDigestAlgorithm("SHA-256");
     tmpFirma.Init(cveFirmante,nombreArchivo.getBytes());
 
     //aniade rutaArchivo

@@ -13,7 +13,7 @@ class Destinatario
 {
   //matriz para obtener el numero de serie de un certificado
   private byte[] numSerie;
-  private static byte[] auxNumSerie=new byte[32];
+  private byte[] auxNumSerie=new byte[32];
   //longitud de la clave simetrica cifrada
   private int lCifrado;
   //clave simetrica cifrada con la clave publica del destinatario.
@@ -21,7 +21,7 @@ class Destinatario
   //Clave Simetrica recuperada con la clave privada
   private byte[] claveSimetrica;
   //matriz auxiliar para leer una cadena de tamano 4
-  private static byte[] aux=new byte[4];
+  private byte[] aux=new byte[4];
   
   public Destinatario()
   {
@@ -36,11 +36,11 @@ class Destinatario
     //lee el numero de serie del certificado del Destinatario
     IS.read(auxNumSerie,0,l);
     //compara los caracteres de ambos numeros de un mismo certificado
-    for(i=0;i<l;i+=1)
+    for(i=0;i<l && i<NS.length;i+=1)
     {
       if(auxNumSerie[i]!=NS[i])break;
     }
-    if(i==l)
+    if(i==l && l==NS.length)
     {
       numSerie=new byte[l];
       System.arraycopy(auxNumSerie,0,numSerie,0,l);

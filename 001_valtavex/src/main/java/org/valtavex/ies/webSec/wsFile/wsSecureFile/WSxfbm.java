@@ -794,10 +794,10 @@ public class WSxfbm {
 			while(it.hasNext()) {
 				SignerInformation signer=(SignerInformation) it.next();
 				sN=new String(signer.getSID().getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
-				// Name and time show "No verificado" when the table has no entry for the serial
-				// number. The signature bytes are encoded with myCoder, which is set up for
+				// Name and time show "No verificado" when the table has no entry (or no date) for
+				// the serial number. The signature bytes are encoded with myCoder, which is set up for
 				// raw-to-Base64.
-				ret+=String.format(fmt,contador++,total,sN,mySubjectName.containsKey(sN)?mySubjectName.get(sN):"No verificado",mySingningTime.containsKey(sN)?df.format(mySingningTime.get(sN).get(0)):"No verificado",new String(myCoder.bin2encode(signer.getSignature())));				
+				ret+=String.format(fmt,contador++,total,sN,mySubjectName.containsKey(sN)?mySubjectName.get(sN):"No verificado",mySingningTime.containsKey(sN)&&!mySingningTime.get(sN).isEmpty()?df.format(mySingningTime.get(sN).get(0)):"No verificado",new String(myCoder.bin2encode(signer.getSignature())));				
 			}
 		} catch (CMSException e) {
 			BMdepccg.errformat(2,this,"Error al tratar de obtener la representacion en texto de las firmas del archivo firmado WS <<%s>>",e.getMessage());

@@ -111,6 +111,29 @@ class BMcriptoTest {
 	}
 
 	@Test
+	void trazaEnUnSoloArchivoConTamanoMaximo() throws Exception {
+		File f = new File(tmp, "traza.log");
+		ByteArrayOutputStream propio = new ByteArrayOutputStream();
+		try {
+			BMdepccg.withMaxSize(40);
+			BMdepccg.setSTD(f.getPath());
+			BMdepccg.outformat(this, "un mensaje que llena el archivo").println();
+			// out rota el archivo compartido; err debe escribir en el nuevo flujo
+			BMdepccg.outformat(this, "x").println();
+			BMdepccg.errformat(this, "error").println();
+			assertTrue(read(f, -1).contains("error"));
+			// con flujos del llamador ya no se rota el archivo anterior
+			PrintStream ps = new PrintStream(propio, true);
+			BMdepccg.setSTD(ps, ps);
+			BMdepccg.outformat(this, "propio").println();
+			assertTrue(propio.toString().contains("propio"));
+		} finally {
+			BMdepccg.withMaxSize(-1);
+			BMdepccg.setSTD();
+		}
+	}
+
+	@Test
 	void trazaRotadaConservaLosRespaldos() throws Exception {
 		MultipleDepccg md = new MultipleDepccg();
 		File a = new File(tmp, "a.log");

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.valtavex.TestPKI;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMcripto;
+import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMidentifier;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate.X509CertificateBMc;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.BMcriptoException;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.keys.PrivateKeyBMc;
@@ -58,6 +59,8 @@ class ObsoletosTest {
 	@Test
 	void archivoFirmadoHeredado() throws Exception {
 		Files.write(new File(tmp, "datos.txt").toPath(), CONTENIDO);
+		// MD5 ya no vale para firmar: la firma del archivo nuevo no puede usarla
+		BMcripto.addHashDeprecated4Signing(BMidentifier.MD5);
 		CreaFBM.ahora(crtA, cveA, tmp.getPath(), "datos.txt");
 		File fbm = new File(tmp, "datos.txt.fbm");
 		FBM leido = new FBM(fbm.getPath());

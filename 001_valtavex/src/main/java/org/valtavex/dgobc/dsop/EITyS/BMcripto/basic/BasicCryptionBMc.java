@@ -1,6 +1,7 @@
 package org.valtavex.dgobc.dsop.EITyS.BMcripto.basic;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -222,6 +223,7 @@ public class BasicCryptionBMc {
       }
       BMdepccg.outformat(2,this,"con respcto a la clave empleada (%b):",myKey==null).println();
       if(myKey != null) BMdepccg.outformat(2,this,"algoritmo <<%s>>",myKey.getAlgorithm());
+      throw e;
     }
 
     return ret;
@@ -484,12 +486,14 @@ public class BasicCryptionBMc {
    * @throws B64FormatException
    * @throws HEXFormatException
    */
-  public void Update(byte[] buffer) throws BMcriptoException, IOException, B64FormatException, HEXFormatException{
+  public byte[] Update(byte[] buffer) throws BMcriptoException, IOException, B64FormatException, HEXFormatException{
     
     // Each Update goes to whichever engine was last stored by initAfterInstance. If none is
-    // stored, or it is of another type, the input is silently dropped.
+    // stored, or it is of another type, the input is silently dropped. Only a Cipher gives
+    // output: the bytes it processed, encoded with the output Coder; the others give null.
     if(myDuty instanceof Cipher) {
-      ((Cipher)myDuty).update(myCoder.decode2bin(buffer));
+      byte[] salida=((Cipher)myDuty).update(myCoder.decode2bin(buffer));
+      return salida==null ? new byte[0] : myCoder.bin2encode(salida);
     }
     else if(myDuty instanceof Signature){
       try {
@@ -501,6 +505,7 @@ public class BasicCryptionBMc {
     else if(myDuty instanceof MessageDigest){
       ((MessageDigest)myDuty).update(myCoder.decode2bin(buffer));
     }
+    return null;
   }
   
   /**
@@ -515,12 +520,13 @@ public class BasicCryptionBMc {
    * @throws HEXFormatException
    * @throws BMcriptoException
    */
-  public void Update(byte[] buffer,int offset,int len) throws IOException, B64FormatException, HEXFormatException, BMcriptoException{
+  public byte[] Update(byte[] buffer,int offset,int len) throws IOException, B64FormatException, HEXFormatException, BMcriptoException{
 	    
 	    // Decoding uses only the offset..offset+len slice of the buffer, then feeds the engine
 	    // just like the whole-buffer Update does.
 	    if(myDuty instanceof Cipher) {
-		  ((Cipher)myDuty).update(myCoder.decode2bin(buffer,offset,len));
+		  byte[] salida=((Cipher)myDuty).update(myCoder.decode2bin(buffer,offset,len));
+		  return salida==null ? new byte[0] : myCoder.bin2encode(salida);
 	    }
 	    else if(myDuty instanceof Signature){
 	      try {
@@ -532,6 +538,7 @@ public class BasicCryptionBMc {
 	    else if(myDuty instanceof MessageDigest){
 	      ((MessageDigest)myDuty).update(myCoder.decode2bin(buffer,offset,len));
 	    }
+	    return null;
 	  }
 
   /**
@@ -544,18 +551,21 @@ public class BasicCryptionBMc {
    * @throws HEXFormatException
    * @throws BMcriptoException
    */
-  public void Update(BufferedInputStream bis) throws IOException, B64FormatException, HEXFormatException, BMcriptoException{
+  public byte[] Update(BufferedInputStream bis) throws IOException, B64FormatException, HEXFormatException, BMcriptoException{
 	  // The stream is read in chunks of at most 1024 bytes. For example, 2500 available bytes give
-	  // reads of 1024, 1024 and 452.
+	  // reads of 1024, 1024 and 452. A Cipher's output of every chunk is returned together.
 	  byte[] buffer=new byte[1024];
+	  ByteArrayOutputStream salida=new ByteArrayOutputStream();
 	  // The loop stops as soon as available() reports zero, which need not mean end of stream for
 	  // every source.
 	  while(bis.available()>0){
 		  int count=bis.read(buffer);
 		  // Only the bytes actually read (count) are passed on, so stale bytes left in the buffer
 		  // from an earlier chunk are not processed.
-		  Update(buffer,0,count);
+		  byte[] parte=Update(buffer,0,count);
+		  if(parte!=null) salida.write(parte);
 	  }
+	  return salida.toByteArray();
   }
   
   /**

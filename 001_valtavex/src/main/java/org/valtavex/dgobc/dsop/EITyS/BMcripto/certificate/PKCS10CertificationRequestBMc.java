@@ -213,6 +213,7 @@ public class PKCS10CertificationRequestBMc
         }
 
         // Si hay atributos, procesar el primero nada mas (challengePassword)
+        challengePassword = null;
         if (myAttr != null && myAttr.length > 0)
         {
             ASN1Sequence attr = (ASN1Sequence) myAttr[0].toASN1Primitive();

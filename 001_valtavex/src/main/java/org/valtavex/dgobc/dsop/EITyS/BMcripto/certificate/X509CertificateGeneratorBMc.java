@@ -149,7 +149,7 @@ public class X509CertificateGeneratorBMc {
 			                     int validityUnitTime,
 			                     UnitTime unit,
 			                     PublicKey pK,
-			                     boolean agency ){
+			                     boolean agency ) throws BMcriptoException{
 		int tiempo = Calendar.YEAR;
 		int cantidad=validityUnitTime;
 		GregorianCalendar fechaIni = new GregorianCalendar();
@@ -208,11 +208,13 @@ public class X509CertificateGeneratorBMc {
 				BMdepccg.errformat(this, " en el constructor de un generador de precertificados <<%s>>",e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
 			}//if
+			throw new BMcriptoException("Extensiones del certificado no agregadas: "+e.getMessage());
 		} catch (CertIOException e) {
 			if ( BMdepccg.debccg() ){
 				BMdepccg.errformat(this, " en el constructor de un generador de precertificados <<%s>>",e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
 			}//if
+			throw new BMcriptoException("Extensiones del certificado no agregadas: "+e.getMessage());
 		}//catch
 	}//setCommonStuff
 

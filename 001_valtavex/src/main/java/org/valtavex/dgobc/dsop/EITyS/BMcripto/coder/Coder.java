@@ -17,7 +17,7 @@ public class Coder {
     private CODES myInputCode;
     private CODES myOutputCode;
 
-    private static String NL = System.getProperty("line-separator");
+    private static String NL = System.getProperty("line.separator");
 
     // Servira para convertir un array de bytes a STRING al estilo HexDumps
     // primero un string para un nibble
@@ -149,11 +149,16 @@ public class Coder {
 	CODES tmpI = myInputCode;
 	CODES tmpO = myOutputCode;
 	// Swap the directions so the same decode/encode pipeline runs in reverse: input in the output
-	// format, output in the input format. The original pair is put back before returning.
+	// format, output in the input format. The original pair is put back before returning, also
+	// when the input is badly encoded.
 	setIOCoder(tmpO, tmpI);
-	byte[] tmp = decode2bin(buffer);
-	tmp = bin2encode(tmp);
-	setIOCoder(tmpI, tmpO);
+	byte[] tmp;
+	try {
+	    tmp = decode2bin(buffer);
+	    tmp = bin2encode(tmp);
+	} finally {
+	    setIOCoder(tmpI, tmpO);
+	}
 	return tmp;
     }
 

@@ -449,9 +449,9 @@ public class PrivateKeyBMc extends KeyBMc
     PEMParser pemParser = new PEMParser(rd) ;
     Object myObject = pemParser.readObject() ;
     pemParser.close() ;
-    // Three PEM forms are handled: a PKCS#8 "ENCRYPTED PRIVATE KEY", a traditional OpenSSL
-    // encrypted key pair, and an unencrypted key pair. Any other object, such as an unencrypted
-    // PKCS#8 "PRIVATE KEY" (PrivateKeyInfo) or no object at all, takes the last branch.
+    // Four PEM forms are handled: a PKCS#8 "ENCRYPTED PRIVATE KEY", a traditional OpenSSL
+    // encrypted key pair, an unencrypted key pair and an unencrypted PKCS#8 "PRIVATE KEY"
+    // (PrivateKeyInfo). Any other object, or no object at all, takes the last branch.
     if (myObject instanceof PKCS8EncryptedPrivateKeyInfo) {
       // clave privada PKCS#8 cifrada
       InputDecryptorProvider decProv ;
@@ -503,6 +503,12 @@ public class PrivateKeyBMc extends KeyBMc
       // Unencrypted key - no password needed
       myKey = converter.setProvider("BC").getPrivateKey(
                 ((PEMKeyPair) myObject).getPrivateKeyInfo()) ;
+      if(myKey == null)
+        msg = unable2decodeMsg ;
+    }
+    else if (myObject instanceof PrivateKeyInfo) {
+      // clave privada PKCS#8 sin cifrar
+      myKey = converter.setProvider(myProvider).getPrivateKey((PrivateKeyInfo) myObject) ;
       if(myKey == null)
         msg = unable2decodeMsg ;
     }

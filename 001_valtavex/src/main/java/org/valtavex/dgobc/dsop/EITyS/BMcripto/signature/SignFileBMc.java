@@ -35,7 +35,7 @@ public class SignFileBMc
 	private Provider myProvider;
 
 	private static String defaultSign="SHA256WithRSAEncryption";
-	private static String mySign=defaultSign;
+	private String mySign=defaultSign;
 
 	public SignFileBMc()
 	{

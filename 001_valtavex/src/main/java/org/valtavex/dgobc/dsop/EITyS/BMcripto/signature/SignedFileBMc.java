@@ -1,5 +1,6 @@
 package org.valtavex.dgobc.dsop.EITyS.BMcripto.signature;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -260,11 +261,16 @@ public class SignedFileBMc
 		}
 		return ret;
 	}
-	public byte[] recoverInfo()
+	public byte[] recoverInfo() throws Exception
 	{
 		byte[] ret=null;
 		if(sD!=null)
-			ret=(byte[]) sD.getSignedContent().getContent();
+		{
+			// el contenido puede ser un arreglo (firma adjunta) o un archivo (firma separada)
+			ByteArrayOutputStream contenido=new ByteArrayOutputStream();
+			sD.getSignedContent().write(contenido);
+			ret=contenido.toByteArray();
+		}
 		return ret;
 	}
 

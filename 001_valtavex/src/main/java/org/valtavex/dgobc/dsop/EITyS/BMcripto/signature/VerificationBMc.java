@@ -97,6 +97,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 	private String whichHash(Key key, byte[] sig) throws IOException,
 			B64FormatException, HEXFormatException, BMcriptoException {
 		String ret = null;
+		deprecatedHash = false;
 		// The decoded signature is kept in sigBuffer because the Signature path later verifies
 		// these same raw bytes, not the encoded input.
 		sigBuffer = myCodedSignature.decode2bin(sig);
@@ -718,6 +719,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 				BMcriptoException be = new BMcriptoException(
 						"Al verificar firma <<" + e.getMessage() + ">>");
 				be.setStackTrace(e.getStackTrace());
+				throw be;
 			}
 		}
 		// Only the flag is reset here, so the next End picks the Signature path unless another

@@ -2,6 +2,7 @@ package org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -144,6 +145,9 @@ class CertificateTest {
 		String[][] dn = r.splitSubjectDN();
 		assertArrayEquals(new String[] { "CN", "Ana Perez" }, dn[0]);
 		assertArrayEquals(new String[] { "C", "MX" }, dn[3]);
+		// la misma instancia con una solicitud sin atributos ya no tiene contraseña
+		r.load(csr(kp, "SHA256withRSA", null, false).getEncoded());
+		assertNull(r.getChallengepassword());
 	}
 
 	@Test

@@ -33,7 +33,7 @@ class CoderTest {
 	}
 
 	@Test
-	void entradaMalCodificada() {
+	void entradaMalCodificada() throws Exception {
 		Coder hex = new Coder(Coder.CODES.HEX, Coder.CODES.RAW);
 		assertThrows(HEXFormatException.class, () -> hex.decode2bin(b("0G")));
 		// un byte >= 0x80 es hexadecimal erróneo, no un índice fuera de rango
@@ -42,6 +42,10 @@ class CoderTest {
 		Coder b64 = new Coder(Coder.CODES.B64, Coder.CODES.RAW);
 		assertThrows(B64FormatException.class, () -> b64.decode2bin(b("AKt")));
 		assertFalse(b64.isEncoded(b("A=Kt")));
+		// un decode fallido deja los formatos como estaban
+		Coder hexB64 = new Coder(Coder.CODES.HEX, Coder.CODES.B64);
+		assertThrows(B64FormatException.class, () -> hexB64.decode(b("AKt")));
+		assertArrayEquals(b("AKt//w=="), hexB64.encode(b("00AB7FFF")));
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.valtavex.TestPKI;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMcripto;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.coder.Coder;
+import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.B64FormatException;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.BMcriptoException;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.keys.PrivateKeyBMc;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.keys.PublicKeyBMc;
@@ -48,6 +49,9 @@ class CryptionTest {
 
 		byte[] b64 = new AsymmetricEncryptionBMc(Coder.CODES.RAW, Coder.CODES.B64).doIt(kp.getPublic(), secreto);
 		assertArrayEquals(secreto, new AsymmetricDecryptionBMc(Coder.CODES.B64, Coder.CODES.RAW).doIt(new PrivateKeyBMc(kp), b64));
+		// una entrada que no es Base64 llega al llamador como error, no como null
+		assertThrows(B64FormatException.class, () -> new AsymmetricDecryptionBMc(Coder.CODES.B64, Coder.CODES.RAW)
+				.doIt(new PrivateKeyBMc(kp), "no es base64".getBytes()));
 	}
 
 	@Test
@@ -102,6 +106,19 @@ class CryptionTest {
 		byte[] parte = otro.Init(key, DATOS, 0, 20);
 		assertEquals(16, parte.length);
 		assertEquals(16, otro.End().length);
+
+		// Init solo con la llave y los Update heredados: de un arreglo, de una parte y de un flujo
+		SymmetricEncryptionBMc base = new SymmetricEncryptionBMc();
+		base.setMode("ECB");
+		base.Init(key);
+		ByteArrayOutputStream porBase = new ByteArrayOutputStream();
+		porBase.write(base.Update(java.util.Arrays.copyOf(DATOS, 100)));
+		porBase.write(base.Update(DATOS, 100, 200));
+		porBase.write(base.Update(new BufferedInputStream(new ByteArrayInputStream(DATOS, 300, 180))));
+		porBase.write(base.End());
+		SymmetricDecryptionBMc decBase = new SymmetricDecryptionBMc();
+		decBase.setMode("ECB");
+		assertArrayEquals(java.util.Arrays.copyOf(DATOS, 480), decBase.doIt(key, porBase.toByteArray()));
 	}
 
 	private static byte[] bin(Coder.CODES salida, byte[] b) {

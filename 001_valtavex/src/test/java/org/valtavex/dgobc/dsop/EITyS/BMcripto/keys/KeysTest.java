@@ -54,12 +54,14 @@ class KeysTest {
 		Files.write(pkcs8Der.toPath(), gen.generate().getContent());
 		File plano = new File(tmp, "plano.der");
 		Files.write(plano.toPath(), kp.getPrivate().getEncoded());
+		File planoPem = TestPKI.pem(new File(tmp, "plano.pem"), new JcaPKCS8Generator(kp.getPrivate(), null).generate(), null);
 
 		PrivateKeyBMc[] llaves = {
 				new PrivateKeyBMc(pemTradicional, PW.clone()),
 				new PrivateKeyBMc(pkcs8Pem.getPath(), PW.clone()),
 				new PrivateKeyBMc(new ByteArrayInputStream(Files.readAllBytes(pkcs8Der.toPath())), PW.clone()),
 				new PrivateKeyBMc(plano),
+				new PrivateKeyBMc(planoPem),
 				new PrivateKeyBMc(new ByteArrayInputStream(kp.getPrivate().getEncoded())) };
 		X509CertificateBMc crt = TestPKI.bmc(cert);
 		for (PrivateKeyBMc k : llaves) {

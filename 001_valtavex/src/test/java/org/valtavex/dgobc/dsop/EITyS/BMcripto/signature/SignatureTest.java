@@ -122,6 +122,8 @@ class SignatureTest {
 		SignFileBMc sf = new SignFileBMc();
 		sf.setHashAlgorithm("SHA512");
 		assertEquals("SHA512WithRSAEncryption", sf.getHashAlgorithm());
+		new SignFileBMc().setHashAlgorithm("SHA1");
+		assertEquals("SHA512WithRSAEncryption", sf.getHashAlgorithm());
 		sf.addSigner(new PrivateKeyBMc(kpA), TestPKI.bmc(certA));
 		sf.signIt2File(in.getPath(), tmp + "/in.p7m");
 		sf.detachedSignature(in.getPath(), tmp + "/in.p7s");
@@ -142,6 +144,7 @@ class SignatureTest {
 		SignedFileBMc sep = new SignedFileBMc();
 		sep.detachedSignature(in.getPath(), tmp + "/in.p7s");
 		assertTrue(sep.verify(TestPKI.bmc(certA)));
+		assertArrayEquals(DATOS, sep.recoverInfo());
 		Files.write(in.toPath(), "cambiado".getBytes());
 		SignedFileBMc cambiado = new SignedFileBMc();
 		cambiado.detachedSignature(in.getPath(), tmp + "/in.p7s");
