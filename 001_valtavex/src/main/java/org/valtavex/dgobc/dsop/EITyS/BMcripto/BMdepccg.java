@@ -150,7 +150,7 @@ public class BMdepccg {
 	 *            flujo de salida por utilizar
 	 */
 	public static void setSTD(PrintStream outstream, PrintStream errstream) {
-		// Sin archivos propios no hay rotación por tamaño sobre estos flujos.
+		// File fields are cleared, so size rotation never closes or replaces these streams.
 		ferr = fout = null;
 		out = outstream;
 		err = errstream;
@@ -439,7 +439,7 @@ public class BMdepccg {
 						// If reopening fails, out keeps the closed stream and later writes on it
 						// are silently lost.
 						PrintStream nuevo = new PrintStream(new FileOutputStream(fout, append));
-						// con un solo archivo err comparte el flujo que se acaba de cerrar
+						// With one shared file, err held the stream just closed and moves along.
 						if (err == out) err = nuevo;
 						out = nuevo;
 					} catch (FileNotFoundException e) {
@@ -527,7 +527,7 @@ public class BMdepccg {
 					fout.delete();
 					try {
 						PrintStream nuevo = new PrintStream(new FileOutputStream(fout, append));
-						// con un solo archivo err comparte el flujo que se acaba de cerrar
+						// With one shared file, err held the stream just closed and moves along.
 						if (err == out) err = nuevo;
 						out = nuevo;
 					} catch (FileNotFoundException e) {
