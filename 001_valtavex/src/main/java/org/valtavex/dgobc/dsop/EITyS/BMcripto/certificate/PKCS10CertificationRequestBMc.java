@@ -569,7 +569,7 @@ public class PKCS10CertificationRequestBMc
                         while (oids.hasMoreElements())
                         {
                             ASN1ObjectIdentifier tmpoid = (ASN1ObjectIdentifier) oids.nextElement();
-                            ASN1Primitive sache = null;
+                            ASN1Primitive valorExt = null;
                             try
                             {
                                 // Extensions without a value, or whose value does not parse, are
@@ -578,8 +578,8 @@ public class PKCS10CertificationRequestBMc
                                 if (exts.getExtension(tmpoid) != null
                                     && exts.getExtension(tmpoid).getExtnValue() != null)
                                 {
-                                    sache = ASN1Primitive.fromByteArray(exts.getExtension(tmpoid).getExtnValue().getOctets());
-                                    if (sache == null)
+                                    valorExt = ASN1Primitive.fromByteArray(exts.getExtension(tmpoid).getExtnValue().getOctets());
+                                    if (valorExt == null)
                                     {
                                         continue;
                                     }
@@ -598,8 +598,8 @@ public class PKCS10CertificationRequestBMc
                             // uso de las minusculas en esta segunda clase...
                             if (tmpoid.equals(Extension.subjectKeyIdentifier)){
                                 // The key identifier is printed as colon-separated hex.
-                                SubjectKeyIdentifier sinnlos = SubjectKeyIdentifier.getInstance(sache);
-                                byte[] bakid = sinnlos.getKeyIdentifier();
+                                SubjectKeyIdentifier idTitular = SubjectKeyIdentifier.getInstance(valorExt);
+                                byte[] bakid = idTitular.getKeyIdentifier();
                                 ret += String.format("\n      Identificador de la clave del usuario:");    
                                 if( bakid.length > 0){
                                     ret += String.format("\n        %02x", bakid[0] & 0xff);
@@ -608,19 +608,19 @@ public class PKCS10CertificationRequestBMc
                                     }
                                 }
                                 if(BMdepccg.debccg())
-                                    BMdepccg.outformat( this, "[{%s}, {%s}]", tmpoid, sinnlos).println();
+                                    BMdepccg.outformat( this, "[{%s}, {%s}]", tmpoid, idTitular).println();
                             }
                             else if (tmpoid.equals(Extension.authorityKeyIdentifier))
                             {
                                 // Each branch casts the parsed value to the ASN.1 type its
                                 // extension defines. A value of a different type makes the cast
                                 // throw.
-                                AuthorityKeyIdentifier sinnlos = AuthorityKeyIdentifier.getInstance(sache);
+                                AuthorityKeyIdentifier idAutoridad = AuthorityKeyIdentifier.getInstance(valorExt);
                                 ret += String.format("\n      Identificador de la clave de la agencia:");
 
                                 // Key ID bytes are printed each with a leading colon, e.g.
                                 // ":0a:1b".
-                                byte[] keyid = sinnlos.getKeyIdentifier();
+                                byte[] keyid = idAutoridad.getKeyIdentifier();
                                 ret += String.format("\n        identificador de clave");
                                 if (keyid.length > 0)
                                 {
@@ -631,15 +631,15 @@ public class PKCS10CertificationRequestBMc
                                 }
                                 
                                 ret += String.format( "\n        nombre:");
-                                GeneralNames nombreAgencia = sinnlos.getAuthorityCertIssuer();
+                                GeneralNames nombreAgencia = idAutoridad.getAuthorityCertIssuer();
                                 if( nombreAgencia != null && nombreAgencia.toString() != null )
                                     ret += nombreAgencia;
 
                                 ret += String.format( "\n        serie");
                                 // An absent serial number prints as a lone ":".
-                                if (sinnlos.getAuthorityCertSerialNumber() != null)
+                                if (idAutoridad.getAuthorityCertSerialNumber() != null)
                                 {
-                                    byte[] serie = sinnlos.getAuthorityCertSerialNumber().toByteArray();
+                                    byte[] serie = idAutoridad.getAuthorityCertSerialNumber().toByteArray();
                                     if( serie.length > 0 ){
                                         for ( int serie_i = 0; serie_i < serie.length; serie_i++)
                                             ret += String.format(":%02x", serie[serie_i] & 0xff);
@@ -652,13 +652,13 @@ public class PKCS10CertificationRequestBMc
                             }
                             else if (tmpoid.equals(Extension.keyUsage))
                             {
-                                // Reads the key usage again from the Extensions, not from sache.
+                                // Reads the key usage again from the Extensions, not from valorExt.
                                 // It is null when the extension is missing.
-                                KeyUsage sinnlos = KeyUsage.fromExtensions(exts);
+                                KeyUsage usoClave = KeyUsage.fromExtensions(exts);
 
                                 // Bits de uso de la clave, el primer byte es el menos significativo
                                 int mascaraKU = 0;
-                                byte[] bytesKU = sinnlos.getBytes();
+                                byte[] bytesKU = usoClave.getBytes();
                                 for (int ku_i = 0; ku_i < bytesKU.length && ku_i < 4; ku_i++)
                                     mascaraKU |= (bytesKU[ku_i] & 0xff) << (8 * ku_i);
                                 boolean yaKU = false;
@@ -709,17 +709,17 @@ public class PKCS10CertificationRequestBMc
                                     ret += "Non Repudiation";
                                 }
                                 if(BMdepccg.debccg())
-                                    BMdepccg.outformat( this, "[{%s}, {%s}]", tmpoid, sinnlos).println();
+                                    BMdepccg.outformat( this, "[{%s}, {%s}]", tmpoid, usoClave).println();
                             }
                             else if (tmpoid.equals(Extension.basicConstraints))
                             {
-                                BasicConstraints sinnlos = BasicConstraints.getInstance((ASN1Sequence) sache);
+                                BasicConstraints restricciones = BasicConstraints.getInstance((ASN1Sequence) valorExt);
                                 ret += String.format("\n      Restricciones básicas:\n        ");
-                                if (sinnlos.isCA())
+                                if (restricciones.isCA())
                                 {
 
                                     // pathlen is shown only for a CA and only when it is present.
-                                    ret += "CA:TRUE" + ((sinnlos.getPathLenConstraint() != null) ? ", pathlen:" + sinnlos.getPathLenConstraint() : "");
+                                    ret += "CA:TRUE" + ((restricciones.getPathLenConstraint() != null) ? ", pathlen:" + restricciones.getPathLenConstraint() : "");
                                 }
                                 else
                                 {
@@ -729,34 +729,34 @@ public class PKCS10CertificationRequestBMc
                             else if (tmpoid.equals(Extension.certificatePolicies))
                             {
                                 // Only the first policy of the list is read.
-                                PolicyInformation sinnlos = PolicyInformation.getInstance(((ASN1Sequence) sache).getObjectAt(0));
+                                PolicyInformation politica = PolicyInformation.getInstance(((ASN1Sequence) valorExt).getObjectAt(0));
                                 ret += String.format("\n      Políticas de Certificación:\n        ");
-                                if (sinnlos.getPolicyQualifiers() != null)
-                                    ret += sinnlos.getPolicyQualifiers();
+                                if (politica.getPolicyQualifiers() != null)
+                                    ret += politica.getPolicyQualifiers();
                             }
                             else if (tmpoid.equals(Extension.policyMappings))
                             {
-                                PolicyMappings sinnlos = PolicyMappings.getInstance((ASN1Sequence) sache);
-                                ret += sinnlos;
+                                PolicyMappings mapeoPoliticas = PolicyMappings.getInstance((ASN1Sequence) valorExt);
+                                ret += mapeoPoliticas;
                             }
                             else if (tmpoid.equals(Extension.subjectDirectoryAttributes))
                             {
-                                SubjectDirectoryAttributes sinnlos = SubjectDirectoryAttributes.getInstance((ASN1Sequence) sache);
-                                ret += sinnlos;
+                                SubjectDirectoryAttributes atributosDirectorio = SubjectDirectoryAttributes.getInstance((ASN1Sequence) valorExt);
+                                ret += atributosDirectorio;
                             }
                             else if (tmpoid.equals(Extension.nameConstraints))
                             {
-                                NameConstraints sinnlos = NameConstraints.getInstance((ASN1Sequence) sache);
-                                ret += sinnlos;
+                                NameConstraints restriccionesNombre = NameConstraints.getInstance((ASN1Sequence) valorExt);
+                                ret += restriccionesNombre;
                             }
                             else if (tmpoid.equals(Extension.extendedKeyUsage))
                             {
                                 // Like key usage, this is read from exts. Purposes not listed
                                 // below are left out of the text silently.
-                                ExtendedKeyUsage sinnlos = ExtendedKeyUsage.fromExtensions(exts);
+                                ExtendedKeyUsage usoExtendido = ExtendedKeyUsage.fromExtensions(exts);
                                 ret += String.format("\n      Uso de Clave Extendida:\n        ");
                                 boolean yaEKU = false;
-                                for (KeyPurposeId uno : sinnlos.getUsages())
+                                for (KeyPurposeId uno : usoExtendido.getUsages())
                                 {
                                     if (uno.equals(KeyPurposeId.anyExtendedKeyUsage))
                                     {
@@ -888,9 +888,9 @@ public class PKCS10CertificationRequestBMc
                             }
                             else if (tmpoid.equals(Extension.cRLDistributionPoints))
                             {
-                                CRLDistPoint sinnlos = CRLDistPoint.getInstance((ASN1Sequence) sache);
+                                CRLDistPoint cRLDistPoint = CRLDistPoint.getInstance((ASN1Sequence) valorExt);
                                 ret += String.format("\n      Puntos de distribución de CRL:\n        ");
-                                DistributionPoint[] listado = sinnlos.getDistributionPoints();
+                                DistributionPoint[] listado = cRLDistPoint.getDistributionPoints();
                                 for ( DistributionPoint elemento: listado){
                                     // Each distribution point is printed as its type number
                                     // followed directly by its name's text, with no separator.
@@ -900,13 +900,13 @@ public class PKCS10CertificationRequestBMc
                             }
                             else if (tmpoid.equals(Extension.subjectAlternativeName))
                             {
-                                GeneralNames sinnlos = GeneralNames.getInstance((ASN1Sequence) sache);
-                                ret += sinnlos;
+                                GeneralNames nombresAlternos = GeneralNames.getInstance((ASN1Sequence) valorExt);
+                                ret += nombresAlternos;
                             }
                             else if (tmpoid.equals(Extension.issuerAlternativeName))
                             {
-                                GeneralNames sinnlos = GeneralNames.getInstance((ASN1Sequence) sache);
-                                ret += sinnlos;
+                                GeneralNames nombresAlternos = GeneralNames.getInstance((ASN1Sequence) valorExt);
+                                ret += nombresAlternos;
                             }
                         }
                     }

@@ -244,8 +244,8 @@ public class PrecertificateBMc {
 	private String[][] splitDistinguishedName(byte[] encoded)
 			throws IOException {
 		String[][] ret = null;
-		ASN1InputStream Umwandlung = new ASN1InputStream(encoded);
-		ASN1Sequence _RDNSequence = (ASN1Sequence) Umwandlung.readObject();
+		ASN1InputStream asn1In = new ASN1InputStream(encoded);
+		ASN1Sequence _RDNSequence = (ASN1Sequence) asn1In.readObject();
 
 		// One row per RDN in encoded order; column 0 holds the short label from
 		// LabelBMc.DefaultSymbols or the dotted OID, column 1 the value text.
@@ -286,7 +286,7 @@ public class PrecertificateBMc {
 								.println();
 						e.printStackTrace(BMdepccg.err);
 					}
-					Umwandlung.close();
+					asn1In.close();
 					throw new IOException(
 							"Error en la decodificacion de un elemento del nombre distinguido");
 				}
@@ -298,7 +298,7 @@ public class PrecertificateBMc {
 			ret[i][1] = ds.getString();
 		}
 
-		Umwandlung.close();
+		asn1In.close();
 		return ret;
 	}
 
@@ -486,9 +486,9 @@ public class PrecertificateBMc {
 										.getExtensionValue(PKCSObjectIdentifiers.pkcs_9_at_challengePassword
 												.getId()));
 						try {
-							ASN1String sache = (ASN1String) ASN1Primitive
+							ASN1String valorExt = (ASN1String) ASN1Primitive
 									.fromByteArray(aux.getOctets());
-							challengePwdFromPre = sache.getString();
+							challengePwdFromPre = valorExt.getString();
 						} catch (IOException e) {
 							BMdepccg.errformat(this,"en la lectura del challenge password dentro de un precertificado")
 									.println();
@@ -718,20 +718,20 @@ public class PrecertificateBMc {
 							ret = ret + String.format("\n    Extensiones X509v3:");
 							extensiones = true;
 						}
-						ASN1Primitive sache = JcaX509ExtensionUtils
+						ASN1Primitive valorExt = JcaX509ExtensionUtils
 								.parseExtensionValue(cert
 										.getExtensionValue(Extension.certificatePolicies
 												.getId()));
 						// Only the first PolicyInformation is read from the extension and its
 						// qualifiers printed with their toString.
-						PolicyInformation sinnlos = PolicyInformation
-								.getInstance(((ASN1Sequence) sache).getObjectAt(0));
+						PolicyInformation politica = PolicyInformation
+								.getInstance(((ASN1Sequence) valorExt).getObjectAt(0));
 						ret = ret
 								+ String.format(
 										"\n        Pol\ufffdticas de Certificaci\ufffdn:"
 												+ "\n        ");
-						if (sinnlos.getPolicyQualifiers() != null)
-							ret = ret + sinnlos.getPolicyQualifiers();
+						if (politica.getPolicyQualifiers() != null)
+							ret = ret + politica.getPolicyQualifiers();
 					} else if (idOidStr
 							.compareToIgnoreCase(NetscapeCertTypeExtension.NetscapeCertType_Id
 									.toString()) == 0) {
@@ -817,13 +817,13 @@ public class PrecertificateBMc {
 						}
 						// Unknown extensions are dumped as hex of the re-encoded inner value, each
 						// byte followed by ": ".
-						ASN1Primitive sache = ASN1Primitive
+						ASN1Primitive valorExt = ASN1Primitive
 								.fromByteArray(cert.getExtensionValue(idOidStr));
 
 						ret = ret
 								+ String.format("\n        %s:\n        ",
 										idOidStr);
-						for (byte unByte : sache.getEncoded()) {
+						for (byte unByte : valorExt.getEncoded()) {
 							ret = ret
 									+ String.format("%02x: ",
 											new Object[] { Integer
@@ -875,8 +875,8 @@ public class PrecertificateBMc {
 	// each.
 	private String generalname2str(byte[] encoded) throws IOException {
 		String ret = "";
-		ASN1InputStream Umwandlung = new ASN1InputStream(encoded);
-		ASN1Sequence _RDNSequence = (ASN1Sequence) Umwandlung.readObject();
+		ASN1InputStream asn1In = new ASN1InputStream(encoded);
+		ASN1Sequence _RDNSequence = (ASN1Sequence) asn1In.readObject();
 		int top = _RDNSequence.size();
 		for (int i = 0; i < top; i++) {
 			DLSet _RelativeDistinguishedName = (DLSet) _RDNSequence.getObjectAt(i);
@@ -891,7 +891,7 @@ public class PrecertificateBMc {
 			}
 			ret = ret + "=" + ds.getString();
 		}
-		Umwandlung.close();
+		asn1In.close();
 		return ret;
 	}
 }

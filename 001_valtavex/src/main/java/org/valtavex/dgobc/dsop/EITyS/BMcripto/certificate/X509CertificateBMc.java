@@ -781,12 +781,12 @@ public class X509CertificateBMc {
           }
       
           // Only the first policy in the extension is printed; any further policies are left out.
-          PolicyInformation sinnlos = PolicyInformation.getInstance(((ASN1Sequence)ASN1Primitive.fromByteArray(extBytes)).getObjectAt(0).toASN1Primitive().getEncoded());
+          PolicyInformation politica = PolicyInformation.getInstance(((ASN1Sequence)ASN1Primitive.fromByteArray(extBytes)).getObjectAt(0).toASN1Primitive().getEncoded());
           
           ret += String.format("\n        Pol\u00edticas de Certificaci\u00f3n:\n            ");
-          ret += String.format("Pol\u00edtica: %s", sinnlos.getPolicyIdentifier().getId());
+          ret += String.format("Pol\u00edtica: %s", politica.getPolicyIdentifier().getId());
           
-          Enumeration<ASN1Sequence> politicas = sinnlos.getPolicyQualifiers() == null ? null : sinnlos.getPolicyQualifiers().getObjects();
+          Enumeration<ASN1Sequence> politicas = politica.getPolicyQualifiers() == null ? null : politica.getPolicyQualifiers().getObjects();
           while ( politicas != null && politicas.hasMoreElements()){
         	  ASN1Sequence unaP = (ASN1Sequence)politicas.nextElement();
         	  // Qualifiers with fewer than two elements have nothing to pair and are skipped.
@@ -828,9 +828,9 @@ public class X509CertificateBMc {
         }
         
         else if (idOidStr.compareToIgnoreCase(Extension.extendedKeyUsage.toString())==0 ){
-          List<String> sinnlos = null;
+          List<String> usoExtendido = null;
           try{
-            sinnlos = cert.getExtendedKeyUsage();
+            usoExtendido = cert.getExtendedKeyUsage();
           } catch (CertificateParsingException e){
         	if (BMdepccg.debccg()){ 
         	  BMdepccg.errformat(this, "Codificacion del uso de clave extendido en el certificado no corresponde con lo esperado").println();
@@ -841,7 +841,7 @@ public class X509CertificateBMc {
           ret += String.format("\n        Uso de Clave Extendida:\n          ");
           boolean yaEKU = false;
           // Purposes outside this list are silently omitted from the output.
-          for (String uno : (String[]) sinnlos.toArray(new String[0])) {
+          for (String uno : (String[]) usoExtendido.toArray(new String[0])) {
             if ( uno.equalsIgnoreCase(KeyPurposeId.anyExtendedKeyUsage.getId())) {if (yaEKU) ret += ", ";yaEKU = true;ret += "anyExtendedKeyUsage";}
             else if ( uno.equalsIgnoreCase(KeyPurposeId.id_kp_capwapAC.getId())) {if (yaEKU) ret += ", ";yaEKU = true;ret += "capwapAC";}
             else if ( uno.equalsIgnoreCase(KeyPurposeId.id_kp_capwapWTP.getId())){if (yaEKU) ret += ", ";yaEKU = true;ret += "capwapWTP";}
@@ -875,29 +875,29 @@ public class X509CertificateBMc {
           // For extensions without specific handling, a sequence is walked two levels deep. Nested
           // octet strings are parsed and printed, strings are printed by value, and anything else
           // uses toString(). A top level that is not a sequence prints only the OID.
-          ASN1Primitive sache = ASN1Primitive.fromByteArray(aux.getOctets());
+          ASN1Primitive valorExt = ASN1Primitive.fromByteArray(aux.getOctets());
           
           ret += String.format("\n        %s:", idOidStr);
 
-          if (sache instanceof ASN1Sequence){
-        	for (int i = 0; i < ((ASN1Sequence)sache).size(); i++){
-                ASN1Primitive andere =  ((ASN1Sequence)sache).getObjectAt(i).toASN1Primitive();
+          if (valorExt instanceof ASN1Sequence){
+        	for (int i = 0; i < ((ASN1Sequence)valorExt).size(); i++){
+                ASN1Primitive elemento =  ((ASN1Sequence)valorExt).getObjectAt(i).toASN1Primitive();
                 
-                if (andere instanceof ASN1Sequence){
-                	for (int j = 0; j < ((ASN1Sequence)andere).size(); j++){
-                		ASN1Primitive andere2 =  ((ASN1Sequence)andere).getObjectAt(j).toASN1Primitive();
+                if (elemento instanceof ASN1Sequence){
+                	for (int j = 0; j < ((ASN1Sequence)elemento).size(); j++){
+                		ASN1Primitive subElemento =  ((ASN1Sequence)elemento).getObjectAt(j).toASN1Primitive();
                 		
-                		if (andere2 instanceof ASN1OctetString){
-                		  ret += String.format("\n            %s", ASN1Primitive.fromByteArray(((ASN1OctetString)andere2).getOctets()).toString() );
+                		if (subElemento instanceof ASN1OctetString){
+                		  ret += String.format("\n            %s", ASN1Primitive.fromByteArray(((ASN1OctetString)subElemento).getOctets()).toString() );
                 		} else 
-                	    if (andere2 instanceof ASN1String){
-                		  ret += String.format("\n            %s",((ASN1String)andere2).getString());
+                	    if (subElemento instanceof ASN1String){
+                		  ret += String.format("\n            %s",((ASN1String)subElemento).getString());
                 	    } else {
-                		  ret += String.format("\n            %s", andere2.toString());
+                		  ret += String.format("\n            %s", subElemento.toString());
                 	    }
                 	}
                 } else {
-                  ret += String.format("\n            %s", andere.toString());
+                  ret += String.format("\n            %s", elemento.toString());
                 }
           	}
           }
@@ -946,8 +946,8 @@ public class X509CertificateBMc {
    */
   private String generalname2str(byte[] encoded) throws IOException{
     String 	ret 		= "";
-    ASN1InputStream 	Umwandlung	= new ASN1InputStream(encoded);
-    ASN1Sequence	_RDNSequence	= (ASN1Sequence)Umwandlung.readObject();
+    ASN1InputStream 	asn1In	= new ASN1InputStream(encoded);
+    ASN1Sequence	_RDNSequence	= (ASN1Sequence)asn1In.readObject();
     ASN1ObjectIdentifier oid;
     ASN1String		ds;
     DLSet     		_RelativeDistinguishedName;
@@ -965,7 +965,7 @@ public class X509CertificateBMc {
           ret += "/" + oid.getId();
       ret += "=" + ds.getString();
     }
-    Umwandlung.close();
+    asn1In.close();
     return ret;
   }
 }
