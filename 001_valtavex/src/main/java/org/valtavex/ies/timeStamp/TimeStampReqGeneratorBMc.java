@@ -49,7 +49,7 @@ public class TimeStampReqGeneratorBMc {
 		catch(BMcriptoException e)
 		{
 			
-			BMdepccg.errformat(2,this,"Error al instanciar la funcion hash auxiliar <<%s>>" ,e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al instanciar la funcion hash auxiliar <<%s>>" ,e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 		}
 	}

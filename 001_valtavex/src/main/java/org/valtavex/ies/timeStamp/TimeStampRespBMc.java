@@ -260,12 +260,12 @@ public class TimeStampRespBMc
         } 
         catch (TSPException ex)
         {
-        	BMdepccg.outformat(2,TimeStampRespBMc.class,"La peticion no coincide con la respuesta: %s",ex.getMessage()).println();
-        	BMdepccg.errformat(2,TimeStampRespBMc.class,"La peticion no coincide con la respuesta: %s",ex.getMessage()).println();
+        	BMdepccg.outformat(BMdepccg.MEDIANO,TimeStampRespBMc.class,"La peticion no coincide con la respuesta: %s",ex.getMessage()).println();
+        	BMdepccg.errformat(BMdepccg.MEDIANO,TimeStampRespBMc.class,"La peticion no coincide con la respuesta: %s",ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         }
 
-        BMdepccg.outformat(2,TimeStampRespBMc.class,"Validacion Peticion vs Respuesta: %s", validacion).println();
+        BMdepccg.outformat(BMdepccg.MEDIANO,TimeStampRespBMc.class,"Validacion Peticion vs Respuesta: %s", validacion).println();
         return validacion;
     }
 
@@ -287,9 +287,9 @@ public class TimeStampRespBMc
             validacionTiempo = true;
         }
         
-        BMdepccg.outformat(2,TimeStampRespBMc.class,"timeStampDate:"+timeStampDate).println();
-        BMdepccg.outformat(2,TimeStampRespBMc.class,"La fecha del token debe de estar entre: %s y %s", dateBefore, dateAfter).println();
-        BMdepccg.outformat(2,TimeStampRespBMc.class,"Validacion de tiempo: %s", validacionTiempo).println();
+        BMdepccg.outformat(BMdepccg.MEDIANO,TimeStampRespBMc.class,"timeStampDate:"+timeStampDate).println();
+        BMdepccg.outformat(BMdepccg.MEDIANO,TimeStampRespBMc.class,"La fecha del token debe de estar entre: %s y %s", dateBefore, dateAfter).println();
+        BMdepccg.outformat(BMdepccg.MEDIANO,TimeStampRespBMc.class,"Validacion de tiempo: %s", validacionTiempo).println();
 
         return validacionTiempo;
      

@@ -116,8 +116,8 @@ public class FromWSFile extends BasicWSFile
                       readBytes = is.readNBytes(buffer, 0, len);
                       if (readBytes != len)
                       {
-                        BMdepccg.outformat(2, this, "Error en la lectura %d por leer, pero solo %d le\u00eddos", len, readBytes).println();
-                        BMdepccg.errformat(2, this, "Error en la lectura %d por leer, pero solo %d le\u00eddos", len, readBytes).println();
+                        BMdepccg.outformat(BMdepccg.MEDIANO, this, "Error en la lectura %d por leer, pero solo %d le\u00eddos", len, readBytes).println();
+                        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error en la lectura %d por leer, pero solo %d le\u00eddos", len, readBytes).println();
                         return false;
                       }
                       os.write(buffer, 0, readBytes);
@@ -145,13 +145,13 @@ public class FromWSFile extends BasicWSFile
     catch (java.io.IOException e)
     {
       buffer = null;
-      BMdepccg.outformat(2, this, "Error en la lectura <<%s>>", e.getMessage()).println();
-      BMdepccg.errformat(2, this, "Error en la lectura <<%s>>", e.getMessage()).println();
+      BMdepccg.outformat(BMdepccg.MEDIANO, this, "Error en la lectura <<%s>>", e.getMessage()).println();
+      BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error en la lectura <<%s>>", e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
       return false;
     }
-    BMdepccg.outformat(2, this, "No tiene la estructura ASN.1").println();
-    BMdepccg.errformat(2, this, "No tiene la estructura ASN.1").println();
+    BMdepccg.outformat(BMdepccg.MEDIANO, this, "No tiene la estructura ASN.1").println();
+    BMdepccg.errformat(BMdepccg.MEDIANO, this, "No tiene la estructura ASN.1").println();
     buffer = null;
     return false;
   }

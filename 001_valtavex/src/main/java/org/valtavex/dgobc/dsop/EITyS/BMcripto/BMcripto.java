@@ -406,7 +406,7 @@ public class BMcripto {
 	public static void setProvider(String provider) throws UnknownProviderException {
 		// The message is built only while debugging is switched on.
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider).println();
+			BMdepccg.outformat(BMdepccg.EXTRA, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider).println();
 		}
 		// An already registered name is just selected, together with its registered instance.
 		if (Security.getProvider(provider) != null) {
@@ -418,7 +418,7 @@ public class BMcripto {
 			MyProviderStr = provider;
 		} else {
 			if (BMdepccg.debccg()) {
-				BMdepccg.errformat(4, BMcripto.class, "provedor desconocido <<%s>> por arrojar una excepcion", provider)
+				BMdepccg.errformat(BMdepccg.EXTRA, BMcripto.class, "provedor desconocido <<%s>> por arrojar una excepcion", provider)
 						.println();
 			}
 			// Any other unregistered name leaves the current provider unchanged and throws.
@@ -434,7 +434,7 @@ public class BMcripto {
 	 */
 	public static void setProvider(Provider provider) {
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
+			BMdepccg.outformat(BMdepccg.EXTRA, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
 					.println();
 		}
 		if (provider != null) {
@@ -457,7 +457,7 @@ public class BMcripto {
 	 */
 	public static void setProvider(Provider provider, boolean nextAvailable) {
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
+			BMdepccg.outformat(BMdepccg.EXTRA, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
 					.println();
 		}
 		if (provider != null) {
@@ -482,7 +482,7 @@ public class BMcripto {
 	 */
 	public static void setProvider(Provider provider, int position) {
 		if (BMdepccg.debccg()) {
-			BMdepccg.outformat(4, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
+			BMdepccg.outformat(BMdepccg.EXTRA, BMcripto.class, "Por fijar a un provedor criptografico <<%s>>", provider == null ? null : provider.getName())
 					.println();
 		}
 		if (provider != null) {

@@ -58,12 +58,12 @@ public class MultipleDepccg {
 	 */
 	public void set(String name)              { set(name, false, 0, -1); }
 	/**
-	 * Default maxLen -1 disables rotation by size; timestamps on, level 3, short class names.
+	 * Default maxLen -1 disables rotation by size; timestamps on, level PESADO, short class names.
 	 */
 	public void set(String name, boolean rotate, int maxRot,    int maxLen)
 	                                            { set(name, rotate,
 	                                    maxRot, maxLen, true, true
-	                              , 3, false); }
+	                              , BMdepccg.PESADO, false); }
 	/**
 	 * Only changes an already registered entry; an unknown name is silently ignored. maxRot is
 	 * stored minus one, as the constructor does.
@@ -94,7 +94,7 @@ public class MultipleDepccg {
 	public void set(java.io.File f)                 {  set(f, false, 0, -1L); }
 	public void set(java.io.File f, boolean rotate, int maxRot,     long maxLen)
 	                                     { set(f, rotate, maxRot, maxLen, true, true
-	                        , 3, false); }	
+	                        , BMdepccg.PESADO, false); }	
 	/**
 	 * Same as the name-based set, but keyed by File; unknown files are ignored.
 	 */
@@ -127,7 +127,7 @@ public class MultipleDepccg {
 	public void add(String name, boolean append, boolean rotate, int  maxRot,  long maxLen)        
 	                                                         throws FileNotFoundException
 	                                                         { add(name, append, rotate, maxRot, maxLen, true, true
-	                                                                                   , 3,   false); }
+	                                                                                   , BMdepccg.PESADO,   false); }
 	/**
 	 * Opens the file right away; an existing entry with the same name is replaced without closing
 	 * its stream.
@@ -152,7 +152,7 @@ public class MultipleDepccg {
 	public void add(java.io.File f, boolean append, boolean rotate, int maxRot,  long maxLen)   
 	                                                         throws FileNotFoundException
 	                                                        { add(f      , append, rotate, maxRot, maxLen, true, true,
-	                                                                          3, false); }
+	                                                                          BMdepccg.PESADO, false); }
 	/**
 	 * Replaces any entry for an equal File without closing the old stream.
 	 */

@@ -36,7 +36,7 @@ class OneDepccg {
 	public static PrintStream dummy =  new MyDummyPrintStream(new MyDummyOutputStream());
 
 	public OneDepccg(File f, PrintStream ps, boolean append, boolean rotate, int maxRot,  long maxLen) {
-	        this(f, ps, append, rotate, maxRot, maxLen, true, true              , 3, false);
+	        this(f, ps, append, rotate, maxRot, maxLen, true, true              , BMdepccg.PESADO, false);
 	}
 	public OneDepccg(File f, PrintStream ps, boolean append, boolean rotate, int maxRot,  long maxLen
 	    		            , boolean wD, boolean wT, int level, boolean wLCN)

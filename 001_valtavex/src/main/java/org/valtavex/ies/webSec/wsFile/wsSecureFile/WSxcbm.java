@@ -81,7 +81,7 @@ public class WSxcbm {
             // ISO-8859-1 charset, not its decimal text.
             SN = new String(destinatarioJ.getSerialNumber().toByteArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
         } catch (CMSException e) {
-            BMdepccg.errformat(2, this, "Error al tratar de decodificar el archivo seguro WS");
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al tratar de decodificar el archivo seguro WS");
             e.printStackTrace(BMdepccg.err);
             BMcriptoException bme = new BMcriptoException(String.format("Error al tratar de decodificar el archivo seguro WS <<%s>>", e.getMessage()));
             bme.setStackTrace(e.getStackTrace());
@@ -118,7 +118,7 @@ public class WSxcbm {
             try {
                 contenidoCMS = destinatario.getContentStream(new JceKeyTransEnvelopedRecipient(cve.getPrivateKey()).setProvider(myProvider));
             } catch (CMSException e) {
-                BMdepccg.errformat(2, this, "Error al tratar de decodificar el archivo seguro WS");
+                BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al tratar de decodificar el archivo seguro WS");
                 e.printStackTrace(BMdepccg.err);
                 BMcriptoException bme = new BMcriptoException(String.format("Error al tratar de decodificar el archivo seguro WS <<%s>>", e.getMessage()));
                 bme.setStackTrace(e.getStackTrace());
@@ -141,7 +141,7 @@ public class WSxcbm {
             }
 
             if (res) {
-                BMdepccg.outformat(2, this, "El contenido no tiene la especificación del WS");
+                BMdepccg.outformat(BMdepccg.MEDIANO, this, "El contenido no tiene la especificación del WS");
                 throw new BMcriptoException(String.format("El contenido no tiene la especificación del WS"));
             }
 

@@ -60,7 +60,7 @@ public class WSxcbmGenerator {
             return true;
         } catch (IOException e) {
             // Logs -1 as the count when the argument array itself is null.
-            BMdepccg.errformat(2, this, "Error al intentar considerar los %d archivos en setFiles <<%s>>", (myFiles != null) ? myFiles.length : -1, e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar considerar los %d archivos en setFiles <<%s>>", (myFiles != null) ? myFiles.length : -1, e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
             return false;
         }
@@ -71,7 +71,7 @@ public class WSxcbmGenerator {
             aux = new WSFiles(myNameAndContentFiles);
             return true;
         } catch (IOException e) {
-            BMdepccg.errformat(2, this, "Error al intentar considerar los %d elementos en setFiles(myNameAndContentFiles) <<%s>>", (myNameAndContentFiles != null) ? myNameAndContentFiles.length : -1, e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar considerar los %d elementos en setFiles(myNameAndContentFiles) <<%s>>", (myNameAndContentFiles != null) ? myNameAndContentFiles.length : -1, e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
             return false;
         }
@@ -89,7 +89,7 @@ public class WSxcbmGenerator {
             ret = generate(auxOutput);
             auxOutput.close();
         } catch (FileNotFoundException e) {
-            BMdepccg.errformat(2, this, "Error al intentar generar el archivo de salida %s <<%s>>", output.getAbsolutePath(), e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar generar el archivo de salida %s <<%s>>", output.getAbsolutePath(), e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
         }
         return ret;
@@ -109,7 +109,7 @@ public class WSxcbmGenerator {
             encGen.addRecipientInfoGenerator(oneRecipient);
             salidaCifrada = encGen.open(output, new JceCMSContentEncryptorBuilder(oidEncryption).setProvider(myProvider).build());
         } catch (CertificateEncodingException e) {
-            BMdepccg.errformat(2, this, "Error al intentar decodificar un certificado para el cifrado <<%s>>", e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar decodificar un certificado para el cifrado <<%s>>", e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
             return false;
         } catch (CMSException e) {

@@ -121,7 +121,7 @@ public class WSxfbm {
 				auxFileInputStream=null;
 			}
 		} catch(Exception e) {
-			BMdepccg.errformat(2,this,"Error al tratar de cerrar el archivo seguro WS <<%s>>.",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de cerrar el archivo seguro WS <<%s>>.",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 		}
 	}
@@ -158,19 +158,19 @@ public class WSxfbm {
 			// method asks for the signed content.
 			sp = new CMSSignedDataParser( new JcaDigestCalculatorProviderBuilder().setProvider(myProvider).build(),new BufferedInputStream(xfbmFile));
 		} catch (OperatorCreationException e) {
-			BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de decodificar el archivo seguro WS <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		} catch(CMSException e) {
-			BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de decodificar el archivo seguro WS <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		} catch (Exception e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al agregar un firmante <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
@@ -194,7 +194,7 @@ public class WSxfbm {
 			try {
 				xfbmOFIS.close();
 			} catch (IOException e) {
-				BMdepccg.outformat(2,this,"No se pudo cerrar el archivo original para ser renombrado");
+				BMdepccg.outformat(BMdepccg.MEDIANO,this,"No se pudo cerrar el archivo original para ser renombrado");
 				e.printStackTrace(BMdepccg.out);
 				return false;
 			}
@@ -232,7 +232,7 @@ public class WSxfbm {
 	 * @throws BMcriptoException 
 	 */
 	public void addSigner(PrivateKeyBMc cve, X509CertificateBMc crt) throws BMcriptoException {
-		BMdepccg.outformat(5,this,"[en addSigner] por agragar a un firmante: <<%s>>, <<%s>>\n",crt.getSerialNumber(),crt.getSubjectName());
+		BMdepccg.outformat(BMdepccg.ENORME,this,"[en addSigner] por agragar a un firmante: <<%s>>, <<%s>>\n",crt.getSerialNumber(),crt.getSubjectName());
 		// The list is created on the first signer only. Later calls append to it, and
 		// addSignature(boolean) returns false until at least one signer exists.
 		if(noAddedSigner) {
@@ -246,26 +246,26 @@ public class WSxfbm {
 		try {
 			addOneByOneSigners.add(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(myProvider).build()).build(new JcaContentSignerBuilder(mySign).setProvider(myProvider).build(cve.getPrivateKey()), crt.getX509Certificate()));
 		} catch (CertificateEncodingException e) {
-			BMdepccg.errformat(2,this,"Error al agregar un firmante");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al agregar un firmante");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al agregar un firmante <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		} catch(OperatorCreationException e) {
-			BMdepccg.errformat(2,this,"Error al agregar un firmante");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al agregar un firmante");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al agregar un firmante <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		} catch (Exception e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al agregar un firmante <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		}
 		String sN=crt.getSerialNumber();
-		BMdepccg.outformat(5,this,"[en addSigner] por agragar los valores correspondientes a las tablas para <<%s>>...\n",sN);
+		BMdepccg.outformat(BMdepccg.ENORME,this,"[en addSigner] por agragar los valores correspondientes a las tablas para <<%s>>...\n",sN);
 		serialNumbers.add(sN);
 		mySubjectName.put(sN,crt.getSubjectName());
 		myCertificateValidityEndDate.put(sN, crt.getNotAfter());
@@ -334,12 +334,12 @@ public class WSxfbm {
 		// signers is only filled by parse(), so parse() must run before this call. The existing
 		// signer infos are copied, so the output keeps every earlier signature.
 		signGen.addSigners(signers); //los firmantes ya existentes
-		BMdepccg.outformat(5,this,"Numero de firmantes antes de añadir una firma: %d y el supuesto numero de firmantes a añadir: %d\n",signers.size(),addOneByOneSigners.size());
+		BMdepccg.outformat(BMdepccg.ENORME,this,"Numero de firmantes antes de añadir una firma: %d y el supuesto numero de firmantes a añadir: %d\n",signers.size(),addOneByOneSigners.size());
 		// Every signer queued through addSigner since this instance was built is added here.
 		// Calling this again signs with all of them again, not just the newest one.
 		for(SignerInfoGenerator oneSigner:addOneByOneSigners.toArray(new SignerInfoGenerator[0])) {
 			signGen.addSignerInfoGenerator(oneSigner); //agregar al nuevo firmante que se acaba de agregar ...
-			BMdepccg.outformat(5,this,"Numero de certificado: %s\n",new String(oneSigner.getAssociatedCertificate().getSerialNumber().toByteArray()));
+			BMdepccg.outformat(BMdepccg.ENORME,this,"Numero de certificado: %s\n",new String(oneSigner.getAssociatedCertificate().getSerialNumber().toByteArray()));
 		}
 		//abriendo el source
 		OutputStream salidaFirmada=signGen.open(output,true);
@@ -359,16 +359,16 @@ public class WSxfbm {
 			// already consumed its stream.
 			sp = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider(myProvider).build(), new BufferedInputStream(xfbmFile));
 		} catch (OperatorCreationException e) {
-			BMdepccg.errformat(2,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
 			xfbmFile.close();
 			return false;
 		} catch(CMSException e) {
-			BMdepccg.errformat(2,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		} catch (Exception e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		}
@@ -440,16 +440,16 @@ public class WSxfbm {
 			oneSigner=new JcaContentSignerBuilder(mySign).setProvider(myProvider).build(cve.getPrivateKey());
 			signGen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider(myProvider).build()).build(oneSigner, crt.getX509Certificate())); //los firmantes nuevos
 		} catch (OperatorCreationException e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			output.close();
 			return false;
 		} catch (CertificateEncodingException e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		} catch (Exception e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		}
@@ -470,15 +470,15 @@ public class WSxfbm {
 			sp = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().setProvider(myProvider).build(), new BufferedInputStream(xfbmFile));
 		} catch (OperatorCreationException e) {
 			xfbmFile.close();
-			BMdepccg.errformat(2,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		} catch(CMSException e) {
-			BMdepccg.errformat(2,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error en la decodificación del documento firmado <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		} catch (Exception e) {
-			BMdepccg.errformat(2,this,"en Xfbm <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xfbm <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			return false;
 		}
@@ -583,7 +583,7 @@ public class WSxfbm {
 			// that follow it in the stream.
 			contenidoCMS.drain();
 			if(res) {
-				BMdepccg.outformat(2, this, "El contenido no tiene la especificación del WS");
+				BMdepccg.outformat(BMdepccg.MEDIANO, this, "El contenido no tiene la especificación del WS");
 				throw new BMcriptoException("El contenido no tiene la especificación del WS");
 			}
 			//buscamos ahora al firmante ... hay que ponerlo ...
@@ -619,13 +619,13 @@ public class WSxfbm {
 					}
 				}
 			} catch (CMSException e) {
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de decodificar el archivo seguro WS <<%s>>",e.getMessage()));
 				bme.setStackTrace(e.getStackTrace());
 				throw bme;
 			} catch (ParseException e) {
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de decodificar el archivo seguro WS <<%s>>",e.getMessage()));
 				bme.setStackTrace(e.getStackTrace());
@@ -685,20 +685,20 @@ public class WSxfbm {
 			// check, while hashAlgorithm still records the OID.
 			if(BMcripto.isHashDeprecated4Signing(signer.getDigestAlgorithmID())) {
 				String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
-				if(BMdepccg.debccg() && BMdepccg.getLevel()>=3) {
+				if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO) {
 					BMdepccg.outformat(this,"WSxfbm.verify: La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr).println();
 				}
 				throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr));
 			}		
 			ret=signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(myProvider).build(crt.getKey()));
 		} catch (OperatorCreationException e) {
-			BMdepccg.errformat(2,this,"Error al tratar de verificar el archivo firmado WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de verificar el archivo firmado WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de verificar el archivo firmado WS <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		} catch(CMSException e) {
-			BMdepccg.errformat(2,this,"Error al tratar de verificar el archivo firmado WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de verificar el archivo firmado WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de verificar el archivo firmado WS <<%s>>",e.getMessage()));
 			bme.setStackTrace(e.getStackTrace());
@@ -741,7 +741,7 @@ public class WSxfbm {
 					hashAlgorithms[i]=signer.getDigestAlgorithmID().getAlgorithm().getId();
 					if(BMcripto.isHashDeprecated4Signing(signer.getDigestAlgorithmID())) {
 						String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
-						if(BMdepccg.debccg() && BMdepccg.getLevel()>=3) {
+						if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO) {
 							BMdepccg.outformat(this,"WSxfbm.verify: La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr).println();
 						}
 						// In this overload a deprecated hash only marks this certificate false.
@@ -751,11 +751,11 @@ public class WSxfbm {
 						ret[i]=signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(myProvider).build(crts[i].getKey()));
 					}
 				} catch (OperatorCreationException e) {
-					BMdepccg.outformat(2,this,"Error al tratar de verificar el archivo firmado WS con el crt <<%s>>:<<%s>>",crts[i].getSerialNumber(),e.getMessage()).println();
+					BMdepccg.outformat(BMdepccg.MEDIANO,this,"Error al tratar de verificar el archivo firmado WS con el crt <<%s>>:<<%s>>",crts[i].getSerialNumber(),e.getMessage()).println();
 					e.printStackTrace(BMdepccg.out);
 					ret[i]=false;
 				} catch(CMSException e) {
-					BMdepccg.outformat(2,this,"Error al tratar de verificar el archivo firmado WS con el crt <<%s>>:<<%s>>",crts[i].getSerialNumber(),e.getMessage()).println();
+					BMdepccg.outformat(BMdepccg.MEDIANO,this,"Error al tratar de verificar el archivo firmado WS con el crt <<%s>>:<<%s>>",crts[i].getSerialNumber(),e.getMessage()).println();
 					e.printStackTrace(BMdepccg.out);
 					ret[i]=false;
 				}
@@ -800,10 +800,10 @@ public class WSxfbm {
 				ret+=String.format(fmt,contador++,total,sN,mySubjectName.containsKey(sN)?mySubjectName.get(sN):"No verificado",mySingningTime.containsKey(sN)&&!mySingningTime.get(sN).isEmpty()?df.format(mySingningTime.get(sN).get(0)):"No verificado",new String(myCoder.bin2encode(signer.getSignature())));				
 			}
 		} catch (CMSException e) {
-			BMdepccg.errformat(2,this,"Error al tratar de obtener la representacion en texto de las firmas del archivo firmado WS <<%s>>",e.getMessage());
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de obtener la representacion en texto de las firmas del archivo firmado WS <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);
 		} catch (IOException e) {
-			BMdepccg.errformat(2,this,"Error al tratar de obtener la representacion en texto de las firmas del archivo firmado WS <<%s>>",e.getMessage());
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de obtener la representacion en texto de las firmas del archivo firmado WS <<%s>>",e.getMessage());
 			e.printStackTrace(BMdepccg.err);			
 		}
 		ret+="Esta es la representación visual de la firma electrónica del documento digital correspondiente.\n\n"+

@@ -56,7 +56,7 @@ public class WSxfbmGenerator {
             aux = new WSFiles(myFiles);
             return true;
         } catch (IOException e) {
-            BMdepccg.errformat(2, this, "Error al intentar considerar los %d archivos en setFiles <<%s>>", (myFiles != null) ? myFiles.length : -1, e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar considerar los %d archivos en setFiles <<%s>>", (myFiles != null) ? myFiles.length : -1, e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
             return false;
         }
@@ -67,7 +67,7 @@ public class WSxfbmGenerator {
             aux = new WSFiles(myNameAndContentFiles);
             return true;
         } catch (IOException e) {
-            BMdepccg.errformat(2, this, "Error al intentar considerar los %d elementos en setFiles(myNameAndContentFiles) <<%s>>", (myNameAndContentFiles != null) ? myNameAndContentFiles.length : -1, e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar considerar los %d elementos en setFiles(myNameAndContentFiles) <<%s>>", (myNameAndContentFiles != null) ? myNameAndContentFiles.length : -1, e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
             return false;
         }
@@ -81,7 +81,7 @@ public class WSxfbmGenerator {
             ret = generate(auxOutput);
             auxOutput.close();
         } catch (FileNotFoundException e) {
-            BMdepccg.errformat(2, this, "Error al intentar generar el archivo de salida %s <<%s>>", output.getAbsolutePath(), e.getMessage()).println();
+            BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al intentar generar el archivo de salida %s <<%s>>", output.getAbsolutePath(), e.getMessage()).println();
             e.printStackTrace(BMdepccg.err);
         }
         return ret;

@@ -96,7 +96,7 @@ public class WSxsbm {
 				myRecipients.put(SN,destinatario);
 			}
 		}catch(CMSException e){
-			BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=
 					new BMcriptoException(String.format("Error al tratar de " +
@@ -151,7 +151,7 @@ public class WSxsbm {
 						.getContentStream(new JceKeyTransEnvelopedRecipient(
 								cve.getPrivateKey()).setProvider(myProvider));
 			}catch (CMSException e) {
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=
 						new BMcriptoException(String.format("Error al tratar de " +
@@ -160,7 +160,7 @@ public class WSxsbm {
 				bme.setStackTrace(e.getStackTrace());
 				throw bme;
 			}catch(IOException e){
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=
 						new BMcriptoException(String.format("Error al tratar de " +
@@ -213,7 +213,7 @@ public class WSxsbm {
 								.setProvider(myProvider).build(),
 						new BufferedInputStream(inputaux));
 			}catch(OperatorCreationException e){
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=
 						new BMcriptoException(String.format("Error al tratar de " +
@@ -222,7 +222,7 @@ public class WSxsbm {
 				bme.setStackTrace(e.getStackTrace());
 				throw bme;
 			}catch(CMSException e){
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=
 						new BMcriptoException(String.format("Error al tratar de " +
@@ -247,7 +247,7 @@ public class WSxsbm {
 
 			contenidoCMS.drain();
 			if(res){
-				BMdepccg.outformat(2,this,"El contenido no tiene la especificación del WS");
+				BMdepccg.outformat(BMdepccg.MEDIANO,this,"El contenido no tiene la especificación del WS");
 				throw new BMcriptoException("El contenido no tiene la especificación del WS");
 			}
 			try{
@@ -282,7 +282,7 @@ public class WSxsbm {
 					}
 				}
 			}catch(CMSException e){
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=
 						new BMcriptoException(String.format("Error al tratar de " +
@@ -291,7 +291,7 @@ public class WSxsbm {
 				bme.setStackTrace(e.getStackTrace());
 				throw bme;
 			}catch (ParseException e){
-				BMdepccg.errformat(2,this,"Error al tratar de decodificar el archivo seguro WS");
+				BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de decodificar el archivo seguro WS");
 				e.printStackTrace(BMdepccg.err);
 				BMcriptoException bme=
 						new BMcriptoException(String.format("Error al tratar de " +
@@ -353,7 +353,7 @@ public class WSxsbm {
 			hashAlgorithm = signer.getDigestAlgorithmID().getAlgorithm().getId();
 			if(BMcripto.isHashDeprecated4Signing(signer.getDigestAlgorithmID().getAlgorithm())) {
 				String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
-				if (BMdepccg.debccg() && BMdepccg.getLevel()>=3)
+				if (BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 					BMdepccg.outformat(this, "WSxsbm.verify: La funcion hash <<%s>> se considera obsoleta",
 							new Object[] {HashStr==null?"no encontrada":HashStr}).println();
 				throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",
@@ -361,7 +361,7 @@ public class WSxsbm {
 			}
 			return signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(myProvider).build(crt.getKey()));
 		}catch(OperatorCreationException e){
-			BMdepccg.errformat(2,this,"Error al tratar de verificar el archivo firmado WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de verificar el archivo firmado WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de " +
 					"verificar el archivo firmado WS <<%s>>",
@@ -369,7 +369,7 @@ public class WSxsbm {
 			bme.setStackTrace(e.getStackTrace());
 			throw bme;
 		}catch(CMSException e){
-			BMdepccg.errformat(2,this,"Error al tratar de verificar el archivo firmado WS");
+			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de verificar el archivo firmado WS");
 			e.printStackTrace(BMdepccg.err);
 			BMcriptoException bme=new BMcriptoException(String.format("Error al tratar de " +
 					"verificar el archivo firmado WS <<%s>>",

@@ -99,7 +99,7 @@ public class WSxsbmGenerator{
       aux=new WSFiles(myFiles);
       return true; 
     }catch(IOException e){
-      BMdepccg.errformat(2,this,"Error al intentar considerar los %d archivos en setFiles <<%s>>",
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al intentar considerar los %d archivos en setFiles <<%s>>",
                           myFiles!=null?myFiles.length:-1,
                           e.getMessage())
               .println();
@@ -113,7 +113,7 @@ public class WSxsbmGenerator{
       aux=new WSFiles(myNameAndContentFiles);
       return true;
 	}catch(IOException e){
-	  BMdepccg.errformat(2,this,"Error al intentar considerar los %d elementos en setFiles(myNameAndContentFiles) <<%s>>",
+	  BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al intentar considerar los %d elementos en setFiles(myNameAndContentFiles) <<%s>>",
 	                      myNameAndContentFiles!=null?myNameAndContentFiles.length:-1,
 	                      e.getMessage())
 	          .println();
@@ -144,7 +144,7 @@ public class WSxsbmGenerator{
       ret=generate(auxOutput,crts);
       auxOutput.close();
     }catch(FileNotFoundException e){
-      BMdepccg.errformat(2,this,"Error al intentar generar el archivo de salida %s <<%s>>",
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al intentar generar el archivo de salida %s <<%s>>",
                           output.getAbsolutePath(),
                           e.getMessage())
               .println();
@@ -192,14 +192,14 @@ public class WSxsbmGenerator{
                        .build(oneSigner,crt.getX509Certificate()) );
 
     }catch(OperatorCreationException e){
-      BMdepccg.errformat(2,this,"en Xsbm <<%s>>",
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xsbm <<%s>>",
                          e.getMessage())
               .println();
       e.printStackTrace(BMdepccg.err);
       outputaux.close();
       return false;
     }catch(CertificateEncodingException e){
-      BMdepccg.errformat(2,this,"en Xsbm <<%s>>",
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xsbm <<%s>>",
                          e.getMessage())
               .println();
       e.printStackTrace(BMdepccg.err);
@@ -243,14 +243,14 @@ public class WSxsbmGenerator{
                                                  .setProvider(myProvider)
                                                  .build());
     }catch(CertificateEncodingException e){
-      BMdepccg.errformat(2,this,"en Xsbm <<%s>>",
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xsbm <<%s>>",
                          e.getMessage())
               .println();
       e.printStackTrace(BMdepccg.err);
       outputaux.close();
       return false;
     }catch(CMSException e){
-      BMdepccg.errformat(2,this,"en Xsbm <<%s>>",
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"en Xsbm <<%s>>",
                          e.getMessage())
               .println();
       e.printStackTrace(BMdepccg.err);

@@ -147,7 +147,7 @@ public class BasicCryptionBMc {
     }
     catch(NoSuchAlgorithmException e){
       
-      BMdepccg.errformat(2,this,"al obtener una instancia de cifrado <<%s>>",e.getMessage()).println();
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"al obtener una instancia de cifrado <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
       Exception auxExc = new BMcriptoException("Algoritmo <<"+ myAlgorithm +">> desconocido");
       // The provider's stack trace is copied onto the wrapper so the log points at the original
@@ -158,7 +158,7 @@ public class BasicCryptionBMc {
     }
     catch(NoSuchPaddingException e){
       
-      BMdepccg.errformat(2,this,"al obtener una instancia de cifrado <<%s>>",e.getMessage()).println();
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"al obtener una instancia de cifrado <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
       Exception auxExc = new BMcriptoException("Padding <<"+ myPadding +">> desconocido");
       auxExc.setStackTrace(e.getStackTrace());
@@ -178,19 +178,19 @@ public class BasicCryptionBMc {
     try {
       byte buffertmp[];
       
-      if(BMdepccg.debccg()) BMdepccg.outformat(5,this,"buffer nulo %b",buffer==null).println();
+      if(BMdepccg.debccg()) BMdepccg.outformat(BMdepccg.ENORME,this,"buffer nulo %b",buffer==null).println();
       
       // The input is first turned into raw bytes according to the input Coder. It must be in that
       // encoding (for example Base64 or hex) or decoding throws before the cipher runs.
       byte[] bufferbin = myCoder.decode2bin(buffer);
       
       if(bufferbin!=null && BMdepccg.debccg()) {
-        BMdepccg.outformat(4,this,"tamano de la decodificacion %d",bufferbin.length).println();
-        BMdepccg.outformat(4,this,"el provedor criptografico a usar es <<%s>> y el algoritmo es <<%s>>",((Cipher)instance).getProvider(),((Cipher)instance).getAlgorithm()).println();
+        BMdepccg.outformat(BMdepccg.EXTRA,this,"tamano de la decodificacion %d",bufferbin.length).println();
+        BMdepccg.outformat(BMdepccg.EXTRA,this,"el provedor criptografico a usar es <<%s>> y el algoritmo es <<%s>>",((Cipher)instance).getProvider(),((Cipher)instance).getAlgorithm()).println();
       }
       
       BMdepccg.outformat(this,"con respcto a la clave antes de usarla (es nula:%b):",myKey==null).println();
-      if(myKey != null) BMdepccg.outformat(4,this,"algoritmo <<%s>>",myKey.getAlgorithm()).println();
+      if(myKey != null) BMdepccg.outformat(BMdepccg.EXTRA,this,"algoritmo <<%s>>",myKey.getAlgorithm()).println();
       
       /**
        * esto es el procesamiento real
@@ -202,27 +202,27 @@ public class BasicCryptionBMc {
       ret = myCoder.bin2encode(buffertmp);
      
     } catch (IllegalBlockSizeException e) {
-      BMdepccg.errformat(2,this,"al codificar <<%s>>",e.getMessage()).println();
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"al codificar <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
       Exception auxExc = new BMcriptoException("Bloque ["+((Cipher)instance).getBlockSize()+"] no corresponde con instancia de <<"+((Cipher)instance).getAlgorithm()+">>");
       auxExc.setStackTrace(e.getStackTrace());
       throw (BMcriptoException) auxExc;
     }
     catch (BadPaddingException e){
-      BMdepccg.errformat(2,this,"al codificar <<%s>>",e.getMessage()).println();
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"al codificar <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
       Exception auxExc = new BMcriptoException("Padding no corresponde con instancia de <<"+((Cipher)instance).getAlgorithm()+">>");
       auxExc.setStackTrace(e.getStackTrace());
       throw (BMcriptoException) auxExc;
     
     }catch(Exception e){
-      BMdepccg.errformat(2,this,"Excepcion nula? %b",e==null).println();
+      BMdepccg.errformat(BMdepccg.MEDIANO,this,"Excepcion nula? %b",e==null).println();
       if(e != null){
-        BMdepccg.errformat(2,this,"Excepcion <<%s:%s>>",e.toString(),e.getMessage()).println();
+        BMdepccg.errformat(BMdepccg.MEDIANO,this,"Excepcion <<%s:%s>>",e.toString(),e.getMessage()).println();
         e.printStackTrace(BMdepccg.out);
       }
-      BMdepccg.outformat(2,this,"con respcto a la clave empleada (%b):",myKey==null).println();
-      if(myKey != null) BMdepccg.outformat(2,this,"algoritmo <<%s>>",myKey.getAlgorithm());
+      BMdepccg.outformat(BMdepccg.MEDIANO,this,"con respcto a la clave empleada (%b):",myKey==null).println();
+      if(myKey != null) BMdepccg.outformat(BMdepccg.MEDIANO,this,"algoritmo <<%s>>",myKey.getAlgorithm());
       throw e;
     }
 

@@ -295,7 +295,7 @@ public class X509CertificateGeneratorBMc {
 			pemWrt.close();
 			bOut.close();
 		} catch (IOException e) {
-			BMdepccg.errformat(2, this, "Error al escribir el certificado en pem <<%s>>",e.getMessage()).println();
+			BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al escribir el certificado en pem <<%s>>",e.getMessage()).println();
 			e.printStackTrace(BMdepccg.err);
 			return null;
 		}

@@ -467,7 +467,7 @@ public class PrivateKeyBMc extends KeyBMc
           msg = unable2decodeMsg ;
       }
       catch (OperatorCreationException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
                             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         IOException ioe =
@@ -478,7 +478,7 @@ public class PrivateKeyBMc extends KeyBMc
         throw ioe ;
       }
       catch (PKCSException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
                             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         IOException ioe =
@@ -536,13 +536,13 @@ public class PrivateKeyBMc extends KeyBMc
       bcEPKInfo =
         EncryptedPrivateKeyInfo.getInstance(
           ASN1Primitive.fromByteArray(encodedKeyInfo)) ;
-      if(BMdepccg.debccg() && BMdepccg.getLevel() >= 4) {
+      if(BMdepccg.debccg() && BMdepccg.getLevel() >= BMdepccg.EXTRA) {
         BMdepccg.out.format("la clave est\u00e1 cifrada: %s",
           bcEPKInfo.getEncryptionAlgorithm().getAlgorithm().toString()).println() ;
       }
     }
     catch (Exception ex) {
-      if (BMdepccg.debccg() && BMdepccg.getLevel() >= 4) {
+      if (BMdepccg.debccg() && BMdepccg.getLevel() >= BMdepccg.EXTRA) {
         BMdepccg.outformat(this, "Al parecer no est\u00e1 descifrada la clave") ;
         ex.printStackTrace(BMdepccg.out) ;
       }
@@ -561,7 +561,7 @@ public class PrivateKeyBMc extends KeyBMc
           msg = unable2decodeMsg ;
       }
       catch (InvalidKeySpecException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
@@ -570,7 +570,7 @@ public class PrivateKeyBMc extends KeyBMc
         throw pe ;
       }
       catch (NoSuchAlgorithmException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
@@ -586,7 +586,7 @@ public class PrivateKeyBMc extends KeyBMc
         // for decryption.
         decProv =
           new JceOpenSSLPKCS8DecryptorProviderBuilder().build(passwdFdr.getPassword()) ;
-        if(BMdepccg.debccg() && BMdepccg.getLevel() >= 4) {
+        if(BMdepccg.debccg() && BMdepccg.getLevel() >= BMdepccg.EXTRA) {
           BMdepccg.out.println() ;
           BMdepccg.out.format("El algoritmo a emplear en el PKCS8 es:") ;
           // The decryptor is created only to log its algorithm identifier; this line runs only at
@@ -602,7 +602,7 @@ public class PrivateKeyBMc extends KeyBMc
           msg = unable2decodeMsg ;
       }
       catch (OperatorCreationException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
@@ -611,7 +611,7 @@ public class PrivateKeyBMc extends KeyBMc
         throw pe ;
       }
       catch (IOException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
@@ -620,7 +620,7 @@ public class PrivateKeyBMc extends KeyBMc
         throw pe ;
       }
       catch (PKCSException e) {
-        BMdepccg.errformat(2, this, "Error al decodificar una clave privada <<%s>>",
+        BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
             new Object[]{e.getMessage()}) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =

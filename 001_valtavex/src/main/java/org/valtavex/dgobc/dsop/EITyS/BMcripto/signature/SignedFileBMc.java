@@ -67,7 +67,7 @@ public class SignedFileBMc
 	}
 	public void detachedSignature(String infoFileName, String sigFileName) throws Exception
 	{
-		BMdepccg.outformat(185,this,"dentro de la firma separada i:<<%s>>, s:<<%s>>",infoFileName,sigFileName).println();
+		BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"dentro de la firma separada i:<<%s>>, s:<<%s>>",infoFileName,sigFileName).println();
 		File myFile=new File(infoFileName);
 		if(!myFile.exists()) throw new Exception("archivo "+infoFileName+" no existe");
 		if(!myFile.canRead()) throw new Exception("el archivo "+infoFileName+" no puede leer");
@@ -75,20 +75,20 @@ public class SignedFileBMc
 		File mySig=new File(sigFileName);
 		if(!mySig.exists()) throw new Exception("archivo "+sigFileName+" no existe");
 		if(!mySig.canRead()) throw new Exception("el archivo "+sigFileName+" no puede leer");
-		BMdepccg.outformat(185,this,"Por procesar archivo firmado").println();
+		BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"Por procesar archivo firmado").println();
 		FileInputStream sigInput=new FileInputStream(mySig);
 
 		sD=new CMSSignedData(new CMSProcessableFile(myFile),sigInput);
 		SignerInformationStore signers = sD.getSignerInfos();
 		Collection<?> c=signers.getSigners();
 		int Nsigners=c.size();
-		BMdepccg.outformat(185,this,"Número de firmantes:%d",Integer.valueOf(Nsigners)).println();
+		BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"Número de firmantes:%d",Integer.valueOf(Nsigners)).println();
 		SNcert=new BigInteger[Nsigners];
 		int icert=0;
 		Iterator<?> i=c.iterator();
 		while(i.hasNext())
 		{
-			BMdepccg.outformat(185,this,"dentro del ciclo (%d)",Integer.valueOf(icert)).println();
+			BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"dentro del ciclo (%d)",Integer.valueOf(icert)).println();
 			SignerInformation signer=(SignerInformation)i.next();
 			SNcert[icert++]=signer.getSID().getSerialNumber();
 		}
@@ -170,7 +170,7 @@ public class SignedFileBMc
 				if(BMcripto.isHashDeprecated4Signing(signer.getDigestAlgorithmID().getAlgorithm()))
 				{
 					String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
-					if(BMdepccg.debccg() && BMdepccg.getLevel()>=3)
+					if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 					{
 						BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr}).println();
 					}
@@ -205,7 +205,7 @@ public class SignedFileBMc
 					if(BMcripto.isHashDeprecated4Signing(signer.getDigestAlgorithmID().getAlgorithm()))
 					{
 						String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
-						if(BMdepccg.debccg() && BMdepccg.getLevel()>=3)
+						if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 						{
 							BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr}).println();
 						}
@@ -245,7 +245,7 @@ public class SignedFileBMc
 						if(BMcripto.isHashDeprecated4Signing(signer.getDigestAlgorithmID().getAlgorithm()))
 						{
 							String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
-							if(BMdepccg.debccg() && BMdepccg.getLevel()>=3)
+							if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 							{
 								BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> del %d-esimo firmante se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr,l}).println();
 							}

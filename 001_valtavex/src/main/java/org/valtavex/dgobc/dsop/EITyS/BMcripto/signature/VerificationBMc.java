@@ -111,14 +111,14 @@ public class VerificationBMc extends BasicCryptionBMc {
 			Cipher cipher = null;
 			try {
 				if (BMdepccg.debccg()
-						&& BMdepccg.getLevel() >= 35) {
+						&& BMdepccg.getLevel() >= BMdepccg.GRANDE) {
 					BMdepccg.outformat(this, "por emplear <<%s>>",
 							"RSA" + "/" + myMode + "/" + myPadding).println();
 				}
 				cipher = Cipher.getInstance("RSA" + "/" + myMode + "/"
 						+ myPadding, myProvider);
 			} catch (NoSuchAlgorithmException e) {
-				BMdepccg.outformat(2, this,
+				BMdepccg.outformat(BMdepccg.MEDIANO, this,
 						"error al instanciar el cifrado ...<<%s>>",
 						e.getMessage()).println();
 				e.printStackTrace(BMdepccg.out);
@@ -128,7 +128,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 				be.setStackTrace(e.getStackTrace());
 				throw be;
 			} catch (NoSuchPaddingException e) {
-				BMdepccg.outformat(2, this,
+				BMdepccg.outformat(BMdepccg.MEDIANO, this,
 						"error al instanciar el cifrado ...<<%s>>",
 						e.getMessage()).println();
 				e.printStackTrace(BMdepccg.out);
@@ -142,7 +142,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 			byte[] decSig = null;
 			try {
 				if (BMdepccg.debccg()
-						&& BMdepccg.getLevel() >= 35) {
+						&& BMdepccg.getLevel() >= BMdepccg.GRANDE) {
 					BMdepccg.outformat(this,
 							"Por inicializar el descifrado"
 									+ " en busca del algorimto hash empleado"
@@ -154,7 +154,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 			} catch (InvalidKeyException e) {
 				BMdepccg
 						.outformat(
-								2,
+								BMdepccg.MEDIANO,
 								this,
 								"error al instanciar la clave de descifrado ...<<%s>>",
 								e.getMessage()).println();
@@ -169,19 +169,19 @@ public class VerificationBMc extends BasicCryptionBMc {
 			}
 			try {
 				if (BMdepccg.debccg()
-						&& BMdepccg.getLevel() >= 35) {
+						&& BMdepccg.getLevel() >= BMdepccg.GRANDE) {
 					BMdepccg.outformat(this,
 							"Por descifrar" + " en busca del algorimto hash"
 									+ " empleado en el firmado").println();
 				}
 				decSig = cipher.doFinal(sigBuffer);
 				if (BMdepccg.debccg()
-						&& BMdepccg.getLevel() >= 35) {
+						&& BMdepccg.getLevel() >= BMdepccg.GRANDE) {
 					BMdepccg.outformat(this, "Descifrado aparentemente exitoso").println();
 				}
 			} catch (IllegalBlockSizeException e) {
 				BMdepccg
-						.outformat(2, this,
+						.outformat(BMdepccg.MEDIANO, this,
 								"error al descifrar ...<<%s>>", e.getMessage())
 						.println();
 				e.printStackTrace(BMdepccg.out);
@@ -193,7 +193,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 				throw be;
 			} catch (BadPaddingException e) {
 				BMdepccg
-						.outformat(2, this,
+						.outformat(BMdepccg.MEDIANO, this,
 								"error al descifrar ...<<%s>>", e.getMessage())
 						.println();
 				e.printStackTrace(BMdepccg.out);
@@ -238,7 +238,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 			ret = BMcripto.getNameIdentifier(oid);
 
 			if (BMdepccg.debccg()
-					&& BMdepccg.getLevel() >= 5) {
+					&& BMdepccg.getLevel() >= BMdepccg.ENORME) {
 				BMdepccg
 						.outformat(this,
 								"La funcion hash encontrada es <<%s:%s>>",
@@ -263,7 +263,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 	public VerificationBMc() {
 		super();
 		if (BMdepccg.debccg()
-				&& BMdepccg.getLevel() >= 5) {
+				&& BMdepccg.getLevel() >= BMdepccg.ENORME) {
 			BMdepccg.outformat(VerificationBMc.class,
 					"instanciando un objeto de esta clase").println();
 		}
@@ -357,7 +357,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 		Object tmp = null;
 
 		if (BMdepccg.debccg()
-				&& BMdepccg.getLevel() >= 35) {
+				&& BMdepccg.getLevel() >= BMdepccg.GRANDE) {
 			BMdepccg.outformat(this,
 					"Verify: antes de buscar la funcion hash").println();
 		}
@@ -366,7 +366,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 		HashStr = whichHash(key, sig);
 		if (deprecatedHash) {
 			if (BMdepccg.debccg()
-					&& BMdepccg.getLevel() >= 3) {
+					&& BMdepccg.getLevel() >= BMdepccg.PESADO) {
 				BMdepccg.outformat(this,
 						"Verify: La funcion hash <<%s>> se considera obsoleta",
 						(HashStr == null) ? ("no encontrada") : (HashStr))
@@ -379,7 +379,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 							(HashStr == null) ? ("no encontrada") : (HashStr)));
 		}
 		if (BMdepccg.debccg()
-				&& BMdepccg.getLevel() >= 35) {
+				&& BMdepccg.getLevel() >= BMdepccg.GRANDE) {
 			BMdepccg.outformat(this, "Verify: la funcion hash encontrada es <<%s>>",
 					(HashStr == null) ? "No encontrada" : HashStr).println();
 		}
@@ -483,7 +483,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 		HashStr = whichHash(key, sig);
 		if (deprecatedHash) {
 			if (BMdepccg.debccg()
-					&& BMdepccg.getLevel() >= 3) {
+					&& BMdepccg.getLevel() >= BMdepccg.PESADO) {
 				BMdepccg.outformat(this,
 						"Verify: La funcion hash <<%s>> se considera obsoleta",
 						(HashStr == null) ? ("no encontrada") : (HashStr))
@@ -581,7 +581,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 		HashStr = whichHash(key, sig);
 		if (deprecatedHash) {
 			if (BMdepccg.debccg()
-					&& BMdepccg.getLevel() >= 3) {
+					&& BMdepccg.getLevel() >= BMdepccg.PESADO) {
 				BMdepccg.outformat(this,
 						"Verify: La funcion hash <<%s>> se considera obsoleta",
 						(HashStr == null) ? ("no encontrada") : (HashStr))
