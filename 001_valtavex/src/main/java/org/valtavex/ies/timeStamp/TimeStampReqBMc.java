@@ -12,6 +12,7 @@ import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMdepccg;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMidentifier;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cmp.PKIFailureInfo;
 import org.bouncycastle.asn1.tsp.TimeStampReq;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
@@ -161,7 +162,7 @@ public class TimeStampReqBMc {
 			BMdepccg.outformat(this,"TSA.Se genero TimeStampReq, validacion de extensiones").println();
 		    Extensions ext = reqWS.getExtensions();
 		    if (ext != null) {
-		    	error =  8388608;
+		    	error =  PKIFailureInfo.unacceptedExtension;
 		    }
 		} catch (IOException ex) {
 			BMdepccg.outformat(this,"TSA.Error IOException: %s", ex.getMessage()).println();

@@ -13,6 +13,7 @@ import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMdepccg;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate.X509CertificateBMc;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.BMcriptoException;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.exceptions.ParsingException;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformationVerifier;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
@@ -57,7 +58,7 @@ public class TimeStampRespBMc
         // token.
         BMdepccg.outformat(TimeStampRespBMc.class,"Estatus [0 \u00f3 1 : ok | >0 : fail]: %d", status).println();
         //El status debe de ser 0 ó 1
-        if(status == 0 || status == 1)
+        if(status == PKIStatus.GRANTED || status == PKIStatus.GRANTED_WITH_MODS)
         {
             validacion = true;
         }

@@ -16,6 +16,7 @@ import org.valtavex.dgobc.dsop.EITyS.BMcripto.BMdepccg;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.certificate.X509CertificateBMc;
 import org.valtavex.dgobc.dsop.EITyS.BMcripto.keys.PrivateKeyBMc;
 import org.bouncycastle.asn1.cmp.PKIFailureInfo;
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -228,13 +229,13 @@ public class TimeStampRespGeneratorBMc {
                tsGen = new TimeStampResponseGenerator(null,null,null);
                // status 2 = rejection
                if (errorTSA == PKIFailureInfo.badAlg)               //             0x00000080
-                  timeRespGenerator =  tsGen.generateFailResponse(2, errorTSA,"TSA.Error en la solicitud. Algoritmo Desconocido");
+                  timeRespGenerator =  tsGen.generateFailResponse(PKIStatus.REJECTION, errorTSA,"TSA.Error en la solicitud. Algoritmo Desconocido");
                else if (errorTSA == PKIFailureInfo.unacceptedPolicy)//          0x00000100
-            	  timeRespGenerator =  tsGen.generateFailResponse(2, errorTSA,"TSA.Error en la solicitud. Politica Desconocida");
+            	  timeRespGenerator =  tsGen.generateFailResponse(PKIStatus.REJECTION, errorTSA,"TSA.Error en la solicitud. Politica Desconocida");
                else if (errorTSA == PKIFailureInfo.unacceptedExtension)//          0x00800000
-                   timeRespGenerator = tsGen.generateFailResponse(2, errorTSA, "TSA.Error en la solicitud. Contiene Extensiones.");
+                   timeRespGenerator = tsGen.generateFailResponse(PKIStatus.REJECTION, errorTSA, "TSA.Error en la solicitud. Contiene Extensiones.");
                else
-            	  timeRespGenerator =  tsGen.generateFailResponse(2, errorTSA,"TSA.Error en la solicitud.");
+            	  timeRespGenerator =  tsGen.generateFailResponse(PKIStatus.REJECTION, errorTSA,"TSA.Error en la solicitud.");
                // Status 2 is PKIStatus rejection; the text is only a human-readable note, the
                // failure bit drives client handling.
                timeStampResp = new TimeStampRespBMc(timeRespGenerator.getEncoded());
