@@ -90,14 +90,14 @@ public class TimeStampRespGeneratorBMc {
             MyConverter.fromLong(sNoctet, 3, miEpoch);
             MyConverter.fromInt(sNoctet, 11, t);
         } catch (Exception ex) {
-            BMdepccg.outformat(this, "TSA.Error al obtener el numero de Serie (tama\ufffdo buffer): %s ", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error al obtener el numero de Serie (tama\ufffdo buffer): %s ", new Object[]{ex.getMessage()}).println();
+            BMdepccg.outformat(this, "TSA.Error al obtener el numero de Serie (tama\ufffdo buffer): %s ", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error al obtener el numero de Serie (tama\ufffdo buffer): %s ", ex.getMessage()).println();
         	ex.printStackTrace(BMdepccg.err);
         }
         // The signed BigInteger constructor is used, so a first srv byte of 0x80 or above yields a
         // negative serial number.
         BigInteger numSerieTSA = new BigInteger(sNoctet); 	
-	    BMdepccg.outformat(this, "TSA.Se obtiene el numero de Serie: %s", new Object[]{numSerieTSA.toString()}).println();
+	    BMdepccg.outformat(this, "TSA.Se obtiene el numero de Serie: %s", numSerieTSA.toString()).println();
         return numSerieTSA;
     }
 
@@ -135,8 +135,8 @@ public class TimeStampRespGeneratorBMc {
                 }
             });           
         } catch (Exception ex) {
-	        BMdepccg.outformat(this, "TSA.Error Exception: %s", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error Exception: %s", new Object[]{ex.getMessage()}).println();
+	        BMdepccg.outformat(this, "TSA.Error Exception: %s", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error Exception: %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
        }
         BMdepccg.outformat(this, "TSA.Se obtiene SignerInfoGeneratorBuilder.").println();
@@ -164,16 +164,16 @@ public class TimeStampRespGeneratorBMc {
                // The TSA certificate goes in the token when the request asks for it (certReq).
                tokenGenerator.addCertificates(new CollectionStore<X509CertificateHolder>(Collections.singletonList(cerTSA.getX509CertificateHolder())));
 	    } catch (IllegalArgumentException ex) {
-	        BMdepccg.outformat(this, "TSA.Error IllegalArgumentException: %s", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error IllegalArgumentException: %s", new Object[]{ex.getMessage()}).println();
+	        BMdepccg.outformat(this, "TSA.Error IllegalArgumentException: %s", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error IllegalArgumentException: %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         } catch (TSPException ex) {
-            BMdepccg.outformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
+            BMdepccg.outformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         } catch (OperatorCreationException ex) {
-            BMdepccg.outformat(this, "TSA.Error OperatorCreationException en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error OperatorCreationException en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
+            BMdepccg.outformat(this, "TSA.Error OperatorCreationException en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error OperatorCreationException en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         }
         BMdepccg.outformat(this, "TSA.Se obtiene timeStampTokenGenerator.").println();
@@ -203,11 +203,11 @@ public class TimeStampRespGeneratorBMc {
                timeRespGenerator =  tsGen.generate(timeStampReq.getTimeStampRequest(),numSerieTSA(srv,inst),getDateTSA());
                timeStampResp = new TimeStampRespBMc(timeRespGenerator.getEncoded());
 	    } catch (TSPException ex) {
-	        BMdepccg.outformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
+	        BMdepccg.outformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         } catch (IOException ex) {
-            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", new Object[]{ex.getMessage()}).println();
+            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa: %s", ex.getMessage()).println();
         	ex.printStackTrace(BMdepccg.err);
         }
         BMdepccg.outformat(this, "TSA.Se obtiene TimeStampResp.").println();
@@ -240,11 +240,11 @@ public class TimeStampRespGeneratorBMc {
                // failure bit drives client handling.
                timeStampResp = new TimeStampRespBMc(timeRespGenerator.getEncoded());
         } catch (TSPException ex) {
-        	BMdepccg.outformat(this, "TSA.Error en la generaci\ufffdn de la Estampa (generateFailResponse): %s", new Object[]{ex.getMessage()}).println();
-            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa (generateFailResponse): %s", new Object[]{ex.getMessage()}).println();
+        	BMdepccg.outformat(this, "TSA.Error en la generaci\ufffdn de la Estampa (generateFailResponse): %s", ex.getMessage()).println();
+            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa (generateFailResponse): %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         } catch (IOException ex) {
-            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa (generateFailResponse): %s", new Object[]{ex.getMessage()}).println();
+            BMdepccg.errformat(this, "TSA.Error en la generaci\ufffdn de la Estampa (generateFailResponse): %s", ex.getMessage()).println();
             ex.printStackTrace(BMdepccg.err);
         }
         BMdepccg.outformat(this, "TSA.Se obtiene TimeStampResp.").println();

@@ -88,8 +88,8 @@ public class ArchivoWS{
 
 		// Expects the name at index 0 and the content at index 1; any other element type throws
 		// ClassCastException.
-		nombre = (DEROctetString)(DEROctetString)archivoSeq.getObjectAt(0);
-		contenido = (DEROctetString)(DEROctetString)archivoSeq.getObjectAt(1);
+		nombre = (DEROctetString)archivoSeq.getObjectAt(0);
+		contenido = (DEROctetString)archivoSeq.getObjectAt(1);
 		nombreArchivo = new String(nombre.getOctets());
 		contenidoArchivo = contenido.getOctets();
 		codificado = archivoSeq.getEncoded();
@@ -103,8 +103,8 @@ public class ArchivoWS{
 	public ArchivoWS(DLSequence archivoSeq)throws IOException{
 		DEROctetString nombre, contenido;
 
-		nombre = (DEROctetString)(DEROctetString)archivoSeq.getObjectAt(0);
-		contenido = (DEROctetString)(DEROctetString)archivoSeq.getObjectAt(1);
+		nombre = (DEROctetString)archivoSeq.getObjectAt(0);
+		contenido = (DEROctetString)archivoSeq.getObjectAt(1);
 		nombreArchivo = new String(nombre.getOctets());
 		contenidoArchivo = contenido.getOctets();
 		codificado = archivoSeq.getEncoded();

@@ -53,7 +53,7 @@ public class Xcbm{
 		// Encryption defaults to AES-128; generaXcbm encrypts with algoritmoCifradooid.
 		algoritmoCifradooid = BMidentifier.AES128.getOID();
 		algoritmoCifrado = BMidentifier.AES128.getName();
-		numeroCrt = destinoCrt.getSerialNumber();;
+		numeroCrt = destinoCrt.getSerialNumber();
 	}
 	
 	public Xcbm(String archivo, X509CertificateBMc destinoCrt)throws FileNotFoundException, IOException, ParsingException{
@@ -62,7 +62,7 @@ public class Xcbm{
 		unArchivo = new ArchivoWS(archivo);
 		algoritmoCifradooid = BMidentifier.AES128.getOID();
 		algoritmoCifrado = BMidentifier.AES128.getName();
-		numeroCrt = destinoCrt.getSerialNumber();;
+		numeroCrt = destinoCrt.getSerialNumber();
 	}
 	
 	public Xcbm(File archivo)throws FileNotFoundException, ParsingException{
@@ -126,7 +126,7 @@ public class Xcbm{
 			auxOut = null;
 		} catch (CertificateEncodingException e) {
 			if(BMdepccg.debccg()){
-				BMdepccg.errformat(this, "en generaXcbm <<%s>>", new Object[]{e.getMessage()}).println();
+				BMdepccg.errformat(this, "en generaXcbm <<%s>>", e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
 			}
 			ParsingException pe =  new ParsingException("error decodificar el contenido del archivo <<"+ e.getMessage() +">>");
@@ -141,7 +141,7 @@ public class Xcbm{
 			);
 		}catch(CMSException e){
 			if(BMdepccg.debccg()){
-				BMdepccg.errformat(this, "en generaXcbm <<%s>>", new Object[]{e.getMessage()}).println();
+				BMdepccg.errformat(this, "en generaXcbm <<%s>>", e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
 			}
 			BMcriptoException be = new BMcriptoException("error al cifrar el archivo cifrado <<"+ e.getMessage() +">>");
@@ -174,7 +174,7 @@ public class Xcbm{
 			auxtmp = destinatario.getContent((new JceKeyTransEnvelopedRecipient(destinoCve.getPrivateKey())).setProvider(miProvider));
 		}catch(CMSException e){
 			if(BMdepccg.debccg()){
-				BMdepccg.errformat(this, "en extraeXcbm <<%s>>", new Object[]{e.getMessage()}).println();
+				BMdepccg.errformat(this, "en extraeXcbm <<%s>>", e.getMessage()).println();
 				e.printStackTrace(BMdepccg.err);
 			}
 			BMcriptoException be = new BMcriptoException("error al extraer informaci\u00f3n del archivo cifrado <<"+ e.getMessage() +">>");
@@ -190,7 +190,7 @@ public class Xcbm{
 		
 		// An Xcbm has exactly one recipient; zero or several is rejected.
 		if(cDest.size() != 1)
-			throw new ParsingException("No es archivo Xcbm");;
+			throw new ParsingException("No es archivo Xcbm");
 		Iterator<?> itDest = cDest.iterator();
 		destinatario = (RecipientInformation) itDest.next();
 		KeyTransRecipientId destinatarioJ = (KeyTransRecipientId)destinatario.getRID();

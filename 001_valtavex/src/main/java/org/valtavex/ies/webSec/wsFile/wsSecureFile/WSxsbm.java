@@ -355,7 +355,7 @@ public class WSxsbm {
 				String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
 				if (BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 					BMdepccg.outformat(this, "WSxsbm.verify: La funcion hash <<%s>> se considera obsoleta",
-							new Object[] {HashStr==null?"no encontrada":HashStr}).println();
+							HashStr==null?"no encontrada":HashStr).println();
 				throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",
 						HashStr==null?"no encontrada":HashStr));
 			}

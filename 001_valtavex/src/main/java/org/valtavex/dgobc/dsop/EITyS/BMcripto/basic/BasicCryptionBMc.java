@@ -125,14 +125,13 @@ public class BasicCryptionBMc {
    *  
    */
   public byte[] doIt(Key myKey, byte[] buffer) throws BMcriptoException, IOException, B64FormatException, HEXFormatException {
-    Object instance = null;
+    Cipher instance = null;
     byte[] ret = null;
 
     // The key is checked before the Cipher is created so that a null key is reported in the
     // class's own exception type.
     if(myKey==null){
-      Exception auxExc=new BMcriptoException("La clave que se pretende usar para el "+myMode+" es nula.");
-      throw (BMcriptoException) auxExc;
+      throw new BMcriptoException("La clave que se pretende usar para el "+myMode+" es nula.");
     }
     
     /**
@@ -149,20 +148,20 @@ public class BasicCryptionBMc {
       
       BMdepccg.errformat(BMdepccg.MEDIANO,this,"al obtener una instancia de cifrado <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
-      Exception auxExc = new BMcriptoException("Algoritmo <<"+ myAlgorithm +">> desconocido");
+      BMcriptoException auxExc = new BMcriptoException("Algoritmo <<"+ myAlgorithm +">> desconocido");
       // The provider's stack trace is copied onto the wrapper so the log points at the original
       // failure point.
       auxExc.setStackTrace(e.getStackTrace());
-      throw (BMcriptoException) auxExc;
+      throw auxExc;
       
     }
     catch(NoSuchPaddingException e){
       
       BMdepccg.errformat(BMdepccg.MEDIANO,this,"al obtener una instancia de cifrado <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
-      Exception auxExc = new BMcriptoException("Padding <<"+ myPadding +">> desconocido");
+      BMcriptoException auxExc = new BMcriptoException("Padding <<"+ myPadding +">> desconocido");
       auxExc.setStackTrace(e.getStackTrace());
-      throw (BMcriptoException) auxExc;
+      throw auxExc;
       
     }
 
@@ -186,7 +185,7 @@ public class BasicCryptionBMc {
       
       if(bufferbin!=null && BMdepccg.debccg()) {
         BMdepccg.outformat(BMdepccg.EXTRA,this,"tamano de la decodificacion %d",bufferbin.length).println();
-        BMdepccg.outformat(BMdepccg.EXTRA,this,"el provedor criptografico a usar es <<%s>> y el algoritmo es <<%s>>",((Cipher)instance).getProvider(),((Cipher)instance).getAlgorithm()).println();
+        BMdepccg.outformat(BMdepccg.EXTRA,this,"el provedor criptografico a usar es <<%s>> y el algoritmo es <<%s>>",instance.getProvider(),instance.getAlgorithm()).println();
       }
       
       BMdepccg.outformat(this,"con respcto a la clave antes de usarla (es nula:%b):",myKey==null).println();
@@ -195,7 +194,7 @@ public class BasicCryptionBMc {
       /**
        * esto es el procesamiento real
        */
-      buffertmp=((Cipher)instance).doFinal(bufferbin);
+      buffertmp=instance.doFinal(bufferbin);
 
       // The output is re-encoded with the output Coder. With RAW/RAW, the constructor default, the
       // bytes pass through unchanged.
@@ -204,16 +203,16 @@ public class BasicCryptionBMc {
     } catch (IllegalBlockSizeException e) {
       BMdepccg.errformat(BMdepccg.MEDIANO,this,"al codificar <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
-      Exception auxExc = new BMcriptoException("Bloque ["+((Cipher)instance).getBlockSize()+"] no corresponde con instancia de <<"+((Cipher)instance).getAlgorithm()+">>");
+      BMcriptoException auxExc = new BMcriptoException("Bloque ["+instance.getBlockSize()+"] no corresponde con instancia de <<"+instance.getAlgorithm()+">>");
       auxExc.setStackTrace(e.getStackTrace());
-      throw (BMcriptoException) auxExc;
+      throw auxExc;
     }
     catch (BadPaddingException e){
       BMdepccg.errformat(BMdepccg.MEDIANO,this,"al codificar <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
-      Exception auxExc = new BMcriptoException("Padding no corresponde con instancia de <<"+((Cipher)instance).getAlgorithm()+">>");
+      BMcriptoException auxExc = new BMcriptoException("Padding no corresponde con instancia de <<"+instance.getAlgorithm()+">>");
       auxExc.setStackTrace(e.getStackTrace());
-      throw (BMcriptoException) auxExc;
+      throw auxExc;
     
     }catch(Exception e){
       BMdepccg.errformat(BMdepccg.MEDIANO,this,"Excepcion nula? %b",e==null).println();
@@ -270,7 +269,7 @@ public class BasicCryptionBMc {
    * @throws HEXFormatException
    */
   public byte[] doIt(Key myKey, byte[] iv, byte[] buffer) throws BMcriptoException, IOException, B64FormatException, HEXFormatException {
-    Object instance = null;
+    Cipher instance = null;
     byte[] ret = null;
     AlgorithmParameterSpec ap=null;
     
@@ -302,16 +301,16 @@ public class BasicCryptionBMc {
     try {
       // Decode, process and encode happen in one chain. A decoding error surfaces as IOException
       // or a format exception, not as BMcriptoException.
-      ret = myCoder.bin2encode(((Cipher)instance).doFinal(myCoder.decode2bin(buffer)));
+      ret = myCoder.bin2encode(instance.doFinal(myCoder.decode2bin(buffer)));
     } catch (IllegalBlockSizeException e) {
       BMdepccg.errformat(this,"al codificar <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
-      throw new BMcriptoException("Bloque ["+((Cipher)instance).getBlockSize()+"] no corresponde con instancia de <<"+((Cipher)instance).getAlgorithm()+">>");
+      throw new BMcriptoException("Bloque ["+instance.getBlockSize()+"] no corresponde con instancia de <<"+instance.getAlgorithm()+">>");
     }
     catch (BadPaddingException e){
       BMdepccg.errformat(this,"al codificar <<%s>>",e.getMessage()).println();
       e.printStackTrace(BMdepccg.err);
-      throw new BMcriptoException("Padding no corresponde con instancia de <<"+((Cipher)instance).getAlgorithm()+">>");
+      throw new BMcriptoException("Padding no corresponde con instancia de <<"+instance.getAlgorithm()+">>");
     }
 
     return ret;
@@ -441,7 +440,7 @@ public class BasicCryptionBMc {
           ((Signature)myDuty).initVerify((PublicKey)key);
         }
         catch(InvalidKeyException e){
-          BMdepccg.errformat(this,"Clave <<"+ key.getAlgorithm() +">> invalida [verifica firma] : <<%s>>",new Object[]{e.getMessage()}).println();
+          BMdepccg.errformat(this,"Clave <<"+ key.getAlgorithm() +">> invalida [verifica firma] : <<%s>>",e.getMessage()).println();
           throw new BMcriptoException("Clave <<"+ key.getAlgorithm() +">> invalida [verifica firma]");
         }
       }
@@ -450,7 +449,7 @@ public class BasicCryptionBMc {
           ((Signature)myDuty).initSign((PrivateKey)key);
         }
         catch(InvalidKeyException e){
-          BMdepccg.errformat(this,"Clave <<"+ key.getAlgorithm() +">> invalida [genera firma] : <<%s>>",new Object[]{e.getMessage()}).println();
+          BMdepccg.errformat(this,"Clave <<"+ key.getAlgorithm() +">> invalida [genera firma] : <<%s>>",e.getMessage()).println();
           throw new BMcriptoException("Clave <<"+ key.getAlgorithm() +">> invalida [genera firma]");
         }
       }

@@ -415,7 +415,7 @@ public class PKCS10CertificationRequestBMc
         /*
          DN de la forma [i][0] es la identificacion del atributo, [i][1] es el contenido
          */
-        String[][] ret = (String[][]) null;
+        String[][] ret = null;
         RDN[] varios = myReqInfo.getSubject().getRDNs();
 
         // Rows are sized from the RDN count, so entries in the row keep the subject's order.

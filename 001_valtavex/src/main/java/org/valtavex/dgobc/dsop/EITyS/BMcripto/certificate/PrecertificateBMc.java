@@ -336,7 +336,7 @@ public class PrecertificateBMc {
 		if (BMdepccg.debccg()) {
 			BMdepccg.outformat(this,
 					"por fijar un provedor criptografico en esta clase <<%s>>",
-					new Object[] { provider }).println();
+					provider).println();
 		}
 		// Only names already registered with java.security.Security are accepted; the provider is
 		// used by later load calls.
@@ -418,10 +418,10 @@ public class PrecertificateBMc {
 								+ "\n    Titular: %s"
 								+ "\n    Informaci\ufffdn de la Clave P\ufffdblica del Titular:"
 								+ "\n        Algoritmo de Clave P\ufffdblica: %s",
-						new Object[] { auxAlgFirma, getIssuerDN(),
+						auxAlgFirma, getIssuerDN(),
 								df.format(cert.getNotBefore()),
 								df.format(cert.getNotAfter()), getSubjectDN(),
-								cert.getPublicKey().getAlgorithm() });
+								cert.getPublicKey().getAlgorithm());
 
 		// Only keys whose algorithm name starts with "rsa", in any case, are cast to RSAPublicKey.
 		if (cert.getPublicKey().getAlgorithm().toLowerCase()
@@ -435,24 +435,23 @@ public class PrecertificateBMc {
 					+ String.format(
 							"\n        Clave P\ufffdblica RSA: (%d bits)"
 									+ "\n            M\ufffddulo (%d):",
-							new Object[] { Integer.valueOf(modBITLEN),
-									Integer.valueOf(modBITLEN) });
+							modBITLEN,
+									modBITLEN);
 
 			for (int i = 0; i < certMOD.length; i++) {
 				// A new indented line starts every 15 bytes, at indices 0, 15, 30.
 				if (i % 15 == 0) {
 					ret = ret + String.format("\n                %02x",
-							new Object[] { Integer.valueOf(certMOD[i] & 0xFF) });
+							certMOD[i] & 0xFF);
 				} else {
 					ret = ret + String.format(":%02x",
-							new Object[] { Integer.valueOf(certMOD[i] & 0xFF) });
+							certMOD[i] & 0xFF);
 				}
 			}
 			ret = ret
 					+ String.format("\n            Exponente: %s (0x%s):",
-							new Object[] {
-									RSAkey.getPublicExponent().toString(),
-									RSAkey.getPublicExponent().toString(16) });
+							RSAkey.getPublicExponent().toString(),
+									RSAkey.getPublicExponent().toString(16));
 		} else {
 			ret = ret
 					+ String.format("\n        Sin informaci\ufffdn de Clave P\ufffdblica:");
@@ -471,10 +470,10 @@ public class PrecertificateBMc {
 			// getCriticalExtensionOIDs and getNonCriticalExtensionOIDs return null when the
 			// certificate has no extensions, so both null and empty sets are skipped.
 			if ((oidXs != null) && (!oidXs.isEmpty())) {
-				Iterator<?> itOid = oidXs.iterator();
+				Iterator<String> itOid = oidXs.iterator();
 
 				while (itOid.hasNext()) {
-					String idOidStr = (String) itOid.next();
+					String idOidStr = itOid.next();
 
 					if (idOidStr
 							.compareToIgnoreCase(PKCSObjectIdentifiers.pkcs_9_at_challengePassword
@@ -503,7 +502,7 @@ public class PrecertificateBMc {
 						}
 						ret = ret
 								+ String.format("\n      challengePassword: %s",
-										new Object[]{challengePwdFromPre});
+										challengePwdFromPre);
 					} else if (idOidStr
 							.compareToIgnoreCase(Extension.subjectAlternativeName
 									.getId()) == 0) {
@@ -556,10 +555,10 @@ public class PrecertificateBMc {
 						// The first byte is printed before the loop, so an empty key identifier
 						// throws ArrayIndexOutOfBoundsException.
 						ret = ret	+ String.format("\n            keyid:%02x",
-										new Object[] { Integer.valueOf(subjKeyId[0] & 0xFF) });
+										subjKeyId[0] & 0xFF);
 						for (int i = 1; i < subjKeyId.length; i++) {
 							ret = ret	+ String.format(":%02x",
-											new Object[] { Integer.valueOf(subjKeyId[i] & 0xFF) });
+											subjKeyId[i] & 0xFF);
 						}
 					} else if (idOidStr
 							.compareToIgnoreCase(Extension.authorityKeyIdentifier
@@ -577,11 +576,10 @@ public class PrecertificateBMc {
 										.format("\n        X509v3 Authority Key Identifier:");
 						byte[] authKeyId = idAutoridad.getKeyIdentifier();
 						ret = ret	+ String.format("\n            keyid:%02x",
-										new Object[] { Integer.valueOf(authKeyId[0] & 0xFF) });
+										authKeyId[0] & 0xFF);
 						for (int i = 1; i < authKeyId.length; i++) {
 							ret = ret	+ String.format(":%02x",
-											new Object[]{
-													Integer.valueOf(authKeyId[i] & 0xFF) });
+											authKeyId[i] & 0xFF);
 						}
 						// Issuer names and serial are printed only when the identifier has them.
 						GeneralNames gnidaut = idAutoridad
@@ -592,21 +590,18 @@ public class PrecertificateBMc {
 						// it as an RDN sequence.
 						for (GeneralName uno : gnidaut.getNames()) {
 							ret = ret	+ String.format("%s",
-											new Object[]{
-													generalname2str(uno
+											generalname2str(uno
 															.getName()
 															.toASN1Primitive()
-															.getEncoded())});
+															.getEncoded()));
 						}
 						byte[] authSerial = idAutoridad
 								.getAuthorityCertSerialNumber().toByteArray();
 						ret = ret	+ String.format("\n            serial:%02x",
-										new Object[]{
-												Integer.valueOf(authSerial[0] & 0xFF) });
+										authSerial[0] & 0xFF);
 						for (int i = 1; i < authSerial.length; i++) {
 							ret = ret	+ String.format(":%02x",
-											new Object[]{
-												Integer.valueOf(authSerial[i] & 0xFF) });
+											authSerial[i] & 0xFF);
 						}
 						}
 					} else if (idOidStr
@@ -624,8 +619,7 @@ public class PrecertificateBMc {
 									+ String.format(
 											"\n        X509v3 Basic Constraints:"
 													+ "\n            CA:TRUE, pathlen:%d",
-											new Object[] { Integer
-													.valueOf(auxint) });
+											auxint);
 						} else {
 							ret = ret	+ String.format("\n        X509v3 Basic Constraints:"
 											+ "\n            CA:FALSE");
@@ -826,8 +820,7 @@ public class PrecertificateBMc {
 						for (byte unByte : valorExt.getEncoded()) {
 							ret = ret
 									+ String.format("%02x: ",
-											new Object[] { Integer
-													.valueOf(unByte & 0xFF) });
+											unByte & 0xFF);
 						}
 					}
 				}
@@ -863,9 +856,9 @@ public class PrecertificateBMc {
 				nombreBytes = (byte[]) nombre;
 			}
 			if (nombreBytes != null) {
-				ret = ret + String.format("\n          %s", new Object[] { new String(nombreBytes) });
+				ret = ret + String.format("\n          %s", new String(nombreBytes));
 			} else {
-				ret = ret + String.format("\n          %s", new Object[] { (String) nombre });
+				ret = ret + String.format("\n          %s", nombre);
 			}
 		}
 		return ret;
@@ -885,7 +878,7 @@ public class PrecertificateBMc {
 			ASN1String ds = (ASN1String) AttrTandV.getObjectAt(1);
 
 			if (LabelBMc.DefaultSymbols.containsKey(oid)) {
-				ret = ret + "/" + (String) LabelBMc.DefaultSymbols.get(oid);
+				ret = ret + "/" + LabelBMc.DefaultSymbols.get(oid);
 			} else {
 				ret = ret + "/" + oid.getId();
 			}

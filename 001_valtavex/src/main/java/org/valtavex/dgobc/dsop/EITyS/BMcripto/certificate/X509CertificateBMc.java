@@ -185,7 +185,7 @@ public class X509CertificateBMc {
       cert = (X509Certificate) cf.generateCertificate(bis);
     } catch (java.security.cert.CertificateException e) {
       if (BMdepccg.debccg()){
-      	BMdepccg.errformat(this, "Excepcion al tratar de obtener el certificado (e=%s)", new Object[]{ (e==null)? "NULO": e.getMessage() });
+      	BMdepccg.errformat(this, "Excepcion al tratar de obtener el certificado (e=%s)", (e==null)? "NULO": e.getMessage());
       	if (e!=null) e.printStackTrace(BMdepccg.err);
       }
       ParsingException pe = new ParsingException("Codificacion del certificado no corresponde con lo esperado <<" + e.getMessage() + ">>");
@@ -586,7 +586,7 @@ public class X509CertificateBMc {
       ret += String.format("\n        Sin información de Clave Pública:");
 
     Collection<List<?>> miLista  = null;
-    Iterator            itOid    = null;
+    Iterator<String>    itOid    = null;
     String              idOidStr	 = null;
     @SuppressWarnings("unchecked")
 	Set<String>[]       oidXx    = new Set[]{cert.getCriticalExtensionOIDs(),cert.getNonCriticalExtensionOIDs()};
@@ -595,7 +595,7 @@ public class X509CertificateBMc {
       if ( oidX == null || oidX.isEmpty() ) continue;
       itOid = oidX.iterator();
       while (itOid.hasNext()) {
-        idOidStr = (String)itOid.next();
+        idOidStr = itOid.next();
         if (idOidStr.compareToIgnoreCase(Extension.subjectAlternativeName.getId())==0) {
           try {
             // A subject alternative name that cannot be parsed is shown as "<NULL>" instead of
@@ -841,7 +841,7 @@ public class X509CertificateBMc {
           ret += String.format("\n        Uso de Clave Extendida:\n          ");
           boolean yaEKU = false;
           // Purposes outside this list are silently omitted from the output.
-          for (String uno : (String[]) usoExtendido.toArray(new String[0])) {
+          for (String uno : usoExtendido.toArray(new String[0])) {
             if ( uno.equalsIgnoreCase(KeyPurposeId.anyExtendedKeyUsage.getId())) {if (yaEKU) ret += ", ";yaEKU = true;ret += "anyExtendedKeyUsage";}
             else if ( uno.equalsIgnoreCase(KeyPurposeId.id_kp_capwapAC.getId())) {if (yaEKU) ret += ", ";yaEKU = true;ret += "capwapAC";}
             else if ( uno.equalsIgnoreCase(KeyPurposeId.id_kp_capwapWTP.getId())){if (yaEKU) ret += ", ";yaEKU = true;ret += "capwapWTP";}
@@ -935,7 +935,7 @@ public class X509CertificateBMc {
 		  if (nombreBytes != null)
 	        ret += String.format("\n          %s:%s", LabelBMc.taggedNameBMc[tipoNombre.intValue()], new String(nombreBytes));
 	      else
-	        ret += String.format("\n          %s:%s", LabelBMc.taggedNameBMc[tipoNombre.intValue()], (String)nombre);
+	        ret += String.format("\n          %s:%s", LabelBMc.taggedNameBMc[tipoNombre.intValue()], nombre);
       }
 	  return ret;
   }

@@ -80,7 +80,7 @@ public class PrivateKeyBMc extends KeyBMc
     catch(Exception e) {
       BMdepccg.errformat(PrivateKeyBMc.class,
                          "Error al instanciar el convertidor est\u00E1tico <<%s>>",
-                         new Object[]{e.getMessage()}) ;
+                         e.getMessage()) ;
       e.printStackTrace(BMdepccg.err) ;
     }
   }
@@ -468,7 +468,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (OperatorCreationException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-                            new Object[]{e.getMessage()}) ;
+                            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         IOException ioe =
           new IOException("Error al decodificar una clave privada") ;
@@ -479,7 +479,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (PKCSException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-                            new Object[]{e.getMessage()}) ;
+                            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         IOException ioe =
           new IOException("Error al decodificar una clave privada") ;
@@ -562,7 +562,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (InvalidKeySpecException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-            new Object[]{e.getMessage()}) ;
+            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
           new ParsingException("Error al decodificar una clave privada") ;
@@ -571,7 +571,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (NoSuchAlgorithmException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-            new Object[]{e.getMessage()}) ;
+            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
           new ParsingException("Error al decodificar una clave privada") ;
@@ -603,7 +603,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (OperatorCreationException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-            new Object[]{e.getMessage()}) ;
+            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
           new ParsingException("Error al decodificar una clave privada") ;
@@ -612,7 +612,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (IOException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-            new Object[]{e.getMessage()}) ;
+            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
           new ParsingException("Error al decodificar una clave privada") ;
@@ -621,7 +621,7 @@ public class PrivateKeyBMc extends KeyBMc
       }
       catch (PKCSException e) {
         BMdepccg.errformat(BMdepccg.MEDIANO, this, "Error al decodificar una clave privada <<%s>>",
-            new Object[]{e.getMessage()}) ;
+            e.getMessage()) ;
         e.printStackTrace(BMdepccg.err) ;
         ParsingException pe =
           new ParsingException("Error al decodificar una clave privada") ;

@@ -68,7 +68,7 @@ public class SignatureBMc extends BasicCryptionBMc
 		{
 			if(BMdepccg.debccg())
 			{
-				BMdepccg.errformat(this,"en Sign <<%s>>\n",new Object[]{e.getMessage()});
+				BMdepccg.errformat(this,"en Sign <<%s>>\n",e.getMessage());
 				e.printStackTrace(BMdepccg.err);
 			}
 			be=new BMcriptoException("Algoritmo <<"+myAlgorithm+">> desconocido");
@@ -84,7 +84,7 @@ public class SignatureBMc extends BasicCryptionBMc
 		}
 		catch(SignatureException e)
 		{
-			if(BMdepccg.debccg()) {BMdepccg.errformat(this,"en Sign <<%s>>\n",new Object[]{e==null?"NULL":e.getMessage()}).println(); e.printStackTrace(BMdepccg.err);}
+			if(BMdepccg.debccg()) {BMdepccg.errformat(this,"en Sign <<%s>>\n",e==null?"NULL":e.getMessage()).println(); e.printStackTrace(BMdepccg.err);}
 			be=new BMcriptoException("Al firmar <<"+e.getMessage()+">>");
 			be.setStackTrace(e.getStackTrace());
 			throw be;

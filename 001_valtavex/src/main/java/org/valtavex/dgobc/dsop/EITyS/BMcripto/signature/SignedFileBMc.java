@@ -82,13 +82,13 @@ public class SignedFileBMc
 		SignerInformationStore signers = sD.getSignerInfos();
 		Collection<?> c=signers.getSigners();
 		int Nsigners=c.size();
-		BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"Número de firmantes:%d",Integer.valueOf(Nsigners)).println();
+		BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"Número de firmantes:%d",Nsigners).println();
 		SNcert=new BigInteger[Nsigners];
 		int icert=0;
 		Iterator<?> i=c.iterator();
 		while(i.hasNext())
 		{
-			BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"dentro del ciclo (%d)",Integer.valueOf(icert)).println();
+			BMdepccg.outformat(BMdepccg.GIGANTEZCO,this,"dentro del ciclo (%d)",icert).println();
 			SignerInformation signer=(SignerInformation)i.next();
 			SNcert[icert++]=signer.getSID().getSerialNumber();
 		}
@@ -172,7 +172,7 @@ public class SignedFileBMc
 					String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
 					if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 					{
-						BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr}).println();
+						BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr).println();
 					}
 					throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr));
 				}
@@ -207,7 +207,7 @@ public class SignedFileBMc
 						String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
 						if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 						{
-							BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr}).println();
+							BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr).println();
 						}
 						throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr));
 					}
@@ -247,7 +247,7 @@ public class SignedFileBMc
 							String HashStr=signer.getDigestAlgorithmID().getAlgorithm().getId();
 							if(BMdepccg.debccg() && BMdepccg.getLevel()>=BMdepccg.PESADO)
 							{
-								BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> del %d-esimo firmante se considera obsoleta",new Object[]{HashStr==null?"no encontrada":HashStr,l}).println();
+								BMdepccg.outformat(this,"SignedFileBMc.verify: La funcion hash <<%s>> del %d-esimo firmante se considera obsoleta",HashStr==null?"no encontrada":HashStr,l).println();
 							}
 							throw new DeprecatedHash4SigningException(String.format("La funcion hash <<%s>> se considera obsoleta",HashStr==null?"no encontrada":HashStr));
 						}

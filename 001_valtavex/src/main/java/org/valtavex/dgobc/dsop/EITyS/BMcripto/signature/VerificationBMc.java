@@ -242,10 +242,9 @@ public class VerificationBMc extends BasicCryptionBMc {
 				BMdepccg
 						.outformat(this,
 								"La funcion hash encontrada es <<%s:%s>>",
-								new Object[] {
-										oid.getId(),
+								oid.getId(),
 										(ret == null) ? ("no conocida")
-												: (ret) }).println();
+												: (ret)).println();
 			}
 		}
 		// A non-null name means the DigestInfo was parsed and sigHash holds the expected hash.
