@@ -17,8 +17,8 @@ public interface BM4logging {
 	/**
 	 * Establecer el objeto que hace logging
 	 * 
-	 * @param alpha
+	 * @param logger
 	 *            objeto que se recibe
 	 */
-	void setLogger(Object alpha);
+	void setLogger(Object logger);
 }

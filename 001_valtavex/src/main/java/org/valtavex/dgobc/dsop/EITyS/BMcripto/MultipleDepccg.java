@@ -18,7 +18,7 @@ public class MultipleDepccg {
 	 * Loggers registered by symbolic name; a name and a File are looked up in separate maps, so
 	 * one added by name is never found by File and vice versa.
 	 */
-	private HashMap<String, OneDepccg> id = new HashMap<String, OneDepccg>();
+	private HashMap<String, OneDepccg> idByName = new HashMap<String, OneDepccg>();
 	private HashMap<File, OneDepccg> idByFile = new HashMap<File, OneDepccg>();
 	/**
 	 * Returned whenever a name or File is not registered, so callers can chain format calls
@@ -73,7 +73,7 @@ public class MultipleDepccg {
               , boolean wD              , boolean wT, int level
               , boolean wLCN)
 	{
-		OneDepccg aux = id.get(name);
+		OneDepccg aux = idByName.get(name);
 		
 		if (aux != null)
 		{
@@ -142,7 +142,7 @@ public class MultipleDepccg {
 		f  = new File(name)                       ;
 		// With append false the file is truncated on open.
 		ps = new PrintStream(new FileOutputStream(f, append));
-		id.put(name, new OneDepccg(f, ps       , append, rotate, maxRot, maxLen, wD, wT, level, wLCN));
+		idByName.put(name, new OneDepccg(f, ps       , append, rotate, maxRot, maxLen, wD, wT, level, wLCN));
 	}
 	
 	public void add(java.io.File f)                    throws FileNotFoundException
@@ -171,7 +171,7 @@ public class MultipleDepccg {
 	 * 
 	 */
 	public boolean has(String file)        {
-		       return id.containsKey(file)  ; }
+		       return idByName.containsKey(file)  ; }
 	public boolean has(java.io.File file) {
 		       return idByFile.containsKey(file); }
 	
@@ -182,7 +182,7 @@ public class MultipleDepccg {
 	public void remove(String name)        {
 		// Closing the stream happens only after removal, so later calls with this name fall back
 		// to dummy.
-		OneDepccg od = id.remove(name)      ;
+		OneDepccg od = idByName.remove(name)      ;
 		if (od != null) od.getPS().close() ; }
 	public void remove(java.io.File f)    {
 		OneDepccg od = idByFile.remove(f)   ;
@@ -194,7 +194,7 @@ public class MultipleDepccg {
 	 */
 	public PrintStream format(String name, int level, Object este, String formato, Object... parametros)
 	{
-		OneDepccg od = id.get(name);
+		OneDepccg od = idByName.get(name);
 		
 		// Unregistered names write to the dummy stream instead of failing.
 		if (od == null) return dummy             ;
@@ -202,7 +202,7 @@ public class MultipleDepccg {
 	}
 	public PrintStream format(String name, int level, Class<?> clase, String formato, Object... parametros)
 	{
-		OneDepccg od = id.get(name);
+		OneDepccg od = idByName.get(name);
 		
 		if (od == null) return dummy             ;
 		else            return od.format(level, clase, formato, parametros);
@@ -210,21 +210,21 @@ public class MultipleDepccg {
 	
 	public PrintStream format(String name,            Object este, String formato, Object... parametros)
 	{
-		OneDepccg od = id.get(name);
+		OneDepccg od = idByName.get(name);
 		
 		if (od == null) return dummy             ;
 		else            return od.format(este, formato, parametros);
 	}
 	public PrintStream format(String name,            Class<?> clase, String formato, Object... parametros)
 	{
-		OneDepccg od = id.get(name);
+		OneDepccg od = idByName.get(name);
 		
 		if (od == null) return dummy             ;
 		else            return od.format(clase, formato, parametros);
 	}
 	
 	public PrintStream format(String name,                            String formato, Object... parametros) {
-		OneDepccg od = id.get(name);
+		OneDepccg od = idByName.get(name);
 		
 		if (od == null) return dummy             ;
 		else            return od.format(formato, parametros);
@@ -235,7 +235,7 @@ public class MultipleDepccg {
 	 * 
 	 */
 	public PrintStream getPS(String name)        {
-		OneDepccg od = id.get(name);
+		OneDepccg od = idByName.get(name);
 
 		if (od == null) return dummy             ;
 		else            return od.getPS();

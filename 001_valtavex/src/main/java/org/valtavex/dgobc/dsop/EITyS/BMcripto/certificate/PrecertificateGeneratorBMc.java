@@ -40,14 +40,14 @@ public class PrecertificateGeneratorBMc {
 	 * Static, so every instance shares it and each new construction overwrites the fallback that
 	 * any other generator uses.
 	 */
-	private static String					hchllpwddefault					= null;
+	private static String					hashChallengePwdDefault					= null;
 	private JcaX509v3CertificateBuilder		precertificate					= null;
 	private X509CertificateHolder			generatedPrecertificate			= null;
 	private ContentSigner					firmante						= null;
 	private final static String 			RSAwithSHA1						= "sha1WithRSAEncryption";
 	private final static String 			RSAwithSHA256					= "sha256WithRSAEncryption";
 	private String							algoritmoFirma					= RSAwithSHA256;
-	private String							hchllpwdprovided				= null;
+	private String							hashChallengePwdProvided				= null;
 	private PrivateKeyBMc					skAgC							= null;
 	private X509CertificateBMc 				AgC								= null;
 	private Date 							fechaSesion						= new Date();
@@ -58,7 +58,7 @@ public class PrecertificateGeneratorBMc {
 		myProvider=BMcripto.getProvider();
 		resumen=new DigestBMc(Coder.CODES.RAW, Coder.CODES.B64);
 		// Valor por defecto: digestión de un número aleatorio.
-		hchllpwddefault=new String(resumen.doIt(Double.toString(miRand.nextDouble()).getBytes()));
+		hashChallengePwdDefault=new String(resumen.doIt(Double.toString(miRand.nextDouble()).getBytes()));
 	}
 	
 	/**
@@ -107,13 +107,13 @@ public class PrecertificateGeneratorBMc {
 	 */
 	public void setChallengePassword(String challengePassword){
 		try {
-			hchllpwdprovided=new String(resumen.doIt(challengePassword.getBytes()));
+			hashChallengePwdProvided=new String(resumen.doIt(challengePassword.getBytes()));
 		} catch (IOException e) {
-			hchllpwdprovided=hchllpwddefault;
+			hashChallengePwdProvided=hashChallengePwdDefault;
 		} catch (B64FormatException e) {
-			hchllpwdprovided=hchllpwddefault;
+			hashChallengePwdProvided=hashChallengePwdDefault;
 		} catch (HEXFormatException e) {
-			hchllpwdprovided=hchllpwddefault;
+			hashChallengePwdProvided=hashChallengePwdDefault;
 		}
 	}
 	
@@ -132,12 +132,12 @@ public class PrecertificateGeneratorBMc {
 		// Priority order: the request's own challenge password, then the one set by
 		// setChallengePassword, then a freshly made random default.
 		try{if(req.getChallengepassword()==null){
-			if(hchllpwdprovided!=null){
-				precertificate.addExtension(PKCSObjectIdentifiers.pkcs_9_at_challengePassword,false,new DERT61String(hchllpwdprovided));
+			if(hashChallengePwdProvided!=null){
+				precertificate.addExtension(PKCSObjectIdentifiers.pkcs_9_at_challengePassword,false,new DERT61String(hashChallengePwdProvided));
 			}else{
 				// Valor por defecto: digestión de un número aleatorio.
 				try{
-					hchllpwddefault=new String(resumen.doIt(Double.toString(miRand.nextDouble()).getBytes()));
+					hashChallengePwdDefault=new String(resumen.doIt(Double.toString(miRand.nextDouble()).getBytes()));
 				}catch(IOException ioe){
 					if(BMdepccg.debccg()){
 						BMdepccg.errformat(this,"en serFromReq <<%s>>", ioe.getMessage()).println();
@@ -157,7 +157,7 @@ public class PrecertificateGeneratorBMc {
 					}
 					throw(new BMcriptoException("al generar un challenge password por defecto"));
 				}
-				precertificate.addExtension(PKCSObjectIdentifiers.pkcs_9_at_challengePassword,false,new DERT61String(hchllpwddefault));
+				precertificate.addExtension(PKCSObjectIdentifiers.pkcs_9_at_challengePassword,false,new DERT61String(hashChallengePwdDefault));
 			}
 		}else{
 			precertificate.addExtension(PKCSObjectIdentifiers.pkcs_9_at_challengePassword,false, new DERT61String(req.getChallengepassword()));
@@ -167,7 +167,7 @@ public class PrecertificateGeneratorBMc {
 		generatedPrecertificate=precertificate.build(firmante);
 		// The provided password serves one build only; the next request falls back to a random
 		// default unless it is set again.
-		hchllpwdprovided=null;
+		hashChallengePwdProvided=null;
 	}
 	
 	public byte[] getBinaryPrecertificate()

@@ -328,7 +328,7 @@ public class Coder {
 	// A partial last line has its hex part padded with spaces so the character column lines up,
 	// and only the j characters filled are written.
 	if (i != 0) {
-	    for (k = i; k < (3 * 16 + 2); k++) {
+	    for (k = i; k < hexPart.length; k++) {
 		hexPart[k] = (byte) ' ';
 	    }
 	    OS.write(prefix.getBytes());

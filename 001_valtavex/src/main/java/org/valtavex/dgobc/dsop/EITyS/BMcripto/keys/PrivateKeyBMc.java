@@ -343,10 +343,9 @@ public class PrivateKeyBMc extends KeyBMc
            UnknownFormatException
   {
     // carga el file para determinar el tipo
-    File f = file ;
     DataInputStream dis =
-      new DataInputStream(new FileInputStream(f)) ;
-    byte[] buf = new byte[(int)f.length()] ;
+      new DataInputStream(new FileInputStream(file)) ;
+    byte[] buf = new byte[(int)file.length()] ;
     dis.readFully(buf) ;
     dis.close() ;
 
@@ -377,10 +376,9 @@ public class PrivateKeyBMc extends KeyBMc
            UnknownFormatException
   {
     // carga el file para determinar el tipo
-    File f = file ;
     DataInputStream dis =
-      new DataInputStream(new FileInputStream(f)) ;
-    byte[] buf = new byte[(int)f.length()] ;
+      new DataInputStream(new FileInputStream(file)) ;
+    byte[] buf = new byte[(int)file.length()] ;
     dis.readFully(buf) ;
     dis.close() ;
 
@@ -410,10 +408,9 @@ public class PrivateKeyBMc extends KeyBMc
            UnknownFormatException
   {
     // carga el file para determinar el tipo
-    File f = file ;
     DataInputStream dis =
-      new DataInputStream(new FileInputStream(f)) ;
-    byte[] buf = new byte[(int)f.length()] ;
+      new DataInputStream(new FileInputStream(file)) ;
+    byte[] buf = new byte[(int)file.length()] ;
     dis.readFully(buf) ;
     dis.close() ;
 
