@@ -80,8 +80,8 @@ public class FromWSFile extends BasicWSFile
       int unByte = is.read();
       if (unByte == 0x30)
       {
-        long encL_nom_cont = WSFileTools.readLength(is);
-        if (encL_nom_cont >= 0)
+        long lNombreContenido = WSFileTools.readLength(is);
+        if (lNombreContenido >= 0)
         {
           // File Name
           unByte = is.read();

@@ -72,7 +72,7 @@ public class WSxfbm {
 	private Hashtable<String,Boolean> myVerificationStatus;
 	private Hashtable<String,Date> myCertificateValidityEndDate;
 	private Hashtable<String,SignerInformation> mySigners;
-	private Hashtable<String,ArrayList<Date>> mySingningTime;
+	private Hashtable<String,ArrayList<Date>> mySigningTime;
 	private ArrayList<SignerInfoGenerator> addOneByOneSigners;
 	private boolean noAddedSigner;
 	private String mySign;
@@ -138,7 +138,7 @@ public class WSxfbm {
 			myVerificationStatus=new Hashtable<String,Boolean>(); 
 			myCertificateValidityEndDate=new Hashtable<String,Date>();
 			mySigners=new Hashtable<String,SignerInformation>();
-			mySingningTime=new Hashtable<String,ArrayList<Date>>();
+			mySigningTime=new Hashtable<String,ArrayList<Date>>();
 			originalFile=false;
 			xfbmOF=null;
 			xfbmOIS=xfbmFile;
@@ -505,7 +505,7 @@ public class WSxfbm {
 		myVerificationStatus.clear();
 		myCertificateValidityEndDate.clear();
 		mySigners.clear();
-		mySingningTime.clear();
+		mySigningTime.clear();
 		mySubjectName.put(sN, crt.getSubjectName());
 		myVerificationStatus.put(sN, cve.checkKeys(crt));
 		myCertificateValidityEndDate.put(sN, crt.getNotAfter());
@@ -615,7 +615,7 @@ public class WSxfbm {
 								auxD.add(((DERUTCTime) obj).getDate());
 							}
 						} 
-						mySingningTime.put(sN, auxD);
+						mySigningTime.put(sN, auxD);
 					}
 				}
 			} catch (CMSException e) {
@@ -641,7 +641,7 @@ public class WSxfbm {
 	public Hashtable<String,ArrayList<Date>> getSigningTime() {
 		// The table holds only signers that had a signing-time attribute, so get() returns null
 		// for the others.
-		return (isParsed)?mySingningTime:null;
+		return (isParsed)?mySigningTime:null;
 	}
 	public ArrayList<BasicWSFile> getFiles() {
 		return (isParsed)?myFiles.getFiles():null;
@@ -797,7 +797,7 @@ public class WSxfbm {
 				// Name and time show "No verificado" when the table has no entry (or no date) for
 				// the serial number. The signature bytes are encoded with myCoder, which is set up for
 				// raw-to-Base64.
-				ret+=String.format(fmt,contador++,total,sN,mySubjectName.containsKey(sN)?mySubjectName.get(sN):"No verificado",mySingningTime.containsKey(sN)&&!mySingningTime.get(sN).isEmpty()?df.format(mySingningTime.get(sN).get(0)):"No verificado",new String(myCoder.bin2encode(signer.getSignature())));				
+				ret+=String.format(fmt,contador++,total,sN,mySubjectName.containsKey(sN)?mySubjectName.get(sN):"No verificado",mySigningTime.containsKey(sN)&&!mySigningTime.get(sN).isEmpty()?df.format(mySigningTime.get(sN).get(0)):"No verificado",new String(myCoder.bin2encode(signer.getSignature())));				
 			}
 		} catch (CMSException e) {
 			BMdepccg.errformat(BMdepccg.MEDIANO,this,"Error al tratar de obtener la representacion en texto de las firmas del archivo firmado WS <<%s>>",e.getMessage());

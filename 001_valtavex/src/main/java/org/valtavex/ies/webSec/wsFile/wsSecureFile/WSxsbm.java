@@ -56,7 +56,7 @@ public class WSxsbm {
 	private File signedFile;
 	private SignerInformationStore signers;
 	private Hashtable<String,SignerInformation>mySigners;
-	private Hashtable<String,ArrayList<Date>>mySingningTime;
+	private Hashtable<String,ArrayList<Date>>mySigningTime;
 	private String hashAlgorithm, encryptionAlgorithm;
 	private Provider myProvider=BMcripto.getProvider();
 
@@ -68,17 +68,17 @@ public class WSxsbm {
 	 * Only the envelope header and recipient list are read here; the content stays in the stream
 	 * for parse, so the stream must remain open until then.
 	 */
-	public WSxsbm(InputStream xcbmFile) throws BMcriptoException,IOException,ParsingException{
+	public WSxsbm(InputStream xsbmFile) throws BMcriptoException,IOException,ParsingException{
 		encryptionAlgorithm=null;
 		hashAlgorithm=null;
 		try{
 			tmpBuf=new byte[1024*32];
-			mySingningTime=new Hashtable<String, ArrayList<Date>>();
+			mySigningTime=new Hashtable<String, ArrayList<Date>>();
 			isParsed=false;
 			serialNumbers=new ArrayList<String>();
 			myRecipients=new Hashtable<String,RecipientInformation>();
 			// SE LEE EL CONTENIDO CIFRADO COMO CMS Y SE RECUPERAN LOS DESTINATARIOS
-			CMSEnvelopedDataParser ep=new CMSEnvelopedDataParser(new BufferedInputStream(xcbmFile));
+			CMSEnvelopedDataParser ep=new CMSEnvelopedDataParser(new BufferedInputStream(xsbmFile));
 			RecipientInformationStore destinatarios=ep.getRecipientInfos();
 			encryptionAlgorithm=ep.getEncryptionAlgOID();
 			Collection<?>cDest=destinatarios.getRecipients();
@@ -278,7 +278,7 @@ public class WSxsbm {
 							else if(obj instanceof DERUTCTime)
 								auxD.add(((DERUTCTime)obj).getDate());
 						}
-						mySingningTime.put(sN, auxD);
+						mySigningTime.put(sN, auxD);
 					}
 				}
 			}catch(CMSException e){
@@ -318,7 +318,7 @@ public class WSxsbm {
 	 */
 	public Hashtable<String,ArrayList<Date>>getSigningTime(){
 		if(isParsed)
-			return mySingningTime;
+			return mySigningTime;
 		return null;
 	}
 
