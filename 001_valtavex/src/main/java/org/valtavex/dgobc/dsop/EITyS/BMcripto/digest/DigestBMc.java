@@ -101,7 +101,7 @@ public class DigestBMc
 		}
 		// The loop leaves i equal to the array length only when nothing matched. Then the given
 		// name is kept as is and the provider decides whether it exists.
-		if (i>=BMcripto.digestAlg.length) myAlgorithm = new String(digest);
+		if (i>=BMcripto.digestAlg.length) myAlgorithm = digest;
 		
 		try
 		{

@@ -44,7 +44,7 @@ public class SignatureBMc extends BasicCryptionBMc
 				myDigestAlgorithm=BMcripto.digestAlg[i];
 				return;
 			}
-		myDigestAlgorithm=new String(digest);
+		myDigestAlgorithm=digest;
 	}
 	@Override
 	public byte [] doIt(KeyBMc myKey,byte[] buffer) throws BMcriptoException,IOException,B64FormatException,HEXFormatException

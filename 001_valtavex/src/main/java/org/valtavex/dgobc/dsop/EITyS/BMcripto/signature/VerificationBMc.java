@@ -309,7 +309,7 @@ public class VerificationBMc extends BasicCryptionBMc {
 				myDigestAlgorithm = BMcripto.digestAlg[i];
 				return;
 			}
-		myDigestAlgorithm = new String(digest);
+		myDigestAlgorithm = digest;
 	}
 
 	/**
