@@ -260,10 +260,10 @@ public class PDFDocument
 		
 		            CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
 		            org.bouncycastle.asn1.x509.Certificate certificate = org.bouncycastle.asn1.x509.Certificate.getInstance(ASN1Primitive.fromByteArray(cert.getEncoded()));
-		            ContentSigner sha1Signer = new JcaContentSignerBuilder(algorithm).build(privateKey);
+		            ContentSigner signer = new JcaContentSignerBuilder(algorithm).build(privateKey);
 		            gen.addSignerInfoGenerator(
 		                new JcaSignerInfoGeneratorBuilder(
-		                                   new JcaDigestCalculatorProviderBuilder().build()).build(sha1Signer, new X509CertificateHolder(certificate)));
+		                                   new JcaDigestCalculatorProviderBuilder().build()).build(signer, new X509CertificateHolder(certificate)));
 		
 		            gen.addCertificates(certs);
 		            CMSProcessableInputStream msg=new CMSProcessableInputStream(externalSigning.getContent());

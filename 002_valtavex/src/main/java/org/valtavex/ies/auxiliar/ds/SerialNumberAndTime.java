@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * Keeps parallel arrays of serial numbers and dates; index i of sn and time is one signature. Only
- * the first "previous" entries are in use.
+ * the first inUse entries are used.
  */
 public class SerialNumberAndTime {
 
@@ -13,20 +13,20 @@ public class SerialNumberAndTime {
 	/**
 	 * Count of pairs in use. It also serves as the next insert position.
 	 */
-	private int previous;
+	private int inUse;
 	
-	private String[] snVpC;	// Números de serie válidos
+	private String[] snValidos;	// Números de serie válidos
 	private int[] idxOriginal;// Índice original de cada número de serie válido
 	private boolean[] idxValido;	// Marcador de número de serie válido o inválido por índice
-	private int contVpC;	// Cantidad de números de serie válidos
+	private int contValidos;	// Cantidad de números de serie válidos
 	
 	/**Crea un par de fecha y número de serie vacío, sin ajustarle una arreglo en específico.
 	 */
 	public SerialNumberAndTime() {
 		// sn and the other arrays stay null until setSerialNumberAndTime is called. insert would
 		// fail on an instance built this way.
-		previous = 0;
-		contVpC=0;
+		inUse = 0;
+		contValidos=0;
 	}
 	
 	/**Inicializa la clase que contiene los pares de fecha y número de serie en 2 arreglos
@@ -37,8 +37,8 @@ public class SerialNumberAndTime {
 		time = new Date[size];
 		idxOriginal = new int[size];
 		idxValido = new boolean[size];
-		previous = 0;
-		contVpC=0;
+		inUse = 0;
+		contValidos=0;
 	}
 	
 	/**Añade el par de {@code sn} y {@code time} al registro.
@@ -47,7 +47,7 @@ public class SerialNumberAndTime {
 		boolean snValido=true;
 		// Once the capacity given to the constructor is reached, further pairs are silently
 		// dropped.
-		if(previous >= this.sn.length) {
+		if(inUse >= this.sn.length) {
 			return;
 		}
 		//check if serialNumber is valid
@@ -67,22 +67,22 @@ public class SerialNumberAndTime {
 		else {
 			snValido=false;
 		}
-		idxValido[previous] = snValido;
+		idxValido[inUse] = snValido;
 		if(snValido) {
-			// idxOriginal lists the positions of valid entries in insertion order; contVpC is how
+			// idxOriginal lists the positions of valid entries in insertion order; contValidos is how
 			// many there are.
-			idxOriginal[contVpC++]=previous;
+			idxOriginal[contValidos++]=inUse;
 		}
 		//agrega los valores al registro
-		this.sn[previous] = sn;
-		this.time[previous] = time;
-		previous++;
+		this.sn[inUse] = sn;
+		this.time[inUse] = time;
+		inUse++;
 	}
 	
 	/**Indica si {@code sn} se encuentra en el registro
 	 */
 	 public boolean isThere(String sn) {
-		 for(int i = 0; i < previous; i++) {
+		 for(int i = 0; i < inUse; i++) {
 			 // compareTo throws if a stored or searched serial number is null.
 			 if(this.sn[i].compareTo(sn) == 0) {
 				 return true;
@@ -95,14 +95,14 @@ public class SerialNumberAndTime {
 	 * @return la fecha, o {@code null} en caso de no encontrar el número de serie {@code sn}
 	 */
 	 public Date getTime(String sn) {
-		 if(previous <= 0) {
+		 if(inUse <= 0) {
 			 return null;
 		 }
 		 int i;
 		 // Linear search that returns the first match, so when a serial number repeats, the
 		 // earliest date wins.
-		 for(i = 0; i < previous && this.sn[i].compareTo(sn) != 0; i++);
-		 if(i >= previous) {
+		 for(i = 0; i < inUse && this.sn[i].compareTo(sn) != 0; i++);
+		 if(i >= inUse) {
 			 return null;
 		 }
 		 return time[i];
@@ -113,28 +113,28 @@ public class SerialNumberAndTime {
 	 * @return la fecha, o {@code null} en caso de no encontrar el número de serie {@code sn}
 	 */
 	 public Date popTime(String sn) {
-		 if(previous <= 0) {
+		 if(inUse <= 0) {
 			 return null;
 		 }
 		 int i;
-		 for(i = 0; i < previous && this.sn[i].compareTo(sn) != 0; i++);
-		 if(i >= previous) {
+		 for(i = 0; i < inUse && this.sn[i].compareTo(sn) != 0; i++);
+		 if(i >= inUse) {
 			 return null;
 		 }
 		 
 		 Date ret = time[i];
 		 // The pair is swapped out of the in-use range rather than deleted. Array sizes stay the
 		 // same, and the order of the remaining pairs changes.
-		 --previous;
+		 --inUse;
 		 // mueve el par encontrado al final de los pares en uso
-		 Date tmpt = time[i]; time[i] = time[previous]; time[previous] = tmpt;
-		 String tmps = this.sn[i]; this.sn[i] = this.sn[previous]; this.sn[previous] = tmps;
+		 Date tmpt = time[i]; time[i] = time[inUse]; time[inUse] = tmpt;
+		 String tmps = this.sn[i]; this.sn[i] = this.sn[inUse]; this.sn[inUse] = tmps;
 		 // la marca de validez acompaña a su par, y los válidos se cuentan solo entre los pares en uso
-		 boolean tmpv = idxValido[i]; idxValido[i] = idxValido[previous]; idxValido[previous] = tmpv;
-		 contVpC = 0;
-		 for(int j = 0; j < previous; j++) {
+		 boolean tmpv = idxValido[i]; idxValido[i] = idxValido[inUse]; idxValido[inUse] = tmpv;
+		 contValidos = 0;
+		 for(int j = 0; j < inUse; j++) {
 			 if(idxValido[j]) {
-				 idxOriginal[contVpC++] = j;
+				 idxOriginal[contValidos++] = j;
 			 }
 		 }
 		 
@@ -153,11 +153,11 @@ public class SerialNumberAndTime {
 		 // here.
 		 this.sn = sn;
 		 this.time = time;
-		 previous = sn.length;
+		 inUse = sn.length;
 		 //modifica los valores de la instancia para todas las firmas
 		 idxOriginal = new int[sn.length];
 		 idxValido = new boolean[sn.length];
-		 contVpC = 0;
+		 contValidos = 0;
 		 //revisa todos los dígitos
 		 for(int i = 0; i < sn.length; ++i) {
 			//check if serialNumber is valid
@@ -178,7 +178,7 @@ public class SerialNumberAndTime {
 			}
 			idxValido[i] = snValido;
 			if(snValido) {
-				idxOriginal[contVpC++]=i;
+				idxOriginal[contValidos++]=i;
 			}
 		 }
 	 }
@@ -211,19 +211,19 @@ public class SerialNumberAndTime {
 	 * @return los números de serie válidos.
 	 */
 	 public String[] getValidSNs() {
-		 // The array is rebuilt on every call from the first contVpC indices, keeping the original
+		 // The array is rebuilt on every call from the first contValidos indices, keeping the original
 		 // order.
-		 snVpC = new String[contVpC];
-		for(int i = 0; i < snVpC.length; i++) {
-			 snVpC[i] = sn[idxOriginal[i]];
+		 snValidos = new String[contValidos];
+		for(int i = 0; i < snValidos.length; i++) {
+			 snValidos[i] = sn[idxOriginal[i]];
 		 }
-		return snVpC;
+		return snValidos;
 	 }
 	 
 	 /**Obtiene el tamaño de números de serie actualmente en uso.
 	 * @return la número de pares de fecha y número de serie en {@code sn}.
 	 */
 	 public int getInUse() {
-		 return previous;
+		 return inUse;
 	 }
 }
