@@ -35,11 +35,10 @@ public class ImageBuilder {
                                     int signatureWidth, int signatureHeight,
       boolean includeIcon) {
     // Create the image
-    Graphics2D g2d = null;
     BufferedImage img = new BufferedImage(signatureWidth, 
                                           signatureHeight, 
                                           BufferedImage.TYPE_INT_ARGB);
-    g2d = img.createGraphics();
+    Graphics2D g2d = img.createGraphics();
 
     g2d.setRenderingHint( RenderingHints.KEY_ALPHA_INTERPOLATION,
                           RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY );
@@ -157,8 +156,8 @@ public class ImageBuilder {
                       80, 
                       100,
                       null);
-      } catch (Exception ioe) {
-        throw new RuntimeException(ioe);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
       }
     }
     g2d.dispose();
@@ -169,11 +168,10 @@ public class ImageBuilder {
                                     int signatureWidth, int signatureHeight,
       boolean includeIcon) {
     // Create the image
-    Graphics2D g2d = null;
     BufferedImage img = new BufferedImage(signatureWidth, 
                                           signatureHeight, 
                                           BufferedImage.TYPE_INT_ARGB);
-    g2d = img.createGraphics();
+    Graphics2D g2d = img.createGraphics();
 
     g2d.setRenderingHint( RenderingHints.KEY_ALPHA_INTERPOLATION,
                           RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY );
@@ -321,8 +319,8 @@ public class ImageBuilder {
           // result.
           if (bais != null) bais.close();
         }
-      } catch (Exception ioe) {
-        throw new RuntimeException(ioe);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
       }
     }
     g2d.dispose();
