@@ -459,13 +459,12 @@ public class PrecertificateBMc {
 
 		// Critical extensions are listed before non-critical ones; within each set the order is
 		// whatever the returned Set iterates in.
-		Object[] oidXx = { cert.getCriticalExtensionOIDs(),
+		@SuppressWarnings("unchecked")
+		Set<String>[] oidXx = new Set[] { cert.getCriticalExtensionOIDs(),
 				cert.getNonCriticalExtensionOIDs() };
 
 		Collection<List<?>> miLista = null;
-		for (Object oidX : oidXx) {
-			@SuppressWarnings("unchecked")
-			Set<String> oidXs = (Set<String>) oidX;
+		for (Set<String> oidXs : oidXx) {
 
 			// getCriticalExtensionOIDs and getNonCriticalExtensionOIDs return null when the
 			// certificate has no extensions, so both null and empty sets are skipped.
